@@ -1,0 +1,195 @@
+/**
+ * Groups Roi objects that touch across adjacent rows. Left runs on one row overlapping right runs
+ * on the next join their Rois into a region, which is merged and processed once.
+ */
+public final class Collider {
+
+    private int columns;
+    private ObjectList cells;
+
+    public Collider(final int height, final int width) {
+        columns = width;
+        cells = new ObjectList();
+        for (int i = 0; i < height; ++i) {
+            cells.add(new ObjectList());
+        }
+    }
+
+    /**
+     * Only additions lock; collide reads cells without synchronizing.
+     */
+    public final synchronized void addToCell(final int row, final Roi roi) {
+        ((ObjectList)cells.get(row)).add(roi);
+    }
+
+    /**
+     * Run lists are flat start/end pairs, both inclusive, with end below columns. With fewer than
+     * two rows the loop never runs and no Roi is processed.
+     */
+    public final void collide(final int rowPitch, final ObjectList rawRuns, final boolean isHorizontal) {
+        // collide swept roi spans
+        final int max = cells.size();
+        final Roi[] row1 = new Roi[columns];
+        final Roi[] row2 = new Roi[columns];
+        final ObjectList roiRegions = new ObjectList();
+        for (int rowIdx = 0; rowIdx < max - 1; ++rowIdx) {
+            // New arrays start null; each later row must clear the previous row's marks.
+            if (rowIdx != 0) {
+                ArrayUtil.fill(row1, null);
+                ArrayUtil.fill(row2, null);
+            }
+            // fill row1 with the left runs of the current row
+            {
+                final ObjectList cllsIn2 = (ObjectList)cells.get(rowIdx);
+                final EnumerationIterator iterator = cllsIn2.iterator();
+                while (iterator.hasMore()) {
+                    final Roi c = (Roi)iterator.next();
+                    final ObjectList rawRuns2 = c.leftRuns;
+                    if (rawRuns2 == null) {
+                        continue;
+                    }
+                    final EnumerationIterator iterator2 = rawRuns2.iterator();
+                    while (iterator2.hasMore()) {
+                        final int st = ((Integer)iterator2.next()).intValue();
+                        final int en = ((Integer)iterator2.next()).intValue();
+                        // fill interval
+                        for (int i = st; i <= en; ++i) {
+                            row1[i] = c;
+                        }
+                    }
+                }
+            }
+            // fill row2 with the right runs of the next row
+            {
+                final ObjectList cllsIn2 = (ObjectList)cells.get(rowIdx + 1);
+                final EnumerationIterator iterator = cllsIn2.iterator();
+                while (iterator.hasMore()) {
+                    final Roi c = (Roi)iterator.next();
+                    final ObjectList rawRuns2 = c.rightRuns;
+                    if (rawRuns2 == null) {
+                        continue;
+                    }
+                    final EnumerationIterator iterator2 = rawRuns2.iterator();
+                    while (iterator2.hasMore()) {
+                        final int st = ((Integer)iterator2.next()).intValue();
+                        final int en = ((Integer)iterator2.next()).intValue();
+                        // fill interval
+                        for (int i = st; i <= en; ++i) {
+                            row2[i] = c;
+                        }
+                    }
+                }
+            }
+            // verify intersections
+            Roi c1Last = null;
+            Roi c2Last = null;
+            for (int i = 0; i < columns; ++i) {
+                // only fresh combinations
+                if ((row1[i] != null) && (row2[i] != null) && ((row1[i] != c1Last) || (row2[i] != c2Last))) {
+                    // Only a changed pair reaches here, so each overlapping span is looked up
+                    // once.
+                    c1Last = row1[i];
+                    c2Last = row2[i];
+                    // do not store multiples
+                    final EnumerationIterator listEnum = roiRegions.iterator();
+                    ObjectList streaks1 = null;
+                    ObjectList streaks2 = null;
+                    // Each Roi sits in at most one region, since merging joins two lists and drops
+                    // one. That makes stopping early correct.
+                    while (listEnum.hasMore()) {
+                        final ObjectList streak = (ObjectList)listEnum.next();
+                        if (streak.contains(c1Last)) {
+                            streaks1 = streak;
+                        }
+                        if (streak.contains(c2Last)) {
+                            streaks2 = streak;
+                        }
+                        if ((streaks1 != null) && (streaks2 != null)) {
+                            break;
+                        }
+
+                    }
+                    if ((streaks1 == null) && (streaks2 == null)) {
+                        final ObjectList c1c2 = new ObjectList();
+                        c1c2.add(c1Last);
+                        c1c2.add(c2Last);
+                        roiRegions.add(c1c2);
+                    } else if (streaks1 == streaks2) {
+                        // do nothing
+                    } else if (streaks1 == null) {
+                        streaks2.add(c1Last);
+                    } else if (streaks2 == null) {
+                        streaks1.add(c2Last);
+                    } else {
+                        // merge multiples
+                        streaks1.addAll(streaks2);
+                        roiRegions.remove(streaks2);
+                    }
+                }
+            }
+            // unmerged roi
+            Roi lastRoi1 = null;
+            Roi lastRoi2 = null;
+            // A Roi on either row that no region built so far holds is processed straight away.
+            for (int i = 0; i < columns; ++i) {
+                if ((row1[i] != null) && (row1[i] != lastRoi1)) {
+                    lastRoi1 = row1[i];
+                    final EnumerationIterator listEnum = roiRegions.iterator();
+                    boolean good = false;
+                    while (listEnum.hasMore()) {
+                        final ObjectList list = (ObjectList)listEnum.next();
+                        if (list.contains(lastRoi1)) {
+                            good = true;
+                            break;
+                        }
+                    }
+                    if (! good) {
+                        lastRoi1.process(rowPitch, rawRuns, isHorizontal);
+                    }
+                }
+                if ((row2[i] != null) && (row2[i] != lastRoi2)) {
+                    lastRoi2 = row2[i];
+                    final EnumerationIterator listEnum = roiRegions.iterator();
+                    boolean good = false;
+                    while (listEnum.hasMore()) {
+                        final ObjectList list = (ObjectList)listEnum.next();
+                        if (list.contains(lastRoi2)) {
+                            good = true;
+                            break;
+                        }
+                    }
+                    if (! good) {
+                        lastRoi2.process(rowPitch, rawRuns, isHorizontal);
+                    }
+                }
+            }
+        }
+        // apply merges
+        {
+            // Runs after every row pair so regions are complete. Each holds at least two Rois,
+            // folded into the first, which alone is processed.
+            final EnumerationIterator iterator = roiRegions.iterator();
+            while (iterator.hasMore()) {
+                final ObjectList streaks1 = (ObjectList)iterator.next();
+                // merge
+                Roi head = null;
+                final EnumerationIterator iterator2 = streaks1.iterator();
+                while (iterator2.hasMore()) {
+                    final Roi tail = (Roi)iterator2.next();
+                    if (head == null) {
+                        head = tail;
+                    } else {
+                        head.mergeWith(tail);
+                    }
+                }
+                head.process(rowPitch, rawRuns, isHorizontal);
+            }
+        }
+    }
+
+    public final String toString() {
+        final StringBuffer buf = new StringBuffer("Collider:");
+        return new String(buf);
+    }
+
+}

@@ -1,0 +1,94 @@
+/**
+ * Overwrites with 0xFF the pixels of a row or column that lie inside any barcode polygon found so
+ * far.
+ */
+public final class RegionMask
+{
+
+  private ObjectList regions;
+
+  public RegionMask(ObjectList regions)
+  {
+    this.regions = regions;
+  }
+
+  /**
+   * The scan runs inward from both sides of the bounding box to the first pixel inside the
+   * polygon. The right edge itself is not written. When no pixel is inside, x passes langth and
+   * nothing changes. For box x 10, width 20 and polygon 12..25, pixels 12..24 are filled.
+   */
+  public final void fillRow(int i, int[] iData)
+  {
+    int n, x, langth;
+    Bounds bnds;
+    BarCode r;
+
+    for(n = 0; n < regions.size(); n++)
+    { // In range
+      r = (BarCode)regions.get(n);
+      bnds = r.boundingRect;
+      if (i >= bnds.y && i < bnds.y + bnds.height)
+      {
+        Polygon ps = r.resultPoints;
+
+        // left edge
+        for(x = bnds.x; x < bnds.x + bnds.width && !ps.containsXY(x, i); x++);
+        // right edge
+        for(langth = bnds.x + bnds.width - 1; langth >= bnds.x && !ps.containsXY(langth, i); langth--);
+
+        // Write white
+        x = x < 0 ? 0 : x; // Apply limits
+        langth = langth >= iData.length ? iData.length : langth;
+        while(x < langth)
+          iData[x++] = 0xFF;
+      }
+    }
+  }
+  public final void fillColumn(int j, int[] iData)
+  {
+    int n, y, langth;
+    Bounds b;
+    BarCode r;
+
+    for(n = 0; n < regions.size(); n++)
+    { // In range
+      r = (BarCode)regions.get(n);
+      b = r.boundingRect;
+      if (j >= b.x && j < b.x + b.width)
+      { // Contained
+        Polygon ps = r.resultPoints;
+
+        // Top edge
+        for(y = b.y; y < b.y + b.height && !ps.containsXY(j, y); y++);
+        // Bottom edge
+        for(langth = b.y + b.height - 1; langth >= b.y && !ps.containsXY(j, langth); langth--);
+
+        // Write white
+        y = y < 0 ? 0 : y; // Apply limits
+        langth = langth >= iData.length ? iData.length : langth;
+        while(y < langth)
+          iData[y++] = 0xFF;
+      }
+    }
+  }
+
+  /**
+   * True when any bounds in edge.points lies inside some region polygon according to inner.
+   */
+  public final boolean intersects(EdgeLine edge)
+  { // In range
+    Polygon region;
+    Bounds intersectRect;
+
+    for(int i = 0; i < regions.size(); i++)
+    {
+      region = ((BarCode)regions.get(i)).resultPoints;
+      for(EnumerationIterator it = edge.points.iterator(); it.hasMore();)
+        if (region.inner(intersectRect = (Bounds)it.next()))
+        {
+          return true;
+        }
+    }
+    return false;
+  }
+}

@@ -1,0 +1,1166 @@
+/**
+ * Reads RSS-14 characters of 14 elements each. Each character is decoded to its value times 100
+ * plus a checksum modulo 89, and the two halves of a symbol are paired through that checksum.
+ */
+public final class Rss14Reader extends BarcodeReader
+{
+    // Element width patterns, one digit per element; a pattern's index is
+    // the value it stands for.
+    private static final long[] encodingPatterns =
+    {
+        11111111113311L, 11111111123211L, 11111111133111L, 11111112113211L,
+        11111112123111L, 11111113113111L, 11111211113211L, 11111211123111L,
+        11111212113111L, 11111311113111L, 11121111113211L, 11121111123111L,
+        11121112113111L, 11121211113111L, 11131111113111L, 12111111113211L,
+        12111111123111L, 12111112113111L, 12111211113111L, 12121111113111L,
+        13111111113111L, 11111111212311L, 11111111222211L, 11111111232111L,
+        11111112212211L, 11111112222111L, 11111113212111L, 11111211212211L,
+        11111211222111L, 11111212212111L, 11111311212111L, 11121111212211L,
+        11121111222111L, 11121112212111L, 11121211212111L, 11131111212111L,
+        12111111212211L, 12111111222111L, 12111112212111L, 12111211212111L,
+        12121111212111L, 13111111212111L, 11111111311311L, 11111111321211L,
+        11111112311211L, 11121111311211L, 12111111311211L, 11111121112311L,
+        11111121122211L, 11111121132111L, 11111122112211L, 11121121112211L,
+        11121121122111L, 11121122112111L, 11121221112111L, 11131121112111L,
+        12111121112211L, 12111121122111L, 12121121112111L, 11112111112311L,
+        11112111122211L, 11112111132111L, 11112112112211L, 11112112122111L,
+        11112211112211L, 12112111112211L, 12112111122111L, 12112112112111L,
+        12112211112111L, 12122111112111L, 13112111112111L, 11211111112311L,
+        11211111122211L, 11211111132111L, 11211112112211L, 11211112122111L,
+        11211113112111L, 11211211112211L, 11211211122111L, 11221111112211L,
+        21111111122211L, 21111111132111L, 21111112112211L, 21111112122111L,
+        21111113112111L, 21111211122111L, 21111212112111L, 21121111122111L,
+        21111111221211L
+    };
+
+    // The weighting factors used in checksum computation.
+    //
+    private static final int[][] weightTable =
+        {
+            {
+                1, 3, 9, 27, 81, 65, 17, 51, 64, 14, 42, 37, 22, 66
+            },
+            {
+                20, 60, 2, 6, 18, 54, 73, 41, 34, 13, 39, 28, 84, 74
+            }
+        };
+
+                   // The hash table used for decoding the barcodes.
+    private static ObjectMap valueTable = null;    // Starts null but will be filled later.
+
+    /**
+     * Maps each pattern to its index, so the order of encodingPatterns fixes the value each
+     * pattern decodes to.
+     */
+    static
+    {
+        valueTable = new ObjectMap();
+
+        // Write the entries into the table so we can look them up later.
+        //
+        for ( int i = 0; i < encodingPatterns.length; i++ )
+        {
+            // The key is built the way lookupValue builds its key: the 14 module widths as decimal
+            // digits.
+            valueTable.put( new Long( encodingPatterns[ i ] ), new Integer( i ) );
+        }
+    }
+
+    /**
+     * Creates a reader for the given bitmap.
+     */
+    public Rss14Reader( Bitmap theBitmap, int theModularSize )
+    {
+        super ( theBitmap, theModularSize );
+    }
+
+    /**
+     * Get the barcode type the reader looks for.
+     */
+    public final int getType()
+    {
+        return 19;
+    }
+
+    /**
+     * Get the width of a particular module.
+     */
+    public final int getWidthAt( int x )
+    {
+        return ((x == 27)? 27 : -1);
+    }
+
+    /**
+     * Always ready.
+     */
+    public final boolean isReady()
+    {
+        return true;
+    }
+
+    /**
+     * Get the barcode ratio (length to bar width); zero for RSS-14.
+     */
+    public final double getRatio()
+    {
+        return 0.0;
+    }
+
+    /**
+     * Return the physical recommended quiet zone size; zero for RSS-14.
+     */
+    public final double getQuietZone()
+    {
+        return 0.0;
+    }
+
+    /**
+     * Nothing to resolve for RSS-14.
+     */
+    public final void resolve( int maxheight )
+    {
+    }
+
+    /**
+     * Scan the passed run widths for RSS-14 character candidates and link
+     * the two segments created for each one. Returns the smallest window
+     * width found.
+     */
+    public final int scan( int x, int y, int maxlen, int[] runwidths, int maxcount,
+                           int bandwidth, int mindata )
+    {
+        // One character spans 14 runs, alternating bar and space.
+        int runcount = 14;
+
+        // Skip initial white space.
+        //
+        int start = (( runwidths[ 0 ] == 0 ) ? 2 : 0 );
+        // Last start index at which a full window fits: start + 13 <= maxlen - 1.
+        int items = maxlen - runcount;
+        // limit holds the sum of the 14 runs in the current window and is kept up to date as the
+        // window slides.
+        int limit = runwidths[ start ];
+
+        for ( int i = 1; i < runcount; i++ )
+        {
+            limit += runwidths[ start + i ];
+        }
+
+        // Scratch arrays for the width lookup.
+        //
+        int[] pieces = new int[ runcount ];
+        int[] widths = new int[ runcount ];
+        int[] parts  = new int[ runcount ];
+        int   least  = Integer.MAX_VALUE;
+
+        while ( start <= items )
+        {
+            // The last two runs must each lie between 1/24 and 1/12 of the window. Example: a
+            // 240-pixel window allows 10 to 20 pixels, with integer division.
+            if ( runwidths[ start + 12 ] <= limit/12 && runwidths[ start + 12 ] >= limit/24 )
+            {
+                if ( runwidths[ start + 13 ] <= limit/12 && runwidths[ start + 13 ] >= limit/24 )
+                {
+                    int result = -1;
+
+                    // The scratch arrays are reused for every window. result is a pattern index,
+                    // or -1 when no pattern matches.
+                    if ( ( result = lookupValue( runwidths, start, pieces, widths, parts ) ) >= 0 )
+                    {
+                        // One segment is made for each sense. Each is merged with the other unless
+                        // its merged line is already close to it.
+                        EdgeLine liner = createSegment( x, y, runwidths, start, runcount, maxcount, result, true,
+                                                        bandwidth, mindata );
+
+                        EdgeLine liner2 = createSegment( x, y, runwidths, start, runcount, maxcount, result,
+                                                         false, bandwidth, mindata );
+
+                        // The null check has to come first, because mergedLines is absent until
+                        // something has been merged.
+                        if ( liner.mergedLines == null || !liner.mergedLines.isCloseTo( liner2 ) )
+                        {
+                            liner.addMergedLine( liner2 );
+                        }
+
+                        if ( liner2.mergedLines == null || !liner2.mergedLines.isCloseTo( liner ) )
+                        {
+                            liner2.addMergedLine( liner );
+                        }
+
+                        // Track the smallest window width.
+                        //
+                        if ( limit < least )
+                        {
+                            // least stays Integer.MAX_VALUE when no window matched.
+                            least = limit;
+                        }
+                    }
+                }
+            }
+
+            // Shift the frame by one bar/space pair.
+            //
+            int leftEdge  = 2;
+            int rightEdge = runcount - 2;
+
+            // The window slides by a bar/space pair, so it always starts on the same colour. The
+            // two runs leaving are subtracted, and the two entering at the new start + 12 and + 13
+            // are added.
+            limit = limit - runwidths[ start ];
+            limit = limit - runwidths[ start + 1 ];
+            start = start + leftEdge;
+            limit = limit + runwidths[ start + rightEdge ];
+            limit = limit + runwidths[ start + rightEdge + 1 ];
+        }
+        return least;
+    }
+
+    //////////////////////////////////////////////////////////////////////////
+    //
+    // RSS-14 can perform a positive decode whenever a valid start/end
+    // pair is detected.
+    //
+    //////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Decode the pair of RSS-14 halves. The method returns true if the
+     * checksums of both halves match, false otherwise.
+     */
+    public final boolean decode( int maxlen, int[] runwidths, EdgeLine startbar,
+                                 EdgeLine endbar, ObjectList bars, ObjectMap bands )
+    {
+        boolean found = true;
+        // count % 100 is the checksum stored by decodeWidths. Both halves must carry this combined
+        // value as their sequence. Example: 40 and 70 give 110 % 89 = 21.
+        int     checkValue = ( startbar.count % 100 + endbar.count % 100 ) % 89;
+
+        if ( checkValue != startbar.sequence || checkValue != endbar.sequence )
+        {
+            found = false;
+        }
+        else
+        {
+            // count / 100 is the character value. Example: a left value of 1 and a right value of
+            // 5 give 2013576.
+            long   code    = ( startbar.count/100 )*2013571L + endbar.count/100;
+            String newdata = null;
+
+            // Codes at or above this bound are reduced by it before they are turned into text.
+            if ( code >= 2015133531096L )
+            {
+                code = code - 2015133531096L;
+                newdata = Long.toString( code );
+            }
+            else
+            {
+                newdata = Long.toString( code );
+            }
+
+            // Save all RSS-14 data.
+            //
+            candidates.add( new BarCode( newdata, 13, -1, startbar, endbar, getType() ) );
+        }
+        // true only when both sequences agree with the combined checksum.
+        return found;
+    }
+
+    /**
+     * Removes the dominated candidates, then links the two halves of each
+     * remaining RSS-14 candidate.
+     */
+    public final void removeDominated()
+    {
+        // First remove the children.
+        super.removeDominated();
+
+        // Now do special linking of segments.
+        EnumerationIterator rssIter = candidates.elements();
+        BarCode rssBar = null;
+
+        while ( rssIter.hasMore() )
+        {
+            rssBar = (BarCode) rssIter.next();
+
+            // This runs after super.removeDominated, so only surviving candidates have their
+            // halves linked.
+            linkNodes( rssBar.startBar, rssBar.endBar );
+        }
+    }
+
+    /**
+     * Link the two halfs of an RSS-14 barcode.
+     */
+    private static void linkNodes( EdgeLine node1, EdgeLine node2 )
+    {
+        Segment node1s = node1.endpoints;
+        Segment node2s = node2.endpoints;
+
+        // The extension is made in both directions, so each half's segment covers the other.
+        node1s.extendWith( node2s );
+        node2s.extendWith( node1s );
+
+        // And finally make the ends non-collinear.
+        applyOffset( node1, true );
+
+        // Opposite senses make the two halves shift in opposite directions.
+        applyOffset( node2, false );
+    }
+
+    /**
+     * Shift the linked lines to uniquely identify them in space.
+     */
+    private static void applyOffset( EdgeLine node, boolean sense )
+    {
+        double tanValue = node.gradient;
+        // The offset length is intercept * 28 / 18 in integer arithmetic. Example: an intercept of
+        // 36 gives 56.
+        int    theCount = (node.getIntercept() * 28)/18;
+        int    theDir   = node.direction;
+        int    aValue = 0;
+        int    bValue = 0;
+        // Cosine and sine come from the gradient taken as a tangent. A gradient of 0 gives aValue
+        // = theCount and bValue = 0.
+        double denom = Math.sqrt( tanValue*tanValue + 1.0 );
+        double sinA  = tanValue/denom;
+        double cosA  = 1.0/denom;
+
+        aValue = (int) ( theCount*cosA*cosA );
+        bValue = (int) ( theCount*cosA*sinA );
+
+        // Now adjust for direction.
+        switch ( theDir )
+        {
+            // A direction other than the four listed keeps the offsets as computed.
+            case 90:
+            {
+                // The y offset is negative.
+                bValue = -bValue;
+                break;
+            }
+            case 270:
+            {
+                // The x offset is negative.
+                aValue = -aValue;
+                break;
+            }
+            case 360:
+            {
+                // Swap the offsets and make the y negative.
+                int hold = aValue;
+                aValue = bValue;
+                bValue = -hold;
+                break;
+            }
+            case 180:
+            {
+                // Swap the offsets and make the x negative.
+                int hold = aValue;
+                aValue = -bValue;
+                bValue = hold;
+                break;
+            }
+        }
+
+        // Now for ensuring the lines diverge.
+        if ( sense )
+        {
+            // The true sense is mirrored, so the two linked lines move apart.
+            aValue = -aValue;
+            bValue = -bValue;
+        }
+
+        node.addOffset( aValue, bValue );
+    }
+
+    /**
+     * Re-scans the primary and secondary lists at an offset and keeps only
+     * the segments whose width can be read again.
+     */
+    public final void adjustRows( BarcodeScanner theScanner )
+    {
+        // Now we should be ready to adjust the primary list.
+        ObjectList primsList = new ObjectList();
+
+        EnumerationIterator possIter = primaryBars.elements();
+        EdgeLine    possSeg  = null;
+
+        while ( possIter.hasMore() )
+        {
+            possSeg = (EdgeLine) possIter.next();
+
+            if ( adjustPoint( possSeg, true, theScanner ) )
+            {
+                primsList.add( possSeg );
+            }
+        }
+        // Only segments whose re-scan produced a width stay in the primary list. The list is
+        // scanned with sense true.
+        primaryBars = primsList;
+
+        // Adjust the secondary list.
+        ObjectList secsList = new ObjectList();
+
+        possIter = secondaryBars.elements();
+        possSeg  = null;
+
+        while ( possIter.hasMore() )
+        {
+            possSeg = (EdgeLine) possIter.next();
+
+            if ( adjustPoint( possSeg, false, theScanner ) )
+            {
+                secsList.add( possSeg );
+            }
+        }
+        // Secondary segments are scanned with sense false, so they are shifted the opposite way.
+        secondaryBars = secsList;
+    }
+
+    private boolean adjustPoint( EdgeLine mySeg, boolean sense, BarcodeScanner theScanner )
+    {
+        int offset    = mySeg.getIntercept();
+
+        // sense false moves the scan line to the opposite side of the segment.
+        offset = sense? offset : -offset;
+
+        int newWidth  = 0;
+        int direction = mySeg.direction;
+
+        // Segment to move...
+        DoublePoint startDouble = mySeg.endpoints.start;
+        DoublePoint endDouble   = mySeg.endpoints.end;
+        double startX = startDouble.x;
+        double startY = startDouble.y;
+        double endX   = endDouble.x;
+        double endY   = endDouble.y;
+
+        DoublePoint startOff = null;
+        DoublePoint endOff   = null;
+
+        // Set up the ends of the scan line and load into the scan loop.
+        switch ( direction )
+        {
+            // Directions 90 and 270 shift along x, and 180 and 360 shift along y.
+            case 90:
+            {
+                startOff = new DoublePoint( startX + offset, startY );
+                endOff   = new DoublePoint( endX + offset, endY );
+                break;
+            }
+            case 270:
+            {
+                startOff = new DoublePoint( startX - offset, startY );
+                endOff   = new DoublePoint( endX - offset, endY );
+                break;
+            }
+            case 180:
+            {
+                startOff = new DoublePoint( startX, startY + offset );
+                endOff   = new DoublePoint( endX, endY + offset );
+                break;
+            }
+            case 360:
+            {
+                startOff = new DoublePoint( startX, startY - offset );
+                endOff   = new DoublePoint( endX, endY - offset );
+                break;
+            }
+        }
+
+        // Both shifted ends are projected onto the segment's line before scanning.
+        newWidth = scanLine( mySeg.endpoints.projectPoint( startOff ),
+                             mySeg.endpoints.projectPoint( endOff ),
+                             sense, mySeg, theScanner );
+        if ( newWidth == -1 )
+        {
+            // Not a good line.
+            return false;
+        }
+        else
+        {
+            // count now holds the re-read value times 100 plus checksum, which decode splits apart
+            // again.
+            mySeg.count = newWidth;
+
+            return true;
+        }
+    }
+
+    private int scanLine( DoublePoint startOff, DoublePoint endOff, boolean invert,
+                          EdgeLine mySeg, BarcodeScanner theScanner )
+    {
+        int    direction = mySeg.direction;
+        int    theWidth  = -1;
+        FrequencyCounter widthCounter = new FrequencyCounter();
+
+        // Scratch arrays for the bar width decoding.
+        int[] wideBars  = new int[ 14 ];
+        int[] widths    = new int[ 14 ];
+        int[] fracWidth = new int[ 12 ];
+        int[] fracCount = new int[ 12 ];
+
+        double startX  = startOff.x;
+        double startY  = startOff.y;
+        double endX    = endOff.x;
+        double endY    = endOff.y;
+
+        if ( direction != 90 && direction != 270 )
+        {
+            // Walk along x and scan across in y.
+            double yInc  = (endY - startY)/( endX - startX );
+            double yIntc = startY - startX*yInc;
+            // off is the step across the line. Its sign depends on the sense and the direction.
+            int    off   = ( invert? -1 : 1 )*( direction == 180? 1 : -1 );
+            int    xInc  = ( endX > startX? 1 : -1 );
+
+            // Each integer x on the walk gives one perpendicular scan, whose y is rounded to the
+            // nearest pixel.
+            for ( int i = (int) startX; i <= (int) endX; i += xInc )
+            {
+                // Must pass an integer to the scan line.
+                theWidth = scanSegment( i, 0, (int) ( yIntc + i*yInc + 0.5 ), off,
+                                        invert, theScanner, mySeg, wideBars, widths,
+                                        fracWidth, fracCount );
+                if ( theWidth != -1 )
+                {
+                    // Only scans that decoded are counted, so the result is a vote across all scan
+                    // lines.
+                    widthCounter.increment( theWidth );
+                }
+            }
+        }
+        else
+        {
+            // Walk along y and scan across in x.
+            double xInc  = (endX - startX)/( endY - startY );
+            double xIntc = startX - startY*xInc;
+            int    off   = ( invert? -1 : 1 )*( direction == 90? 1 : -1 );
+            int    yInc  = ( endY > startY? 1 : -1 );
+
+            // Each integer y on the walk gives one perpendicular scan, whose x is rounded to the
+            // nearest pixel.
+            for ( int i = (int) startY; i <= (int) endY; i += yInc )
+            {
+                // Must pass an integer to the scan line.
+                theWidth = scanSegment( (int) ( xIntc + i*xInc + 0.5 ), off, i, 0,
+                                        invert, theScanner, mySeg, wideBars, widths,
+                                        fracWidth, fracCount );
+                if ( theWidth != -1 )
+                {
+                    widthCounter.increment( theWidth );
+                }
+            }
+        }
+
+        // Find the most frequent width.
+        try
+        {
+            // The most frequent decoded value wins the vote.
+            theWidth = widthCounter.mostFrequent();
+        }
+        catch( Exception anException )
+        {
+            // Any exception while picking the winner counts as no width found.
+            theWidth = -1;
+        }
+        return theWidth;
+    }
+
+    private int scanSegment( int startX, int stepX, int startY, int stepY, boolean invert,
+                             BarcodeScanner theScanner, EdgeLine mySeg, int[] wideBars,
+                             int[] widths, int[] fracWidth, int[] fracCount )
+    {
+        int cutOff  = mySeg.bwBound;
+        int offset  = mySeg.getIntercept();
+        int  finalX  = startX;
+        int  finalY  = startY;
+
+        // invert looks for a dark run (0), otherwise for a light one (255).
+        int target = invert? 0 : 255;
+        int row = 0;
+        // Pixels below bwBound count as dark.
+        int offStart = ( ( theScanner.intensityAt( finalX, finalY ) < cutOff )? 0 : 255 );
+        int offFinal = 0;
+        int lastSub  = 0;
+
+        // When the first pixel is not the target colour, the scan steps forward until it reaches
+        // that colour, at most offset/8 + 1 steps. Otherwise it backs up to where the run starts,
+        // within offset/8 steps.
+        if ( offStart != target )
+        {
+            offStart = target;
+
+            // Step forward to the target colour within a limited number of rows.
+            do
+            {
+                finalX = finalX + stepX;
+                finalY = finalY + stepY;
+                offFinal = ( ( theScanner.intensityAt( finalX, finalY ) < cutOff )? 0 : 255 );
+                if ( offFinal == offStart )
+                {
+                    break;
+                }
+                row++;
+            }
+            while ( row <= offset/8 );
+            if ( offFinal != offStart )
+            {
+                return -1;
+            }
+        }
+        else
+        {
+            // Back up to the start of the target run.
+            while ( ( ( theScanner.intensityAt( finalX - stepX, finalY - stepY ) < cutOff )? 0 :
+                255 ) == offStart )
+            {
+                finalX = finalX - stepX;
+                finalY = finalY - stepY;
+                row++;
+
+                // Within constraints...
+                if ( row > offset/8 )
+                {
+                    return -1;
+                }
+            }
+        }
+
+        // Fall out at ending edge.
+        int steps = 0;
+        // Runs are stored from index 13 downward when inverted, and from index 0 upward otherwise.
+        lastSub = invert? 13:0;
+        offFinal = 0;
+        wideBars[ lastSub ] = 0;     // First width.
+        do
+        {
+            offFinal = ( ( theScanner.intensityAt( finalX, finalY ) < cutOff )? 0 : 255 );
+            if ( offFinal != offStart )
+            {
+                lastSub = invert? lastSub - 1 : lastSub + 1;
+                if ( ( invert && lastSub < 0 ) || ( !invert && lastSub > 13 ) )
+                {
+                    // Reaching the transition after the fourteenth run ends the scan.
+                    break;
+                }
+                wideBars[ lastSub ] = 1;
+                offStart = offFinal;
+            }
+            else
+            {
+                wideBars[ lastSub ]++;
+            }
+            steps++;
+            // A scan longer than twice the intercept is rejected.
+            if ( steps > 2*offset )
+            {
+                return -1;
+            }
+            finalX = finalX + stepX;
+            finalY = finalY + stepY;
+        }
+        while ( true );
+
+        // Now decode the bar widths and decide whether to use the line.
+        return decodeWidths( 26, invert, wideBars, widths, fracWidth, fracCount );
+    }
+
+    /**
+     * Converts 14 raw run widths into module widths and decodes them. Returns
+     * the character value times 100 plus the weighted checksum modulo 89, or
+     * -1 if the widths are not valid.
+     */
+    private int decodeWidths( int units, boolean sense, int[] wideBars, int[] widths,
+                              int[] fracWidth, int[] fracCount )
+    {
+        // The copy keeps the raw runs in wideBars, because normalizeWidths needs them later.
+        for ( int i = 0; i < 14; i++ )
+        {
+            widths[ i ] = wideBars[ i ];
+        }
+
+        // Now adjust to the size of one module. First sum the segments.
+        int charWidth = widths[ 0 ];
+
+        for ( int i = 1; i < 14; i++ )
+        {
+            charWidth = charWidth + widths[ i ];
+        }
+
+        // Round the sums of adjacent pairs to modules.
+        // Each pair must be 2 to 9 modules wide, else return -1.
+        for ( int i = 0; i < 12; i++ )
+        {
+            // Each adjacent pair is scaled to a character of units modules and rounded up when the
+            // remainder is more than half. Example: with charWidth 52, a pair of 10 gives 260 / 52
+            // = 5.
+            fracWidth[ i ] = widths[ i ] + widths[ i + 1 ];
+            fracCount[ i ] = (fracWidth[i]*units)/charWidth;
+
+            // Test for round off.
+            if ( (fracWidth[i]*units)%charWidth > charWidth/2 )
+            {
+                fracCount[i]++;
+            }
+            if ( fracCount[i] < 2 || fracCount[i] > 9 )
+            {
+                return -1;
+            }
+        }
+
+        // Rebuilds widths as module widths from the rounded pair sums.
+        refineWidths( units, fracCount, widths );
+
+        // Both the odd-indexed and the even-indexed widths must sum to odd values.
+        int[] oddWidths = new int[ 7 ];
+        int[] eveWidths = new int[ 7 ];
+        int   oddSum    = 0;
+        int   eveSum    = 0;
+
+        // oddWidths takes the even indices and eveWidths the odd ones.
+        for ( int i = 0; i < 7; i++ )
+        {
+            oddWidths[ i ] = widths[ 2*i ];
+            eveWidths[ i ] = widths[ 2*i + 1 ];
+            oddSum = oddSum + oddWidths[ i ];
+            eveSum = eveSum + eveWidths[ i ];
+        }
+
+        // If either sum is even, re-round the widths and test again.
+        if ( oddSum%2 == 0 || eveSum%2 == 0 )
+        {
+            // This scales wideBars by units in place. Only widths 0..11 are rewritten, so 12 and
+            // 13 keep the values refineWidths gave them.
+            normalizeWidths( units, widths, wideBars );
+            oddSum = 0;
+            eveSum = 0;
+            for ( int i = 0; i < 7; i++ )
+            {
+                oddWidths[ i ] = widths[ 2*i ];
+                eveWidths[ i ] = widths[ 2*i + 1 ];
+                oddSum = oddSum + oddWidths[ i ];
+                eveSum = eveSum + eveWidths[ i ];
+            }
+
+            // Still invalid.
+            if ( oddSum%2 == 0 || eveSum%2 == 0 )
+            {
+                return -1;
+            }
+        }
+
+        // Select the group parameters from the sum of the first set of widths.
+        int oddLim  = 0;
+        int eveLim  = 0;
+        int offEven = 0;
+        int oddMult = 0;
+
+        // The odd sum selects the widest allowed element for each set, the multiplier and the
+        // offset. Any other odd sum is rejected.
+        if ( oddSum == 17 )
+        {
+            oddLim  = 6;
+            eveLim  = 3;
+            offEven = 0;
+            oddMult = 28;
+        }
+        else if ( oddSum == 13 )
+        {
+            oddLim  = 5;
+            eveLim  = 4;
+            offEven = 183064;
+            oddMult = 728;
+        }
+        else if ( oddSum == 9 )
+        {
+            oddLim  = 3;
+            eveLim  = 6;
+            offEven = 820064;
+            oddMult = 6454;
+        }
+        else if ( oddSum == 15 )
+        {
+            oddLim  = 5;
+            eveLim  = 4;
+            offEven = 1000776;
+            oddMult = 203;
+        }
+        else if ( oddSum == 11 )
+        {
+            oddLim  = 4;
+            eveLim  = 5;
+            offEven = 1491021;
+            oddMult = 2408;
+        }
+        else if ( oddSum == 19 )
+        {
+            oddLim  = 8;
+            eveLim  = 1;
+            offEven = 1979845;
+            oddMult = 1;
+        }
+        else if ( oddSum == 7 )
+        {
+            oddLim  = 1;
+            eveLim  = 8;
+            offEven = 1996939;
+            oddMult = 16632;
+        }
+        else
+        {
+            return -1;
+        }
+
+        // Value = odd-set rank * oddMult + even-set rank + offEven.
+        int rssVal = countCombinations( oddWidths, 7, oddLim, 0 )*oddMult +
+                     countCombinations( eveWidths, 7, eveLim, 1 ) +
+                        offEven;
+
+        if ( rssVal != -1 )
+        {
+            int checkSum = 0;
+            // The sense picks which row of weightTable is used.
+            int mask = sense? 0 : 1;
+
+            for ( int i = 0; i < 14; i++ )
+            {
+                checkSum += weightTable[ mask ][ i ]*widths[ i ];
+            }
+            // Example: value 1234 with checksum 500 gives 500 % 89 = 55, so the result is 123455.
+            rssVal = 100*rssVal + ( checkSum%89 );
+        }
+        return rssVal;
+    }
+
+    /**
+     * Rebuilds the element widths from the sums of adjacent pairs, starting
+     * the first element at one module, then shifts width between the pairs
+     * so that the narrowest odd-indexed element is one module wide.
+     */
+    private static void refineWidths( int charWidth, int[] widths, int[] wideBars )
+    {
+        // Total width.
+        int aWidth = 0;
+        int minVal = 10;
+        int extra  = 0;
+
+        // Start the first element at one module.
+        wideBars[ 0 ] = 1;
+        aWidth = 1;
+        for ( int i = 1; i < 12; i = i + 2 )
+        {
+            // Each element is its pair sum minus the element before it.
+            wideBars[ i ] = widths[ i - 1 ] - wideBars[ i - 1 ];
+            wideBars[ i + 1 ] = widths[ i ] - wideBars[ i ];
+            aWidth = aWidth + wideBars[ i ] + wideBars[ i + 1 ];
+            if ( wideBars[ i ] < minVal )
+            {
+                minVal = wideBars[ i ];
+            }
+        }
+
+        // Compute the last width from the total.
+        wideBars[ 13 ] = charWidth - aWidth;
+        // minVal tracks only the odd-indexed elements 1..13.
+        if ( wideBars[ 13 ] < minVal )
+        {
+            minVal = wideBars[ 13 ];
+        }
+
+        // Shift the widths so the narrowest element becomes one module.
+        if ( minVal == 1 )
+        {
+            extra = 0;
+        }
+        else
+        {
+            extra = minVal - 1;
+        }
+        // Adding to each even element and taking the same amount from the next one keeps every
+        // adjacent pair sum and the total unchanged. Example: a minVal of 3 moves 2 modules.
+        if ( extra != 0 )
+        {
+            for ( int i = 0; i < 14; i = i + 2 )
+            {
+                wideBars[ i     ] = wideBars[ i     ] + extra;
+                wideBars[ i + 1 ] = wideBars[ i + 1 ] - extra;
+            }
+        }
+    }
+
+    /**
+     * Re-rounds the first 12 element widths directly from the raw run widths,
+     * carrying each rounding error into the next element.
+     */
+    private static void normalizeWidths( int charWidth, int[] widths, int[] wideBars )
+    {
+        // spaceWidth ends up as the raw total of all 14 runs.
+        int spaceWidth = 0;
+        int newWidth   = 0;
+        int roundOff   = 0;
+
+        for ( int i = 0; i < 14; i++ )
+        {
+            spaceWidth = spaceWidth + wideBars[ i ];
+            wideBars[ i ] = wideBars[ i ]*charWidth;
+        }
+        for ( int i = 0; i < 12; i++ )
+        {
+            // Each scaled run is divided by the raw total. Example: a total of 52 and a run of 4
+            // give 104 / 52 = 2.
+            newWidth = wideBars[ i ]/spaceWidth;
+            roundOff = wideBars[ i ]%spaceWidth;
+            // No element may round to zero modules. The rounding error is carried into the next
+            // element.
+            if ( newWidth == 0 || roundOff > spaceWidth/2 )
+            {
+                newWidth++;
+                roundOff -= spaceWidth;
+            }
+            if ( i < 11 )
+            {
+                wideBars[ i + 1 ] += roundOff;
+            }
+            widths[ i ] = newWidth;
+        }
+    }
+
+    /**
+     * Computes the value of a set of element widths as the number of width
+     * combinations that precede it, given the widest allowed element. An
+     * entryBit of zero excludes combinations without a narrow element.
+     */
+    private static int countCombinations( int[] widths, int count, int modSize, int entryBit )
+    {
+        int rowSum     = 0;
+        int numberComb = 0;
+        int modules    = 0;
+
+        for ( int i = 0; i < count; i++ )
+        {
+            modules = modules + widths[ i ];
+        }
+
+        for ( int i = 0; i < count - 1; i++ )
+        {
+            int smallPart = 1;
+            int partCount = 0;
+
+            // rowSum keeps a bit for each earlier element one module wide. The current bit is
+            // cleared after the first pass. A zero value therefore means no narrow element has
+            // appeared yet and the current element is already past one module.
+            rowSum = rowSum | ( 1 << i );
+            while ( smallPart < widths[ i ] )
+            {
+                // Counts the ways to share the remaining modules among the remaining elements.
+                partCount = binomial( modules - smallPart - 1, count - i - 2 );
+
+                if ( entryBit == 0 && rowSum == 0 &&
+                     modules - smallPart - ( count - i - 1 ) >= count - i - 1 )
+                {
+                    partCount = partCount -
+                        binomial( modules - smallPart - ( count - i ), count - i - 2 );
+                }
+
+                // Remove combinations with an element wider than allowed.
+                if ( count - i - 1 > 1 )
+                {
+                    int excess = 0;
+
+                    // Removes arrangements in which a remaining element is wider than modSize.
+                    for ( int j = modules - smallPart - ( count - i - 2 ); j > modSize; j-- )
+                    {
+                        excess += binomial( modules - smallPart - j - 1, count - i - 3 );
+                    }
+                    partCount = partCount - excess*( count - 1 - i );
+                }
+                else if ( modules - smallPart > modSize )
+                {
+                    partCount--;
+                }
+                numberComb += partCount;
+                smallPart++;
+                rowSum &= ~( 1 << i );
+            }
+            // Consumes the current element's modules before the next one is ranked.
+            modules = modules - smallPart;
+        }
+        return numberComb;
+    }
+
+    private static int binomial( int numer, int denom )
+    {
+        int q = 1;
+        int r = 1;
+        int source, subtrahend;
+
+        // Uses the smaller of denom and numer - denom as the number of divisions.
+        if ( numer - denom > denom )
+        {
+            subtrahend = denom;
+            source  = numer - denom;
+        }
+        else
+        {
+            subtrahend = numer - denom;
+            source  = denom;
+        }
+
+        // Division is interleaved with multiplication. After r factors the product of r
+        // consecutive integers is divisible by r!, so every division is exact. Example:
+        // binomial(5, 2) gives 5, then 20 / 2 = 10.
+        for ( int i = numer; i > source; i-- )
+        {
+            q = q*i;
+            if ( r <= subtrahend )
+            {
+                q = q/r;
+                r++;
+            }
+        }
+        for ( ; r <= subtrahend; r++ )
+        {
+            q = q/r;
+        }
+
+        // Return the number of combinations.
+        return q;
+    }
+
+    /**
+     * Rounds the 14 run widths starting at the given index to module widths
+     * and looks the pattern up. Returns its value, or -1 if none matches.
+     */
+    private static int lookupValue( int[] runwidths, int maxlen, int[] pieces, int[] widths, int[] parts )
+    {
+        int total = 0;
+        int val   = -1;
+        boolean outrange = false;
+
+        for ( int i = 0; i < 14; i++ )
+        {
+            // Runs are scaled by 18 because each pattern spans 18 modules. Example: the digits of
+            // 11111111113311 add up to 18.
+            pieces[ i ] = 18*runwidths[ maxlen + i ];
+            total = total + runwidths[ maxlen + i ];
+        }
+
+        // Check data ratios.
+        for ( int i = 0; i < 14; i++ )
+        {
+            int width = runwidths[ maxlen + i ];
+            // Every run must lie between 1/24 and 1/4 of the total width.
+            if ( width < total/24 || width > total/4 )
+            {
+                return -1;
+            }
+        }
+
+        for ( int i = 0; i < 14; i++ )
+        {
+            parts[ i ] = pieces[ i ];
+        }
+
+        // Calculate new values and round.
+        for ( int i = 0; i < 14; i++ )
+        {
+            int newPart  = parts[ i ]/total;
+            int roundOff = parts[ i ]%total;
+
+            // Every element gets at least one module, and the rounding error is carried forward.
+            if ( newPart == 0 || roundOff > total/2 )
+            {
+                newPart += 1;
+                roundOff -= total;
+            }
+            if ( newPart >= 5 )
+            {
+                // Five modules or more is out of range.
+                outrange = true;
+                break;
+            }
+            else if ( newPart == 4 )
+            {
+                // Clamp four modules to three.
+                newPart = 3;
+                roundOff += total;
+            }
+            // widths receives only the leftover rounding error, as scratch.
+            widths[ i ] = roundOff;
+            if ( i < 13 )
+            {
+                // Carry the round-off into the next element.
+                parts[ i + 1 ] += roundOff;
+            }
+            parts[ i ] = newPart;
+        }
+
+        if ( !outrange )
+        {
+            long theValue = 0;
+
+            for ( int i = 0; i < 14; i++ )
+            {
+                // The module widths become decimal digits of the key. Example:
+                // 1,1,1,1,1,1,1,1,1,1,3,3,1,1 gives 11111111113311, which is value 0.
+                theValue = theValue*10L + (long) parts[ i ];
+            }
+
+            Object entry   = null;
+            Long   keyLong = new Long( theValue );
+
+            if ( ( entry = valueTable.get( keyLong ) ) != null )
+            {
+                val = ( (Integer) entry ).intValue();
+            }
+        }
+        return val;
+    }
+
+    /**
+     * Appends the EAN-13 check digit. The data is left-padded with zeros to
+     * 13 digits; the digits at even positions are multiplied by 3 and all
+     * are summed. The check digit is zero if the sum is a multiple of ten,
+     * else ten minus the sum's last digit.
+     */
+    public final String lookupMode( String datastr )
+    {
+        StringBuffer result = new StringBuffer();
+        // Data longer than 13 characters gets no padding, and only its first 13 characters enter
+        // the check.
+        int missing = 13 - datastr.length();
+        char theChar = '0';
+
+        for ( int i = 0; i < missing; i++ )
+        {
+            result.append( theChar );
+        }
+
+        result.append( datastr );
+
+        int    check = 0;
+        int    sub   = 0;
+
+        for ( int i = 0; i < 13; i++ )
+        {
+            // Every character is taken to be a decimal digit. Example: "1" is padded to
+            // "0000000000001". Position 12 is even, so the sum is 3 and the check digit is 7.
+            sub = result.charAt( i ) - '0'; // Zero is lowest digit.
+            if ( i%2 == 0 )
+            {
+                // Multiply every other digit by 3.
+                sub = sub*3;
+            }
+            check = check + sub;
+        }
+
+        // Keep just the one's digit.
+        check = check%10;
+        if ( check != 0 )
+        {
+            check = 10 - check;
+        }
+        result.append( (char) ( '0' + check ) );
+        return new String( result );
+    }
+}

@@ -1,0 +1,93 @@
+/**
+ * scans one task's share of rows or columns for scanAtAngle and feeds each line's runs to every
+ * reader with this task's index; its buffers are its own, so tasks share only the readers and the
+ * scanner
+ */
+public final class ScanAngleTask implements Producer {
+    private ImageScanner owner;
+    private ObjectList decoders;
+    private int index;
+    private int angle;
+    private boolean xIsStart;
+    private int threshold;
+    private int scanInterval;
+    private int start;
+    private int chunkStart;
+    private int chunkEnd;
+    private int runsLength;
+    private int lineLength;
+    private Histogram histogram;
+
+    public ScanAngleTask(ImageScanner owner, ObjectList decoders, int index, int angle, boolean xIsStart, int threshold, int scanInterval, int start, int chunkStart, int chunkEnd, int runsLength, int lineLength, Histogram histogram) {
+        this.owner = owner;
+        this.decoders = decoders;
+        this.index = index;
+        this.angle = angle;
+        this.xIsStart = xIsStart;
+        this.threshold = threshold;
+        this.scanInterval = scanInterval;
+        this.start = start;
+        this.chunkStart = chunkStart;
+        this.chunkEnd = chunkEnd;
+        this.runsLength = runsLength;
+        this.lineLength = lineLength;
+        this.histogram = histogram;
+    }
+
+    public final Object produce() {
+        int[] runs = new int[this.runsLength];
+        int[] compacted = new int[this.runsLength];
+        int[] line = new int[this.lineLength];
+        int step = this.scanInterval;
+        int boost = 0;
+
+        for (int position = this.chunkStart; position < this.chunkEnd; position += step) {
+            int count;
+            // for rows x is the fixed start and y the position; for columns the other way round
+            int compactedCount = count = this.owner.fillRuns(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, runs, this.threshold, this.angle, line, this.histogram);
+            // compacted runs are built only at threshold 128, and scanned only when compaction
+            // changed the count
+            if (this.threshold == 128) {
+                compactedCount = ImageScanner.compactRunArray(runs, count, compacted);
+            }
+
+            int minWidth = Integer.MAX_VALUE;
+
+            for (int k = 0; k < this.decoders.size(); ++k) {
+                BarcodeReader reader;
+                int width;
+                if ((width = (reader = (BarcodeReader) this.decoders.get(k)).scan(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, count, runs, this.angle, this.threshold, this.index)) < minWidth) {
+                    minWidth = width;
+                }
+
+                if (compactedCount != count && (width = reader.scan(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, compactedCount, compacted, this.angle, this.threshold, this.index)) < minWidth) {
+                    minWidth = width;
+                }
+
+                reader.discardRuns(position, true, this.index);
+                reader.discardRuns(position, false, this.index);
+            }
+
+            int nextStep;
+            // next step is an eighth of the narrowest width any reader reported, at least 1, e.g.
+            // 24 gives 3
+            if ((nextStep = minWidth / 8) == 0) {
+                nextStep = 1;
+            }
+
+            // scan denser for a while after narrow elements were seen
+            if (nextStep < this.scanInterval) {
+                // each narrow line restarts an 8-line window in which the step can only shrink,
+                // e.g. scanInterval 5 and width 24 drop it to 3
+                boost = 8;
+                if (nextStep < step) {
+                    step = nextStep;
+                }
+            } else if (boost > 0 && --boost == 0) {
+                step = this.scanInterval;
+            }
+        }
+
+        return null;
+    }
+}
