@@ -75,7 +75,7 @@ public final class BarCode {
   for (int i = 0; i < length; i++) digits[i] = new FrequencyCounter();
   
   // Populate the counters with the data from each encoding.
-  ObjectIterator readingsIterator = this.counts.asMap().keys();
+  EnumerationIterator readingsIterator = this.counts.asMap().keys();
   while (readingsIterator.hasMore()) {
    String reading = (String)readingsIterator.next();
    int numOfTimes = ((Integer)counts.get(reading)).intValue();
@@ -111,7 +111,7 @@ public final class BarCode {
   // all readings down to the set of valid ones, and evaluate the most common.
   if (success == false && barDecoder.isReady()) {
    // First, eliminate the set of unusable data.
-   ObjectIterator encodingsIterator = this.counts.asMap().keys();
+   EnumerationIterator encodingsIterator = this.counts.asMap().keys();
    ObjectList encodingsToRemove = new ObjectList();
    while (encodingsIterator.hasMore()) {
     String possible = (String)encodingsIterator.next();
@@ -122,7 +122,7 @@ public final class BarCode {
     encodingsToRemove.add(possible);
    }
    // Removal is done after the key walk ends, never while iterating the same map.
-   ObjectIterator badDataIterator = encodingsToRemove.iterator();
+   EnumerationIterator badDataIterator = encodingsToRemove.iterator();
    while (badDataIterator.hasMore()) this.counts.remove(badDataIterator.next());
    
    if (this.counts.isEmpty() == false) {
@@ -174,7 +174,7 @@ public final class BarCode {
   if (text.length() != this.length) return false;
 
   // Compare against each collected reading in order.
-  ObjectIterator readingsIterator = this.counts.asMap().keys();
+  EnumerationIterator readingsIterator = this.counts.asMap().keys();
   while (readingsIterator.hasMore()) {
    String reading = (String)readingsIterator.next();
    if (reading.equals(text)) return true;
@@ -196,7 +196,7 @@ public final class BarCode {
  }
  
  public final void updateBoundingBox() {
-  this.boundingRect = startBar.getLineSegment().boundsWith(endBar.getLineSegment());
+  this.boundingRect = startBar.getLineSegment().union(endBar.getLineSegment());
   int xs[] = { (int)startBar.getStartPoint().x, (int)endBar.getStartPoint().x, (int)endBar.getEndPoint().x, (int)startBar.getEndPoint().x };
   int ys[] = { (int)startBar.getStartPoint().y, (int)endBar.getStartPoint().y, (int)endBar.getEndPoint().y, (int)startBar.getEndPoint().y };
   // Corners go start-start, end-start, end-end, start-end, which walks around the edge pair.
@@ -290,7 +290,7 @@ public final class BarCode {
   return "tasman.bars.BarCode  encoding: " + newlineString + decodedText + newlineString + checksumString + "  symbology: " + getSymbologyName() + "  supplemental: " + isSupplemental() + rotationString + "  separatorIntensity: " + startBar.bwBound + "-" + endBar.bwBound + "\n  boundingRect: " + boundingRect.toString() + "  start edge: (" + getStartEdgePoints()[0].x + "," + getStartEdgePoints()[0].y + ")-(" + getStartEdgePoints()[1].x + "," + getStartEdgePoints()[1].y + ")" + "  end edge: (" + getEndEdgePoints()[0].x + "," + getEndEdgePoints()[0].y + ")-(" + getEndEdgePoints()[1].x + "," + getEndEdgePoints()[1].y + ")" + structuredAppendString;
  }
  
- private String getSymbologyName() {
+ public final String getSymbologyName() {
   return symbologyNames[symbology];
  }
  

@@ -134,7 +134,7 @@ public final class BarJmeDemoFileBrowser extends List implements CommandListener
 			final Display display = Display.getDisplay(this.app);
 			display.setCurrent(this.app.exitApp);
 		} else if(command == settingsCommand) {			
-			this.app.mainForm.browser = this;
+			this.app.mainForm.returnScreen = this;
 			final Display display = Display.getDisplay(this.app);
 			display.setCurrent(this.app.mainForm);
         } else if (command == exitCommand) {

@@ -33,8 +33,8 @@ public final class Binarizer extends Placement implements Classifier {
 		int pixel = shape.getPixel(x, y);
 		// Every call counts the pixel, so classifying a location twice counts it twice. The pixel
 		// value must lie within the histogram's bins.
-		if (null != histogram) {
-			histogram.bins[pixel]++;
+		if (null != region) {
+			region.bins[pixel]++;
 		}
 		// A pixel equal to index counts as white; only values strictly below it are black.
 		if (pixel < this.index) {

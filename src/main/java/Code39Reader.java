@@ -143,7 +143,7 @@ public final class Code39Reader extends BarcodeReader
  }
  
  public final void decodeCandidates(
-  BarcodeScanner scanner,
+  ImageScanner scanner,
   ImageSource image1,
   ImageSource image2,
   int mask,
@@ -154,13 +154,13 @@ public final class Code39Reader extends BarcodeReader
   int n,
   Result result)
  {
-CandidateFinder finder = new CandidateFinder(17,rowIndex,columnIndex,image2,invert,mask,h,n,result,bitmap);
+CandidateFinder finder = new CandidateFinder(17,rowIndex,columnIndex,image2,invert,mask,h,n,result,image);
 
 int count = finder.candidateCount;
 
 ObjectList patterns = new ObjectList();
 
-ObjectIterator rois = finder.regions();
+EnumerationIterator rois = finder.regions();
 while (rois.hasMore())
 {
  Roi nextRoi = (Roi)rois.next();
@@ -169,7 +169,7 @@ while (rois.hasMore())
  boolean used = false;
 
  // A region whose centre lies inside a code already found is skipped.
- ObjectIterator inCandidatesI = founds.iterator();
+ EnumerationIterator inCandidatesI = founds.iterator();
  while (inCandidatesI.hasMore())
  {
   BarCode bc = (BarCode)inCandidatesI.next();
@@ -201,7 +201,7 @@ if (count2 >= 3)
      for (int i2 = 0; i2 < count2; i2++) {
       if ( (i0 != i2) && (i1 != i2) ) {
        QrFinderPattern pattern3 = (QrFinderPattern)patterns.get(i2);
-       ResultTask job = new ResultTask(this,scanner,image1,image2,count,pattern1,pattern2,pattern3,founds,bitmap);
+       ResultTask job = new ResultTask(this,scanner,image1,image2,count,pattern1,pattern2,pattern3,founds,image);
        jobs.add(job);
       }
      }
@@ -217,7 +217,7 @@ if ( (n != 0) && (result != null) )
  return;
 }
 
-ObjectIterator scanI = jobs.iterator();
+EnumerationIterator scanI = jobs.iterator();
 while (scanI.hasMore())
 {
  Producer scanTask = (Producer)scanI.next();

@@ -113,7 +113,7 @@ public final class EanReader extends AbstractDigitDecoder {
                 if (rWiderL) {
                     final int pref = decodeWithErrorCorrection(edges, index, 7, 10, 40, 49, tab1, tab2, tab3);
                     if (pref >= 0) {
-                        recordRun(x1, x2, edges, index, 7, crossPos, pref, false, leftDir, rightDir);
+                        createRun(x1, x2, edges, index, 7, crossPos, pref, false, leftDir, rightDir);
                         if (bCnt < next) {
                             next = bCnt;
                         }
@@ -122,7 +122,7 @@ public final class EanReader extends AbstractDigitDecoder {
             } else {
                 final int pref = decodeWithErrorCorrection(edges, index, 7, 10, 20, 39, tab1, tab2, tab3);
                 if (pref >= 0) {
-                    recordRun(x1, x2, edges, index, 7, crossPos, pref, true, leftDir, rightDir);
+                    createRun(x1, x2, edges, index, 7, crossPos, pref, true, leftDir, rightDir);
                     if (bCnt < next) {
                         next = bCnt;
                     }
@@ -164,7 +164,7 @@ public final class EanReader extends AbstractDigitDecoder {
                 final int z = edges[i];
                 run[i] += z;
             }
-            // Widths are summed, not averaged, across passes; this count becomes rightPasses.
+            // Widths are summed, not averaged, across passes; this count becomes the candidate's readCount.
             runStats.put(run, new Integer(1 + ((Integer)runStats.get(run)).intValue()));
             return true;
         }
@@ -279,8 +279,8 @@ public final class EanReader extends AbstractDigitDecoder {
                     final String parity = new String(buf);
                     if (parityTable.containsKey(parity)) {
                         digits.set(0, parityTable.get(parity));
-                        final Barcode bar = findOrAddCandidate(digits, 0x0c, -1, p1, p2);
-                        bar.rightPasses = stats;
+                        final BarCode bar = findOrAddCandidate(digits, 0x0c, -1, p1, p2);
+                        bar.readCount = stats;
 
                         return true;
                     }

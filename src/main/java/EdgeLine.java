@@ -123,11 +123,11 @@ public final class EdgeLine {
     }
 
     public final DoublePoint getStartPoint() {
-        return endpoints.startPoint;
+        return endpoints.start;
     }
 
     public final DoublePoint getEndPoint() {
-        return endpoints.endPoint;
+        return endpoints.end;
     }
 
     public final Bounds getLineSegment() {
@@ -491,7 +491,7 @@ public final class EdgeLine {
                 break;
             }
             // Drop the farthest point and fit again
-            points.removeAt(worstPointIndex);
+            points.remove(worstPointIndex);
             sumX -= (double) worstBx;
             sumY -= (double) worstBy;
             sumXY -= (double) (worstBx * worstBy);
@@ -762,20 +762,20 @@ public final class EdgeLine {
         // only the identity check can succeed. The fallback compares each segment's distance to
         // the other segment's endpoints.
         double thresholdVal = ((double) lockedIntercept) / 4.0;
-        if (Math.abs(endpoints.startPoint.x - other.endpoints.startPoint.x) < thresholdVal
-                && Math.abs(endpoints.startPoint.y - other.endpoints.startPoint.y) < thresholdVal
-                && Math.abs(endpoints.endPoint.x - other.endpoints.endPoint.x) < thresholdVal
-                && Math.abs(endpoints.endPoint.y - other.endpoints.endPoint.y) < thresholdVal) {
+        if (Math.abs(endpoints.start.x - other.endpoints.start.x) < thresholdVal
+                && Math.abs(endpoints.start.y - other.endpoints.start.y) < thresholdVal
+                && Math.abs(endpoints.end.x - other.endpoints.end.x) < thresholdVal
+                && Math.abs(endpoints.end.y - other.endpoints.end.y) < thresholdVal) {
             return true;
         }
         double distStartToOtherStart = endpoints
-                .distanceTo(other.endpoints.startPoint);
+                .distanceTo(other.endpoints.start);
         double distStartToOtherEnd = endpoints
-                .distanceTo(other.endpoints.endPoint);
+                .distanceTo(other.endpoints.end);
         double distEndToOtherStart = other.endpoints
-                .distanceTo(endpoints.startPoint);
+                .distanceTo(endpoints.start);
         double distEndToOtherEnd = other.endpoints
-                .distanceTo(endpoints.endPoint);
+                .distanceTo(endpoints.end);
         if (Math
                 .min(Math.min(distStartToOtherStart, distStartToOtherEnd),
                         Math.min(distEndToOtherStart,
@@ -789,7 +789,7 @@ public final class EdgeLine {
     // Extension / scanning
     // -----------------------------------------------------------------------
 
-    public final void extend(BarcodeScanner scanner, int[] runBuffer,
+    public final void extend(ImageScanner scanner, int[] runBuffer,
             boolean isTopOrBottom) {
         // Probes across the line at every position along it to collect an average run pattern. It
         // then walks outward from each end while probes still match. Endpoints only ever move
@@ -857,11 +857,11 @@ public final class EdgeLine {
         int iStart;
         int iEnd;
         if (primaryAxisIsY) {
-            iStart = (int) endpoints.startPoint.y;
-            iEnd = (int) endpoints.endPoint.y;
+            iStart = (int) endpoints.start.y;
+            iEnd = (int) endpoints.end.y;
         } else {
-            iStart = (int) endpoints.startPoint.x;
-            iEnd = (int) endpoints.endPoint.x;
+            iStart = (int) endpoints.start.x;
+            iEnd = (int) endpoints.end.x;
         }
         // sampleCount must be at least 3. There is one average slot for each run that validateRuns
         // compares.

@@ -43,12 +43,12 @@ public final class GridTransform
     grid[grid.length - 1][0] = new Detection(AlignmentPatterns.getPosition(version, 0, grid.length - 1));
 
     // Estimate finder patterns
-    grid[0][0].mapped = topLeft.position;
+    grid[0][0].center = topLeft.position;
     // Only these three corners are mapped directly. Every other cell is extrapolated from already
     // mapped neighbours, so they must be set before any estimateCenter call. The bottom-right cell
     // has no finder and is estimated like the rest.
-    grid[0][grid.length - 1].mapped = topRight.position;
-    grid[grid.length - 1][0].mapped = bottomLeft.position;
+    grid[0][grid.length - 1].center = topRight.position;
+    grid[grid.length - 1][0].center = bottomLeft.position;
 
     // Map first square and central cross
     if (version < 7)
@@ -105,7 +105,7 @@ public final class GridTransform
       // The cell is replaced by a detection k = 3 modules further along both axes. It is placed by
       // extrapolating the refined frame with a null image, so no blob search runs. The finder
       // corners below are shifted inward the same way.
-      Detection center = new Detection(new Point(grid[1][1].position.x + k, grid[1][1].position.y + k));
+      Detection center = new Detection(new Point(grid[1][1].point.x + k, grid[1][1].point.y + k));
 
       estimateCenter(center, grid[1][1], grid[0][1], grid[1][0], null);
       grid[1][1] = center;
@@ -115,19 +115,19 @@ public final class GridTransform
       Detection center;
 
       // Correct top left center
-      center = new Detection(new Point(grid[0][0].position.x + k, grid[0][0].position.y + k));
+      center = new Detection(new Point(grid[0][0].point.x + k, grid[0][0].point.y + k));
 
       estimateCenter(center, grid[0][0], grid[0][1], grid[1][0], null);
       grid[0][0] = center;
 
       // Correct top right center
-      center = new Detection(new Point(grid[0][grid.length - 1].position.x - k, grid[0][grid.length - 1].position.y + k));
+      center = new Detection(new Point(grid[0][grid.length - 1].point.x - k, grid[0][grid.length - 1].point.y + k));
 
       estimateCenter(center, grid[0][grid.length - 1], grid[0][grid.length - 2], grid[1][grid.length - 1], null);
       grid[0][grid.length - 1] = center;
 
       // Correct bottom left center
-      center = new Detection(new Point(grid[grid.length - 1][0].position.x + k, grid[grid.length - 1][0].position.y - k));
+      center = new Detection(new Point(grid[grid.length - 1][0].point.x + k, grid[grid.length - 1][0].point.y - k));
 
       estimateCenter(center, grid[grid.length - 1][0], grid[grid.length - 2][0], grid[grid.length - 1][1], null);
       grid[grid.length - 1][0] = center;
@@ -145,29 +145,29 @@ public final class GridTransform
     // becomes infinite or NaN. Example: p1 (0,0)->(10,10), p2 (10,0)->(60,15), p3 (0,10)->(5,60)
     // maps (10,10) to (55,65).
     double
-    px2 = p2.position.x - p1.position.x,
-          py2 = p2.position.y - p1.position.y,
-              px3 = p3.position.x - p1.position.x,
-                  py3 = p3.position.y - p1.position.y,
+    px2 = p2.point.x - p1.point.x,
+          py2 = p2.point.y - p1.point.y,
+              px3 = p3.point.x - p1.point.x,
+                  py3 = p3.point.y - p1.point.y,
                       d1 = px3 * py2 - py3 * px2;
     double
-    mx1 = p1.mapped.x,
-          my1 = p1.mapped.y,
-              mx2 = p2.mapped.x - mx1,
-                  my2 = p2.mapped.y - my1,
-                      mx3 = p3.mapped.x - mx1,
-                          my3 = p3.mapped.y - my1,
+    mx1 = p1.center.x,
+          my1 = p1.center.y,
+              mx2 = p2.center.x - mx1,
+                  my2 = p2.center.y - my1,
+                      mx3 = p3.center.x - mx1,
+                          my3 = p3.center.y - my1,
                               ix = (mx3 * py2 - mx2 * py3) / d1,
                                  iy = (mx2 * px3 - mx3 * px2) / d1,
                                      jx = (my3 * py2 - my2 * py3) / d1,
                                         jy = (my2 * px3 - my3 * px2) / d1,
-                                            kx = iCenter.position.x - p1.position.x,
-                                               ky = iCenter.position.y - p1.position.y;
+                                            kx = iCenter.point.x - p1.point.x,
+                                               ky = iCenter.point.y - p1.point.y;
     double
     x = mx1 + ix * kx + iy * ky,
             y = my1 + jx * kx + jy * ky;
 
-    iCenter.mapped = new DoublePoint(x, y);
+    iCenter.center = new DoublePoint(x, y);
     if (image == null)
     {
       return; // Exit on null image
@@ -180,7 +180,7 @@ public final class GridTransform
 
     if ((pt = findCenter(image, new Bounds((int)x - radius, (int)y - radius, radius * 2, radius * 2))) != null)
     { // Correct center
-      iCenter.mapped = pt;
+      iCenter.center = pt;
     }
   }
 
@@ -334,16 +334,16 @@ public final class GridTransform
 
     // Bilinear interpolation between the square's corners
     double
-    xx0 = gs00.position.x,
-        xx1 = gs01.position.x,
-        xy0 = gs00.position.y,
-        xy1 = gs10.position.y,
+    xx0 = gs00.point.x,
+        xx1 = gs01.point.x,
+        xy0 = gs00.point.y,
+        xy1 = gs10.point.y,
         fx = (p.x - xx0) / (xx1 - xx0),
         ix = 1 - fx,
         fy = (p.y - xy0) / (xy1 - xy0),
         iy = 1 - fy,
-        tx = ((gs00.mapped.x * ix + gs01.mapped.x * fx) * iy + (gs10.mapped.x * ix + gs11.mapped.x * fx) * fy),
-        ty = ((gs00.mapped.y * iy + gs10.mapped.y * fy) * ix + (gs01.mapped.y * iy + gs11.mapped.y * fy) * fx);
+        tx = ((gs00.center.x * ix + gs01.center.x * fx) * iy + (gs10.center.x * ix + gs11.center.x * fx) * fy),
+        ty = ((gs00.center.y * iy + gs10.center.y * fy) * ix + (gs01.center.y * iy + gs11.center.y * fy) * fx);
 
     // Return
     t.x = (int)tx;  t.y = (int)ty;

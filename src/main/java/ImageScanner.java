@@ -13,7 +13,7 @@ public final class ImageScanner {
     private int imageWidth;
     private int imageHeight;
     private Histogram histogramCache;
-    private DuplicateFilter duplicateFilter;
+    private RegionMask duplicateFilter;
     private Bitmap debugSink;
     private boolean code39NoGuard = false;
     private boolean code39NoGuardFFNX = false;
@@ -52,7 +52,7 @@ public final class ImageScanner {
      * scanInterval is below 1; returns an empty array when nothing is found
      */
     public final BarCode[] decode(final DecodeHints hints) throws IllegalArgumentException {
-        // "debug" is checked before mapHints replaces stringHints below, so only a key already in
+        // "debug" is checked before options replaces stringHints below, so only a key already in
         // stringHints turns the sink on
         if (hints.stringHints != null && hints.stringHints.get("debug") != null) {
             this.debugSink = new Bitmap();
@@ -72,9 +72,9 @@ public final class ImageScanner {
         this.intensity = this.defaultIntensity;
         this.quietZoneMode = 1;
         StringMap options;
-        // when mapHints is set it overwrites any stringHints the caller supplied
-        if (hints.mapHints != null) {
-            hints.stringHints = new StringMap(hints.mapHints);
+        // when options is set it overwrites any stringHints the caller supplied
+        if (hints.options != null) {
+            hints.stringHints = new StringMap(hints.options);
         }
 
         if (hints.stringHints != null) {
@@ -133,27 +133,27 @@ public final class ImageScanner {
         // readers run in the order they are added here
         final ObjectList matrixReaders = new ObjectList();
         final ObjectList linearReaders = new ObjectList();
-        if (hints.useSimpleLinearReader) {
+        if (hints.code128) {
             linearReaders.add(new SimpleLinearReader(this.debugSink, threads, noChecksum, this.quietZoneMode, strictEdges));
         }
 
-        if (hints.useEncodedPatternReader) {
+        if (hints.code39) {
             linearReaders.add(new EncodedPatternReader(this.debugSink, threads, hints.extended, this.code39NoGuard, this.code39NoGuardFFNX, this.quietZoneMode, strictEdges));
         }
 
-        if (hints.useEanReader) {
+        if (hints.ean13) {
             linearReaders.add(new EanReader(this.debugSink, threads, this.quietZoneMode));
         }
 
-        if (hints.usePatternLinearReader) {
+        if (hints.pdf417) {
             linearReaders.add(new PatternLinearReader(this.debugSink, threads, this.quietZoneMode));
         }
 
-        if (hints.useStackedReader) {
+        if (hints.rss14) {
             linearReaders.add(new StackedReader(this.debugSink, threads));
         }
 
-        if (hints.useRss14Reader) {
+        if (hints.rssLimited) {
             linearReaders.add(new Rss14Reader(this.debugSink, threads));
         }
 
@@ -161,25 +161,25 @@ public final class ImageScanner {
         // stops at the first detector that yields anything, so this order decides whose results
         // are kept
         if (matrixFirst) {
-            if (hints.useScanlineReader) {
+            if (hints.microQr) {
                 matrixReaders.add(new ScanlineReader(this.imageWidth, this.imageHeight, this.debugSink));
             }
 
-            if (hints.useCode39Reader) {
+            if (hints.qrCode) {
                 matrixReaders.add(new Code39Reader(this.imageWidth, this.imageHeight, this.debugSink));
             }
         }
 
-        if (hints.usePatternDetector) {
+        if (hints.dataMatrix) {
             matrixReaders.add(new PatternDetector(this.imageWidth, this.imageHeight, this.debugSink));
         }
 
         if (!matrixFirst) {
-            if (hints.useScanlineReader) {
+            if (hints.microQr) {
                 matrixReaders.add(new ScanlineReader(this.imageWidth, this.imageHeight, this.debugSink));
             }
 
-            if (hints.useCode39Reader) {
+            if (hints.qrCode) {
                 matrixReaders.add(new Code39Reader(this.imageWidth, this.imageHeight, this.debugSink));
             }
         }
@@ -199,7 +199,7 @@ public final class ImageScanner {
                 // threshold, and only if still short, pass 2 rescans nothing and re-resolves the
                 // bars the filter doesn't already cover
                 if (!bitonal && !this.histogramCache.isBimodal() && results.size() < hints.minResults) {
-                    this.duplicateFilter = new DuplicateFilter(results);
+                    this.duplicateFilter = new RegionMask(results);
                     results.addAll(this.decodePass(linearReaders, hints, 1, threads, result));
                     if (results.size() < hints.minResults) {
                         results.addAll(this.decodePass(linearReaders, hints, 2, threads, result));
@@ -227,7 +227,7 @@ public final class ImageScanner {
                 // retries at each histogram candidate threshold only for a grey, non-adaptive
                 // image still short of the wanted count
                 if (!bitonal && !adaptiveThresholding && !this.histogramCache.isBimodal() && matrixResults.size() < wanted) {
-                    Enumeration candidates;
+                    EnumerationIterator candidates;
                     // the detector call sits in the update clause, so the count is checked before
                     // every retry and the loop stops as soon as enough codes are found
                     for (candidates = this.histogramCache.getCandidates().iterator(); candidates.hasMore(); this.runDetectors(matrixResults, matrixReaders, ((Integer) candidates.next()).intValue(), false, threads, result)) {
@@ -376,20 +376,20 @@ public final class ImageScanner {
                 if (pass == 2) {
                     // drop bars already seen in an earlier pass
                     ObjectList keptPrimary = new ObjectList();
-                    Enumeration primary = reader.primaryBars.iterator();
+                    EnumerationIterator primary = reader.primaryBars.iterator();
                     while (primary.hasMore()) {
                         EdgeLine line = (EdgeLine) primary.next();
-                        if (!this.duplicateFilter.contains(line)) {
+                        if (!this.duplicateFilter.intersects(line)) {
                             keptPrimary.add(line);
                         }
                     }
 
                     reader.primaryBars = keptPrimary;
                     ObjectList keptSecondary = new ObjectList();
-                    Enumeration secondary = reader.secondaryBars.iterator();
+                    EnumerationIterator secondary = reader.secondaryBars.iterator();
                     while (secondary.hasMore()) {
                         EdgeLine line = (EdgeLine) secondary.next();
-                        if (!this.duplicateFilter.contains(line)) {
+                        if (!this.duplicateFilter.intersects(line)) {
                             keptSecondary.add(line);
                         }
                     }
@@ -408,7 +408,7 @@ public final class ImageScanner {
 
                 reader.resolve(pass);
                 final ObjectList tasks = new ObjectList();
-                Enumeration bars = reader.primaryBars.iterator();
+                EnumerationIterator bars = reader.primaryBars.iterator();
 
                 while (bars.hasMore()) {
                     final EdgeLine bar = (EdgeLine) bars.next();
@@ -419,7 +419,7 @@ public final class ImageScanner {
                         continue;
                     }
 
-                    Enumeration partners = merged.iterator();
+                    EnumerationIterator partners = merged.iterator();
 
                     while (partners.hasMore()) {
                         final EdgeLine other = (EdgeLine) partners.next();
@@ -564,7 +564,7 @@ public final class ImageScanner {
                 }
 
                 if (result == null) {
-                    final Enumeration taskEnum = tasks.iterator();
+                    final EnumerationIterator taskEnum = tasks.iterator();
                     while (taskEnum.hasMore()) {
                         final Producer producer = (Producer) taskEnum.next();
                         // an exception from one task is swallowed so the remaining tasks still run
@@ -577,7 +577,7 @@ public final class ImageScanner {
 
                 // intercepts are locked after all pair tasks and before the bars are extended
                 // below
-                Enumeration lines = reader.primaryBars.iterator();
+                EnumerationIterator lines = reader.primaryBars.iterator();
 
                 while (lines.hasMore()) {
                     EdgeLine line = (EdgeLine) lines.next();
@@ -593,7 +593,7 @@ public final class ImageScanner {
 
                 reader.removeDominated();
                 boolean inverted = reader.isInverted();
-                Enumeration candidates = reader.candidates.iterator();
+                EnumerationIterator candidates = reader.candidates.iterator();
 
                 // each candidate's start and end bars are extended against the image, then its box
                 // is recomputed from them
@@ -664,7 +664,7 @@ public final class ImageScanner {
         for (k = 0; k < decoders.size(); ++k) {
             final BarcodeReader reader;
             (reader = (BarcodeReader) decoders.get(k)).clearCandidates();
-            Enumeration lines;
+            EnumerationIterator lines;
             for (lines = reader.primaryBars.iterator(); lines.hasMore(); ((EdgeLine) lines.next()).reset()) {
             }
 
@@ -1020,7 +1020,7 @@ public final class ImageScanner {
      * rescans one direction at every histogram candidate threshold except 128
      */
     private void scanAllAngles(ObjectList decoders, int[] runs, int angle, int scanInterval, int threads, Result result) {
-        Enumeration candidates = this.histogramCache.getCandidates().iterator();
+        EnumerationIterator candidates = this.histogramCache.getCandidates().iterator();
         while (candidates.hasMore()) {
             int candidate;
             if ((candidate = ((Integer) candidates.next()).intValue()) == 128) {
@@ -1111,7 +1111,7 @@ public final class ImageScanner {
         }
 
         if (threads == 0 || result == null) {
-            final Enumeration taskEnum = tasks.iterator();
+            final EnumerationIterator taskEnum = tasks.iterator();
 
             while (taskEnum.hasMore()) {
                 final Producer producer = (Producer) taskEnum.next();
@@ -1195,7 +1195,7 @@ public final class ImageScanner {
             this.intensity.readRow(y, line);
             // the filter reads the row after intensity fills line and before thresholding
             if (this.duplicateFilter != null) {
-                this.duplicateFilter.readRow(y, line);
+                this.duplicateFilter.fillRow(y, line);
             }
 
             for (int k = 0; k < this.imageWidth; ++k) {
@@ -1216,7 +1216,7 @@ public final class ImageScanner {
         } else if (angle == 270) {
             this.intensity.readRow(y, line);
             if (this.duplicateFilter != null) {
-                this.duplicateFilter.readRow(y, line);
+                this.duplicateFilter.fillRow(y, line);
             }
 
             for (int k = 0; k < this.imageWidth; ++k) {
@@ -1234,9 +1234,9 @@ public final class ImageScanner {
                 runs[index]++;
             }
         } else if (angle == 180) {
-            this.intensity.readColumn(x, line);
+            this.intensity.writeRow(x, line);
             if (this.duplicateFilter != null) {
-                this.duplicateFilter.readColumn(x, line);
+                this.duplicateFilter.fillColumn(x, line);
             }
 
             for (int k = 0; k < this.imageHeight; ++k) {
@@ -1254,9 +1254,9 @@ public final class ImageScanner {
                 runs[index]++;
             }
         } else {
-            this.intensity.readColumn(x, line);
+            this.intensity.writeRow(x, line);
             if (this.duplicateFilter != null) {
-                this.duplicateFilter.readColumn(x, line);
+                this.duplicateFilter.fillColumn(x, line);
             }
 
             for (int k = 0; k < this.imageHeight; ++k) {

@@ -47,7 +47,7 @@ public final class PatternDetector extends BarcodeReader {
 		return false;
 	}
 	
-	public final void detectPatterns(final BarcodeScanner scanner, 
+	public final void detectPatterns(final ImageScanner scanner, 
 			final ImageSource imgsrc, final ImageSource imgsrcB,
 			final int bthreshold, final boolean bwide,
 			final ObjectList processed, final Histogram histogram,

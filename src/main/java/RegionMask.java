@@ -32,9 +32,9 @@ public final class RegionMask
         Polygon ps = r.resultPoints;
 
         // left edge
-        for(x = bnds.x; x < bnds.x + bnds.width && !ps.containsXY(x, i); x++);
+        for(x = bnds.x; x < bnds.x + bnds.width && !ps.contains(x, i); x++);
         // right edge
-        for(langth = bnds.x + bnds.width - 1; langth >= bnds.x && !ps.containsXY(langth, i); langth--);
+        for(langth = bnds.x + bnds.width - 1; langth >= bnds.x && !ps.contains(langth, i); langth--);
 
         // Write white
         x = x < 0 ? 0 : x; // Apply limits
@@ -59,9 +59,9 @@ public final class RegionMask
         Polygon ps = r.resultPoints;
 
         // Top edge
-        for(y = b.y; y < b.y + b.height && !ps.containsXY(j, y); y++);
+        for(y = b.y; y < b.y + b.height && !ps.contains(j, y); y++);
         // Bottom edge
-        for(langth = b.y + b.height - 1; langth >= b.y && !ps.containsXY(j, langth); langth--);
+        for(langth = b.y + b.height - 1; langth >= b.y && !ps.contains(j, langth); langth--);
 
         // Write white
         y = y < 0 ? 0 : y; // Apply limits
@@ -73,7 +73,7 @@ public final class RegionMask
   }
 
   /**
-   * True when any bounds in edge.points lies inside some region polygon according to inner.
+   * True when any bounds in edge.points lies inside some region polygon according to Polygon.intersects.
    */
   public final boolean intersects(EdgeLine edge)
   { // In range
@@ -84,7 +84,7 @@ public final class RegionMask
     {
       region = ((BarCode)regions.get(i)).resultPoints;
       for(EnumerationIterator it = edge.points.iterator(); it.hasMore();)
-        if (region.inner(intersectRect = (Bounds)it.next()))
+        if (region.intersects(intersectRect = (Bounds)it.next()))
         {
           return true;
         }

@@ -6,16 +6,16 @@ public final class ResultTask implements Producer
 {   private ImageSource ibin, ibii;
     private int step;
 
-    private Placement displacement;
-    private Placement left, top;
+    private QrFinderPattern displacement;
+    private QrFinderPattern left, top;
     
     private ObjectList vector;
 
-    private BinarizedSource options;
+    private Bitmap options;
 
-    public ResultTask(Code39Reader decoder, BarcodeScanner binary, ImageSource ibin,
-                     ImageSource ibii, int step, Placement displacement, Placement left, Placement top,
-                     ObjectList vector, BinarizedSource options)
+    public ResultTask(Code39Reader decoder, ImageScanner binary, ImageSource ibin,
+                     ImageSource ibii, int step, QrFinderPattern displacement, QrFinderPattern left, QrFinderPattern top,
+                     ObjectList vector, Bitmap options)
     {   this.ibin = ibin;
         this.ibii = ibii;
         this.step = step;
@@ -35,7 +35,7 @@ public final class ResultTask implements Producer
 
         if (displacement.compareAlongEdge(left, top) != 1)   return null;
         
-        Result r;
+        BarCode r;
         try
         {   Evaluation evaluation = new Evaluation(ibin, ibii, step, displacement, left, top, options);
             displacement.markFound();

@@ -101,6 +101,12 @@ public final class Roi {
      */
     public int pixelCount;
     /**
+     * The start and end x of the region's runs on its upper and lower cell-row borders, as
+     * consecutive Integer pairs; Collider joins regions through them.
+     */
+    public ObjectList leftRuns;
+    public ObjectList rightRuns;
+    /**
      * Whether or not the user should check this ROI for a bar code.
      */
     public boolean checked;
@@ -988,7 +994,7 @@ public final class Roi {
     public final EnumerationIterator getRegion() {
         // Call only when hasMerged() is true; otherwise merged is null and this throws a
         // NullPointerException.
-        return merged.elements();
+        return merged.iterator();
     }
 
     /**

@@ -169,20 +169,20 @@ public final class Rss14Reader extends BarcodeReader
                     {
                         // One segment is made for each sense. Each is merged with the other unless
                         // its merged line is already close to it.
-                        EdgeLine liner = createSegment( x, y, runwidths, start, runcount, maxcount, result, true,
+                        EdgeLine liner = createRun( x, y, runwidths, start, runcount, maxcount, result, true,
                                                         bandwidth, mindata );
 
-                        EdgeLine liner2 = createSegment( x, y, runwidths, start, runcount, maxcount, result,
+                        EdgeLine liner2 = createRun( x, y, runwidths, start, runcount, maxcount, result,
                                                          false, bandwidth, mindata );
 
                         // The null check has to come first, because mergedLines is absent until
                         // something has been merged.
-                        if ( liner.mergedLines == null || !liner.mergedLines.isCloseTo( liner2 ) )
+                        if ( liner.mergedLines == null || !liner.mergedLines.contains( liner2 ) )
                         {
                             liner.addMergedLine( liner2 );
                         }
 
-                        if ( liner2.mergedLines == null || !liner2.mergedLines.isCloseTo( liner ) )
+                        if ( liner2.mergedLines == null || !liner2.mergedLines.contains( liner ) )
                         {
                             liner2.addMergedLine( liner );
                         }
@@ -274,7 +274,7 @@ public final class Rss14Reader extends BarcodeReader
         super.removeDominated();
 
         // Now do special linking of segments.
-        EnumerationIterator rssIter = candidates.elements();
+        EnumerationIterator rssIter = candidates.iterator();
         BarCode rssBar = null;
 
         while ( rssIter.hasMore() )
@@ -376,12 +376,12 @@ public final class Rss14Reader extends BarcodeReader
      * Re-scans the primary and secondary lists at an offset and keeps only
      * the segments whose width can be read again.
      */
-    public final void adjustRows( BarcodeScanner theScanner )
+    public final void adjustRows( ImageScanner theScanner )
     {
         // Now we should be ready to adjust the primary list.
         ObjectList primsList = new ObjectList();
 
-        EnumerationIterator possIter = primaryBars.elements();
+        EnumerationIterator possIter = primaryBars.iterator();
         EdgeLine    possSeg  = null;
 
         while ( possIter.hasMore() )
@@ -400,7 +400,7 @@ public final class Rss14Reader extends BarcodeReader
         // Adjust the secondary list.
         ObjectList secsList = new ObjectList();
 
-        possIter = secondaryBars.elements();
+        possIter = secondaryBars.iterator();
         possSeg  = null;
 
         while ( possIter.hasMore() )
@@ -416,7 +416,7 @@ public final class Rss14Reader extends BarcodeReader
         secondaryBars = secsList;
     }
 
-    private boolean adjustPoint( EdgeLine mySeg, boolean sense, BarcodeScanner theScanner )
+    private boolean adjustPoint( EdgeLine mySeg, boolean sense, ImageScanner theScanner )
     {
         int offset    = mySeg.getIntercept();
 
@@ -487,7 +487,7 @@ public final class Rss14Reader extends BarcodeReader
     }
 
     private int scanLine( DoublePoint startOff, DoublePoint endOff, boolean invert,
-                          EdgeLine mySeg, BarcodeScanner theScanner )
+                          EdgeLine mySeg, ImageScanner theScanner )
     {
         int    direction = mySeg.direction;
         int    theWidth  = -1;
@@ -567,7 +567,7 @@ public final class Rss14Reader extends BarcodeReader
     }
 
     private int scanSegment( int startX, int stepX, int startY, int stepY, boolean invert,
-                             BarcodeScanner theScanner, EdgeLine mySeg, int[] wideBars,
+                             ImageScanner theScanner, EdgeLine mySeg, int[] wideBars,
                              int[] widths, int[] fracWidth, int[] fracCount )
     {
         int cutOff  = mySeg.bwBound;

@@ -77,6 +77,7 @@ public final class SettingsForm extends Form implements CommandListener {
 		append(barcodeGroup);
 		// Index 0, Adaptive, is the entry commandAction reads as adaptive thresholding.
 		thresholdGroup = new ChoiceGroup("Thresholding", Choice.EXCLUSIVE, thresholdModes, null);
+		append(thresholdGroup);
 
 		// the settings to hand out
 		hints = new DecodeHints();

@@ -57,6 +57,6 @@ public final class SplashScreen extends Canvas implements Runnable
 		catch (Exception e)
 		{
 		}
-		demo.exitApp();
+		demo.exit();
 	}
 }

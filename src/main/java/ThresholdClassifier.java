@@ -2,7 +2,7 @@
     intensity being marked as 0.  If a histogram is given, the classified
     intensities are counted in it. */
     
-public final class ThresholdClassifier extends ClassifierBase implements Classifier
+public final class ThresholdClassifier extends Placement implements Classifier
 {
 
   /**

@@ -1,0 +1,6 @@
+/**
+ * Decodes one candidate region; getResult gives the code found, or null.
+ */
+public interface DecodeTask {
+    Object getResult();
+}

@@ -1,0 +1,22 @@
+/**
+ * The PDF417 reader: not written yet, so it can't be created.
+ */
+public final class PatternLinearReader extends BarcodeReader {
+    public PatternLinearReader(Bitmap image, int threads, int quietZoneMode) {
+        super(null, 0);
+        throw new UnsupportedOperationException("PDF417 reader");
+    }
+
+    public final void refineRuns(ImageScanner scanner, int[] runs, Result result) {
+        throw new UnsupportedOperationException();
+    }
+
+    public final boolean isReady() { return false; }
+    public final int scan(int x, int y, int count, int[] runs, int angle, int threshold, int pass) { return Integer.MAX_VALUE; }
+    public final boolean decode(int count, int[] runs, EdgeLine first, EdgeLine second, ObjectList results, ObjectMap state) { return false; }
+    public final String lookupMode(String s) { return null; }
+    public final int getType() { return 0; }
+    public final int getWidthAt(int count) { return -1; }
+    public final double getRatio() { return 0; }
+    public final double getQuietZone() { return 0; }
+}

@@ -1,0 +1,5 @@
+/**
+ * Only a type: its value is always null (Defaults.emptyResult).
+ */
+public final class Result {
+}

@@ -1,0 +1,18 @@
+/**
+ * The Code 128 reader: not written yet, so it can't be created.
+ */
+public final class SimpleLinearReader extends BarcodeReader {
+    public SimpleLinearReader(Bitmap image, int threads, boolean noChecksum, int quietZoneMode, boolean strictEdges) {
+        super(null, 0);
+        throw new UnsupportedOperationException("Code 128 reader");
+    }
+
+    public final boolean isReady() { return false; }
+    public final int scan(int x, int y, int count, int[] runs, int angle, int threshold, int pass) { return Integer.MAX_VALUE; }
+    public final boolean decode(int count, int[] runs, EdgeLine first, EdgeLine second, ObjectList results, ObjectMap state) { return false; }
+    public final String lookupMode(String s) { return null; }
+    public final int getType() { return 0; }
+    public final int getWidthAt(int count) { return -1; }
+    public final double getRatio() { return 0; }
+    public final double getQuietZone() { return 0; }
+}
