@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -114,6 +115,17 @@ final class Emulator {
             if (((CommandUI) ui).getCommand().getLabel().equals(label)) return true;
         }
         return false;
+    }
+
+    /** Chooses the barcode type in Settings, as a user does, and goes back. */
+    static void choose(String barcodeType) {
+        fire("Settings");
+        Form settings = (Form) waitFor(() -> current() instanceof SettingsForm ? current() : null);
+        onUi(() -> {
+            ChoiceGroup types = (ChoiceGroup) settings.get(0);
+            for (int i = 0; i < types.size(); i++) if (types.getString(i).equals(barcodeType)) types.setSelectedIndex(i, true);
+        });
+        fire("Back");
     }
 
     /** Polls until the supplier gives a non-null value. */
