@@ -89,10 +89,7 @@ public final class SimpleLinearReader extends BarcodeReader {
 		int zone = 4*quietZoneMode;
 		int minWidth = Integer.MAX_VALUE;
 		for(;i+6 <= runCount;i += 2) {
-			int width = 0;
-			for(int k=0;k < 6;k++) {
-				width += runs[i+k];
-			}
+			int width = symbolWidth(runs,i);
 			// start: the run before is the line's first or a quiet zone, the bar after is narrow
 			if((i == 1 || runs[i-1] > width/zone) && runs[i+6] < width/2) {
 				int symbolValue = decodeSymbol(runs,i);
@@ -134,10 +131,7 @@ public final class SimpleLinearReader extends BarcodeReader {
 		ObjectList values = new ObjectList();
 		StringBuffer text = new StringBuffer();
 		for(int s=0;s < symbols;s++) {
-			int width = 0;
-			for(int k=0;k < 6;k++) {
-				width += runs[6*s+k];
-			}
+			int width = symbolWidth(runs,6*s);
 			if(Math.abs(width-average) > average/5) {
 				return false;
 			}
@@ -167,26 +161,28 @@ public final class SimpleLinearReader extends BarcodeReader {
 		return sum%103 == values.charAt(values.length()-1);
 	}
 
-	/**
-	 * True when six runs from index are the stop symbol and the seventh is a two-module bar.
-	 */
-	private static boolean isStop(int[] runs, int index) {
+	private static int symbolWidth(int[] runs, int index) {
 		int width = 0;
 		for(int k=0;k < 6;k++) {
 			width += runs[index+k];
 		}
+		return width;
+	}
+
+	/**
+	 * True when six runs from index are the stop symbol and the seventh is a two-module bar.
+	 */
+	private static boolean isStop(int[] runs, int index) {
+		int width = symbolWidth(runs,index);
 		return decodeSymbol(runs,index) == 106 && (22*runs[index+6]+width)/(2*width) == 2;
 	}
 
 	/**
 	 * Returns the value of the six runs from index, or -1 when their edge-to-edge widths, rounded
-	 * to modules of a eleventh of the total, are not in the table.
+	 * to modules of an eleventh of the total, are not in the table.
 	 */
 	private static int decodeSymbol(int[] runs, int index) {
-		int width = 0;
-		for(int k=0;k < 6;k++) {
-			width += runs[index+k];
-		}
+		int width = symbolWidth(runs,index);
 		int key = 0;
 		for(int k=0;k < 4;k++) {
 			// rounded: 11*pair/width
