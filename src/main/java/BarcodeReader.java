@@ -348,7 +348,7 @@ public abstract class BarcodeReader {
 				}
 
 				// carry the merged runs over to the next pass
-				((ObjectList)l1.get(new Integer(i + 1))).add(batch);
+				((ObjectList)l1.get(new Integer(i + 1))).addAll(batch);
 				batch.clear();
 			}
 

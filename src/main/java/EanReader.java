@@ -278,7 +278,7 @@ public final class EanReader extends AbstractDigitDecoder {
                     }
                     final String parity = new String(buf);
                     if (parityTable.containsKey(parity)) {
-                        digits.set(0, parityTable.get(parity));
+                        digits.insert(0, parityTable.get(parity));
                         final BarCode bar = findOrAddCandidate(digits, 0x0c, -1, p1, p2);
                         bar.readCount = stats;
 
