@@ -470,7 +470,7 @@ public final class Rss14Reader extends BarcodeReader
         // Both shifted ends are projected onto the segment's line before scanning.
         newWidth = scanLine( mySeg.endpoints.projectPoint( startOff ),
                              mySeg.endpoints.projectPoint( endOff ),
-                             sense, mySeg, theScanner );
+                             sense, sense? 0 : 255, 26, mySeg, theScanner );
         if ( newWidth == -1 )
         {
             // Not a good line.
@@ -486,15 +486,21 @@ public final class Rss14Reader extends BarcodeReader
         }
     }
 
-    private int scanLine( DoublePoint startOff, DoublePoint endOff, boolean invert,
-                          EdgeLine mySeg, ImageScanner theScanner )
+    /**
+     * Scans across the line at each step along it, reading from the first run of the target
+     * colour (0 dark, 255 light) a character of the given number of modules: 26 is an RSS Limited
+     * data character, 16 and 15 are RSS-14 outer and inner ones (StackedReader). invert reads
+     * against the scan direction. Returns the value read most often, or -1.
+     */
+    static int scanLine( DoublePoint startOff, DoublePoint endOff, boolean invert, int target,
+                         int units, EdgeLine mySeg, ImageScanner theScanner )
     {
         int    direction = mySeg.direction;
         int    theWidth  = -1;
         FrequencyCounter widthCounter = new FrequencyCounter();
 
-        // Scratch arrays for the bar width decoding.
-        int[] wideBars  = new int[ 14 ];
+        // Scratch arrays for the bar width decoding. An RSS-14 character has 8 elements.
+        int[] wideBars  = new int[ ( units == 26 )? 14 : 8 ];
         int[] widths    = new int[ 14 ];
         int[] fracWidth = new int[ 12 ];
         int[] fracCount = new int[ 12 ];
@@ -519,7 +525,7 @@ public final class Rss14Reader extends BarcodeReader
             {
                 // Must pass an integer to the scan line.
                 theWidth = scanSegment( i, 0, (int) ( yIntc + i*yInc + 0.5 ), off,
-                                        invert, theScanner, mySeg, wideBars, widths,
+                                        invert, target, units, theScanner, mySeg, wideBars, widths,
                                         fracWidth, fracCount );
                 if ( theWidth != -1 )
                 {
@@ -543,7 +549,7 @@ public final class Rss14Reader extends BarcodeReader
             {
                 // Must pass an integer to the scan line.
                 theWidth = scanSegment( (int) ( xIntc + i*xInc + 0.5 ), off, i, 0,
-                                        invert, theScanner, mySeg, wideBars, widths,
+                                        invert, target, units, theScanner, mySeg, wideBars, widths,
                                         fracWidth, fracCount );
                 if ( theWidth != -1 )
                 {
@@ -566,17 +572,16 @@ public final class Rss14Reader extends BarcodeReader
         return theWidth;
     }
 
-    private int scanSegment( int startX, int stepX, int startY, int stepY, boolean invert,
-                             ImageScanner theScanner, EdgeLine mySeg, int[] wideBars,
-                             int[] widths, int[] fracWidth, int[] fracCount )
+    private static int scanSegment( int startX, int stepX, int startY, int stepY, boolean invert,
+                                    int target, int units, ImageScanner theScanner, EdgeLine mySeg,
+                                    int[] wideBars, int[] widths, int[] fracWidth, int[] fracCount )
     {
         int cutOff  = mySeg.bwBound;
         int offset  = mySeg.getIntercept();
         int  finalX  = startX;
         int  finalY  = startY;
 
-        // invert looks for a dark run (0), otherwise for a light one (255).
-        int target = invert? 0 : 255;
+        // target is the colour of the first run read: 0 dark, 255 light.
         int row = 0;
         // Pixels below bwBound count as dark.
         int offStart = ( ( theScanner.intensityAt( finalX, finalY ) < cutOff )? 0 : 255 );
@@ -628,8 +633,10 @@ public final class Rss14Reader extends BarcodeReader
 
         // Fall out at ending edge.
         int steps = 0;
-        // Runs are stored from index 13 downward when inverted, and from index 0 upward otherwise.
-        lastSub = invert? 13:0;
+        // Runs are stored from the last index downward when inverted, and from index 0 upward
+        // otherwise.
+        int last = wideBars.length - 1;
+        lastSub = invert? last:0;
         offFinal = 0;
         wideBars[ lastSub ] = 0;     // First width.
         do
@@ -638,9 +645,9 @@ public final class Rss14Reader extends BarcodeReader
             if ( offFinal != offStart )
             {
                 lastSub = invert? lastSub - 1 : lastSub + 1;
-                if ( ( invert && lastSub < 0 ) || ( !invert && lastSub > 13 ) )
+                if ( ( invert && lastSub < 0 ) || ( !invert && lastSub > last ) )
                 {
-                    // Reaching the transition after the fourteenth run ends the scan.
+                    // Reaching the transition after the last run ends the scan.
                     break;
                 }
                 wideBars[ lastSub ] = 1;
@@ -662,6 +669,10 @@ public final class Rss14Reader extends BarcodeReader
         while ( true );
 
         // Now decode the bar widths and decide whether to use the line.
+        if ( units != 26 )
+        {
+            return StackedReader.decodeCharacter( units, invert, wideBars );
+        }
         return decodeWidths( 26, invert, wideBars, widths, fracWidth, fracCount );
     }
 
@@ -670,8 +681,8 @@ public final class Rss14Reader extends BarcodeReader
      * the character value times 100 plus the weighted checksum modulo 89, or
      * -1 if the widths are not valid.
      */
-    private int decodeWidths( int units, boolean sense, int[] wideBars, int[] widths,
-                              int[] fracWidth, int[] fracCount )
+    private static int decodeWidths( int units, boolean sense, int[] wideBars, int[] widths,
+                                     int[] fracWidth, int[] fracCount )
     {
         // The copy keeps the raw runs in wideBars, because normalizeWidths needs them later.
         for ( int i = 0; i < 14; i++ )
@@ -930,7 +941,7 @@ public final class Rss14Reader extends BarcodeReader
      * combinations that precede it, given the widest allowed element. An
      * entryBit of zero excludes combinations without a narrow element.
      */
-    private static int countCombinations( int[] widths, int count, int modSize, int entryBit )
+    static int countCombinations( int[] widths, int count, int modSize, int entryBit )
     {
         int rowSum     = 0;
         int numberComb = 0;
@@ -1124,6 +1135,14 @@ public final class Rss14Reader extends BarcodeReader
      * else ten minus the sum's last digit.
      */
     public final String lookupMode( String datastr )
+    {
+        return appendCheckDigit( datastr );
+    }
+
+    /**
+     * The check digit appending behind lookupMode, shared with StackedReader.
+     */
+    static String appendCheckDigit( String datastr )
     {
         StringBuffer result = new StringBuffer();
         // Data longer than 13 characters gets no padding, and only its first 13 characters enter
