@@ -17,19 +17,15 @@ public final class StackedReader extends BarcodeReader
         { 2, 3, 8, 1, 1 }, { 1, 5, 7, 1, 1 }, { 1, 3, 9, 1, 1 }
     };
 
-    // Outer character groups, indexed by (12 - odd module count)/2: widest odd and even element,
-    // number of even-element combinations and the group's first value.
-    private static final int[] outerWidestOdd  = { 8, 6, 4, 3, 1 };
-    private static final int[] outerWidestEven = { 1, 3, 5, 6, 8 };
-    private static final int[] outerEvenTotal  = { 1, 10, 34, 70, 126 };
-    private static final int[] outerGroupSum   = { 0, 161, 961, 2015, 2715 };
-
-    // Inner character groups, indexed by (odd module count - 5)/2: widest odd and even element,
-    // number of odd-element combinations and the group's first value.
-    private static final int[] innerWidestOdd  = { 2, 4, 6, 8 };
-    private static final int[] innerWidestEven = { 7, 5, 3, 1 };
-    private static final int[] innerOddTotal   = { 4, 20, 48, 81 };
-    private static final int[] innerGroupSum   = { 0, 336, 1036, 1516 };
+    // Character groups: 0 to 4 are the outer character's, for 12, 10, 8, 6 and 4 modules in its
+    // odd elements; 5 to 8 the inner character's, for 5, 7, 9 and 11. The major set of elements
+    // is the odd one of an outer character and the even one of an inner character; the minor set
+    // is the other one and must hold a narrow element. Each group has the widest element of each
+    // set, the number of combinations of the minor set and the group's first value.
+    private static final int[] widestMajor = { 8, 6, 4, 3, 1, 7, 5, 3, 1 };
+    private static final int[] widestMinor = { 1, 3, 5, 6, 8, 2, 4, 6, 8 };
+    private static final int[] minorTotal  = { 1, 10, 34, 70, 126, 4, 20, 48, 81 };
+    private static final int[] groupSum    = { 0, 161, 961, 2015, 2715, 0, 336, 1036, 1516 };
 
     // Check weights of the elements of the left outer, left inner, right outer and right inner
     // characters, each in its own reading order.
@@ -262,35 +258,36 @@ public final class StackedReader extends BarcodeReader
             oddSum += odd[ i ];
         }
 
-        int value = 0;
-        int row   = 0;
+        int[] major = odd;
+        int[] minor = even;
+        int   group = -1;
+        int   row   = 0;
 
         if ( units == 16 )
         {
-            int group = ( 12 - oddSum )/2;
-
-            if ( oddSum%2 != 0 || group < 0 || group > 4 )
+            if ( oddSum%2 == 0 && oddSum >= 4 && oddSum <= 12 )
             {
-                return -1;
+                group = ( 12 - oddSum )/2;
             }
-            value = Rss14Reader.countCombinations( odd, 4, outerWidestOdd[ group ], 1 )*outerEvenTotal[ group ] +
-                    Rss14Reader.countCombinations( even, 4, outerWidestEven[ group ], 0 ) +
-                    outerGroupSum[ group ];
             row = invert? 0 : 2;
         }
         else
         {
-            int group = ( oddSum - 5 )/2;
-
-            if ( oddSum%2 != 1 || group < 0 || group > 3 )
+            if ( oddSum%2 == 1 && oddSum >= 5 && oddSum <= 11 )
             {
-                return -1;
+                group = 5 + ( oddSum - 5 )/2;
             }
-            value = Rss14Reader.countCombinations( even, 4, innerWidestEven[ group ], 1 )*innerOddTotal[ group ] +
-                    Rss14Reader.countCombinations( odd, 4, innerWidestOdd[ group ], 0 ) +
-                    innerGroupSum[ group ];
+            major = even;
+            minor = odd;
             row = invert? 3 : 1;
         }
+        if ( group == -1 )
+        {
+            return -1;
+        }
+
+        int value = Rss14Reader.countCombinations( major, 4, widestMajor[ group ], 1 )*minorTotal[ group ] +
+                    Rss14Reader.countCombinations( minor, 4, widestMinor[ group ], 0 ) + groupSum[ group ];
 
         int checkSum = 0;
 
