@@ -812,8 +812,8 @@ public final class Rss14Reader extends BarcodeReader
         }
 
         // Value = odd-set rank * oddMult + even-set rank + offEven.
-        int rssVal = countCombinations( oddWidths, 7, oddLim, 0 )*oddMult +
-                     countCombinations( eveWidths, 7, eveLim, 1 ) +
+        int rssVal = countCombinations( oddWidths, 7, oddLim, 1 )*oddMult +
+                     countCombinations( eveWidths, 7, eveLim, 0 ) +
                         offEven;
 
         if ( rssVal != -1 )
