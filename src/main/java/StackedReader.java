@@ -1,10 +1,10 @@
 /**
- * Reads RSS-14 (GS1 DataBar Omnidirectional). Each half of a symbol is an outer data character of
- * 16 modules, a finder pattern of 15 and an inner data character of 15, read outward from the
- * middle on the right half. The scan records the finder patterns of symbols that read from left
- * to right in the scan direction: left finders as primary bars, right finders as secondary bars.
- * refine reads the two data characters beside each finder, and decode pairs a left finder with a
- * right one through the mod-79 check.
+ * Reads RSS-14 (GS1 DataBar Omnidirectional). The left half of a symbol is an outer data
+ * character of 16 modules, a finder pattern of 15 and an inner data character of 15; the right
+ * half is drawn as the left one mirrored. The scan records the finder patterns of symbols that
+ * read from left to right in the scan direction: left finders as primary bars, right finders as
+ * secondary bars. refine reads the two data characters beside each finder, and decode pairs a
+ * left finder with a right one through the mod-79 check.
  */
 public final class StackedReader extends BarcodeReader
 {
@@ -90,13 +90,13 @@ public final class StackedReader extends BarcodeReader
      * a left finder, one that starts dark and reads backward is a right finder. Returns the
      * smallest finder width found.
      */
-    public final int scan( int x, int y, int maxlen, int[] runwidths, int maxcount,
-                           int bandwidth, int mindata )
+    public final int scan( int x, int y, int count, int[] runwidths, int angle,
+                           int threshold, int pass )
     {
         int least = Integer.MAX_VALUE;
 
         // Even runs are light, odd runs dark.
-        for ( int start = 0; start + 5 <= maxlen; start++ )
+        for ( int start = 0; start + 5 <= count; start++ )
         {
             boolean left  = ( start%2 == 0 );
             int     limit = 0;
@@ -110,7 +110,7 @@ public final class StackedReader extends BarcodeReader
 
             if ( result >= 0 )
             {
-                createRun( x, y, runwidths, start, 5, maxcount, result, left, bandwidth, mindata );
+                createRun( x, y, runwidths, start, 5, angle, result, left, threshold, pass );
                 if ( limit < least )
                 {
                     least = limit;
@@ -194,12 +194,9 @@ public final class StackedReader extends BarcodeReader
             DoublePoint farStart = new DoublePoint( start.x + dx, start.y + dy );
             DoublePoint farEnd   = new DoublePoint( end.x + dx, end.y + dy );
 
-            int outer = left?
-                Rss14Reader.scanLine( start, end, true, target, 16, line, theScanner ) :
-                Rss14Reader.scanLine( start, end, false, target, 16, line, theScanner );
-            int inner = left?
-                Rss14Reader.scanLine( farStart, farEnd, false, target, 15, line, theScanner ) :
-                Rss14Reader.scanLine( farStart, farEnd, true, target, 15, line, theScanner );
+            // Beside a left finder the outer character is read against the scan direction.
+            int outer = Rss14Reader.scanLine( start, end, left, target, 16, line, theScanner );
+            int inner = Rss14Reader.scanLine( farStart, farEnd, !left, target, 15, line, theScanner );
 
             if ( outer != -1 && inner != -1 )
             {
@@ -305,7 +302,7 @@ public final class StackedReader extends BarcodeReader
     public final boolean decode( int maxlen, int[] runwidths, EdgeLine startbar,
                                  EdgeLine endbar, ObjectList bars, ObjectMap bands )
     {
-        // Check values 8 and 72 would be finder pairs 0-8 and 8-0, which are not used.
+        // The finder pairs 0-8 and 8-0 are not used, so the check value skips 8 and 72.
         int checkValue = ( startbar.count%100 + endbar.count%100 )%79;
 
         if ( checkValue >= 8 )
