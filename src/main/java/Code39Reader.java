@@ -5,7 +5,6 @@ public final class Code39Reader extends BarcodeReader
 {
  private int rowIndex;
  private int columnIndex;
- private int runs[] = new int[9];
   
  public Code39Reader(int row, int column, Bitmap bmp) {
   super(bmp,0);
@@ -101,8 +100,9 @@ public final class Code39Reader extends BarcodeReader
   * other four runs must each be at most 2/7 of the total and at least total/14. Example: at total
   * 70, the centre is 20 to 40 and the others are 5 to 20.
   */
- private int matchBarPattern(int[] data, int offset)
+ static int matchBarPattern(int[] data, int offset)
  {
+  int runs[] = new int[9];
   int total = 0;
   int largestBarIndex = 0;
   int minQuiet;
@@ -156,11 +156,11 @@ public final class Code39Reader extends BarcodeReader
  {
 CandidateFinder finder = new CandidateFinder(17,rowIndex,columnIndex,image2,invert,mask,h,n,result,image);
 
-int count = finder.candidateCount;
+int count = finder.candidateLimit;
 
 ObjectList patterns = new ObjectList();
 
-EnumerationIterator rois = finder.regions();
+EnumerationIterator rois = finder.iterator();
 while (rois.hasMore())
 {
  Roi nextRoi = (Roi)rois.next();

@@ -101,8 +101,8 @@ public final class Roi {
      */
     public int pixelCount;
     /**
-     * The start and end x of the region's runs on its upper and lower cell-row borders, as
-     * consecutive Integer pairs; Collider joins regions through them.
+     * The start and end x of the region's runs on the last (leftRuns) and first (rightRuns) row
+     * of its cell row, as consecutive Integer pairs; Collider joins regions through them.
      */
     public ObjectList leftRuns;
     public ObjectList rightRuns;
@@ -908,8 +908,7 @@ public final class Roi {
             if (points == null) {
                 points = roi.points;
             } else {
-                // The other region's list is passed whole to add.
-                points.add(roi.points);
+                points.addAll(roi.points);
             }
         }
         if (roi.altPoints != null) {
@@ -918,7 +917,7 @@ public final class Roi {
             if (altPoints == null) {
                 altPoints = roi.altPoints;
             } else {
-                altPoints.add(roi.altPoints);
+                altPoints.addAll(roi.altPoints);
             }
         }
 
