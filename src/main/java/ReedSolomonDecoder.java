@@ -20,6 +20,8 @@ public final class ReedSolomonDecoder
   private final int fieldSize;
   private final int tableSize;
   private final int maxErrors;
+  // Power of the generator's first root: QR's starts at alpha^0, the others at alpha^1
+  private final int firstRoot;
   private int[] work, sums, matrix, magnitudes, locations;
   private int searchLimit;
 
@@ -40,6 +42,7 @@ public final class ReedSolomonDecoder
       primitivePoly = 67; logLimit = 62; order = 63; fieldSize = 64; maxErrors = 4;
     }
     tableSize = fieldSize;
+    firstRoot = (tDim == 17) ? 0 : 1;
 
     // Create logarithm tables
     int i, j, k;
@@ -213,7 +216,7 @@ public final class ReedSolomonDecoder
       {
         z = order;
       }
-      else if ((z = (k = logTable[k]) + iLimit - i) > logLimit) z -= order;
+      else if ((z = (k = logTable[k]) + (iLimit - i) * firstRoot) > logLimit) z -= order;
 
       work[i] = z;
     }
@@ -306,10 +309,10 @@ public final class ReedSolomonDecoder
     int[] temp = new int[maxErrors];
     int i, j, k, eLoc = 0;
 
-    // Load magnitude Logs
+    // Load magnitude Logs; -1 marks a zero coefficient, which adds nothing
     for(i = 0; i < rErrors; i++)
     {
-      temp[i] = logTable[magnitudes[rErrors - 1 - i]];
+      temp[i] = magnitudes[rErrors - 1 - i] == 0 ? -1 : logTable[magnitudes[rErrors - 1 - i]];
     }
     // Sequential search
     for(i = 1; i <= searchLimit; i++)
@@ -319,6 +322,7 @@ public final class ReedSolomonDecoder
       // when all rErrors roots are found within searchLimit.
       for(k = 1, j = 0; j < rErrors; j++)
       { // Build exponent from maxErrors
+        if (temp[j] < 0) continue;
         if ((temp[j] -= (j + 1)) < 0) temp[j] += order;
         k ^= expTable[temp[j]];
       }
@@ -338,14 +342,14 @@ public final class ReedSolomonDecoder
     int i, j, k;
     int[] m = new int[maxErrors], p = new int[maxErrors];
 
-    for(i = 0; i < rErrors; i++) m[i] = p[i] = locations[i];
+    for(i = 0; i < rErrors; i++) p[i] = (m[i] = locations[i]) * firstRoot;
 
     for(i = 0; i < rErrors; i++)
     {
       for(j = 0; j < rErrors; j++)
       { // Exponent
-        // Row i holds each location raised to power i + 1, plus syndrome i. Location 5 gives
-        // exp[5], exp[10], exp[15] in rows 0 to 2.
+        // Row i holds each location raised to power i + firstRoot, plus syndrome i. With
+        // firstRoot 1, location 5 gives exp[5], exp[10], exp[15] in rows 0 to 2.
         matrix[j + i * maxErrors] = expTable[p[j]];
         k = j; p[k] += m[k]; if (p[k] > logLimit) p[k] -= order;
       }
