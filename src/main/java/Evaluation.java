@@ -269,6 +269,7 @@ public final class Evaluation {
     static String decodeSegments(int[] data, int bitLength, int modeBits, int[] counts, int[] info)
             throws ProcessException {
         StringBuffer text = new StringBuffer();
+        // bytes are ISO-8859-1 unless an ECI of 26 makes them UTF-8
         String charset = null;
         int[] at = { 0, bitLength };
         while (bitLength - at[0] >= modeBits + counts[0]) {
@@ -278,21 +279,20 @@ public final class Evaluation {
                 if (mode == 0) break;
                 kind = (mode == 1) ? 0 : (mode == 2) ? 1 : (mode == 4) ? 2 : (mode == 8) ? 3 : -1;
             }
-            if (kind < 0) {
-                if (mode == 7) {
-                    int eci = readBits(data, at, 8);
-                    if ((eci & 0xC0) == 0x80) eci = ((eci & 0x3F) << 8) | readBits(data, at, 8);
-                    else if ((eci & 0xE0) == 0xC0) eci = ((eci & 0x1F) << 16) | readBits(data, at, 16);
-                    charset = (eci == 26) ? "UTF-8" : null;
-                } else if (mode == 3) {
-                    info[0] = readBits(data, at, 4) + 1;
-                    info[1] = readBits(data, at, 4) + 1;
-                    info[2] = readBits(data, at, 8);
-                } else {
-                    throw new ProcessException("mode " + mode);
-                }
+            if (kind < 0 && mode == 7) {
+                int eci = readBits(data, at, 8);
+                if ((eci & 0xC0) == 0x80) eci = ((eci & 0x3F) << 8) | readBits(data, at, 8);
+                else if ((eci & 0xE0) == 0xC0) eci = ((eci & 0x1F) << 16) | readBits(data, at, 16);
+                charset = (eci == 26) ? "UTF-8" : null;
                 continue;
             }
+            if (kind < 0 && mode == 3) {
+                info[0] = readBits(data, at, 4) + 1;
+                info[1] = readBits(data, at, 4) + 1;
+                info[2] = readBits(data, at, 8);
+                continue;
+            }
+            if (kind < 0 || kind > 3) throw new ProcessException("mode " + mode);
             int count = readBits(data, at, counts[kind]);
             if (kind == 0 && count == 0) break;
             if (kind == 0) {
