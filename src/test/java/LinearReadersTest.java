@@ -77,7 +77,7 @@ class LinearReadersTest {
     @Test
     void rssLimitedBesideOneCutByTheEdge() {
         BufferedImage whole = rssLimited("0350000000000");
-        BufferedImage page = Emulator.page(whole, rssLimited("1999999999999"));
+        BufferedImage page = Emulator.page(whole, rssLimited("1000000000001"));
         BufferedImage cut = page.getSubimage(0, 0, whole.getWidth() + 80, page.getHeight());
         assertArrayEquals(new String[] {"03500000000002"}, Emulator.decode(Emulator.rotate(cut, 1), Emulator.hints("rssLimited")));
     }
