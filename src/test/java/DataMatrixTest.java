@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
@@ -35,28 +36,22 @@ class DataMatrixTest {
             new DoublePoint(m + w, m + h), new DoublePoint(m, m + h)};
     }
 
-    /** Decodes the drawn image through RegionDecodeTask, the region being the symbol's outline. */
-    private static String decodeRegion(BufferedImage image, int scale) {
-        DoublePoint[] c = outline(image, scale);
-        int[] xs = new int[4], ys = new int[4];
-        for (int k = 0; k < 4; k++) {
-            xs[k] = (int) c[k].x;
-            ys[k] = (int) c[k].y;
-        }
-        Roi roi = new Roi(null);
-        roi.polygon = new Polygon(xs, ys, 4);
-        ImageSource source = source(image);
-        PatternDetector detector = new PatternDetector(image.getWidth(), image.getHeight(), null);
-        BarCode code = (BarCode) new RegionDecodeTask(detector, detector, roi, null, source, source, 1,
-            new ObjectList(), null).getResult();
-        return code == null ? null : code.decodedText;
-    }
-
     @Test
     void showsTheTextWithDataMatrixChosen() {
         String text = "Lot 88-A / exp 2027-03";
         assertArrayEquals(new String[] {text},
             Emulator.decode(Emulator.draw(symbol(text, 0), 3), Emulator.hints("dataMatrix")));
+    }
+
+    @Test
+    void readsALargeTurnedDamagedSymbol() {
+        String text = "Multi-region symbol: four by four data regions of 14x14 modules, read region by region.";
+        BufferedImage image = Emulator.rotate(Emulator.draw(symbol(text, 16), 2), 1);
+        // a 5x5 block of modules turned over near the middle
+        for (int y = 0; y < 10; y++)
+            for (int x = 0; x < 10; x++)
+                image.setRGB(image.getWidth() / 2 + x, image.getHeight() / 2 + y, ~image.getRGB(image.getWidth() / 2 + x, image.getHeight() / 2 + y));
+        assertArrayEquals(new String[] {text}, Emulator.decode(image, Emulator.hints("dataMatrix")));
     }
 
     @Test
@@ -95,5 +90,45 @@ class DataMatrixTest {
             if (expected.length == read.length) assertArrayEquals(expected, read, "size " + size);
             assertEquals(0, new ReedSolomonDecoder(5).decode(read, size - 1), "size " + size);
         }
+    }
+
+    // Appends C40, Text or X12 values three to two codewords.
+    private static void triples(java.util.List<Integer> cw, int... v) {
+        for (int k = 0; k < v.length; k += 3) {
+            int value = 1600 * v[k] + 40 * v[k + 1] + v[k + 2] + 1;
+            cw.add(value / 256);
+            cw.add(value % 256);
+        }
+    }
+
+    @Test
+    void decodesEachEncodation() {
+        java.util.List<Integer> cw = new java.util.ArrayList<>();
+        // ASCII: "A", the digit pair 12, an upper shifted 0xE9
+        cw.addAll(java.util.Arrays.asList(66, 142, 235, 106));
+        // C40: "AB1", shift 2 ".", shift 3 "c", " A", unlatch
+        cw.add(230);
+        triples(cw, 14, 15, 5, 1, 13, 2, 3, 3, 14);
+        cw.add(254);
+        // Text: "ab", shift 3 "N", " 0", unlatch
+        cw.add(239);
+        triples(cw, 14, 15, 2, 14, 3, 4);
+        cw.add(254);
+        // X12: CR "*> 0Z", unlatch
+        cw.add(238);
+        triples(cw, 0, 1, 2, 3, 4, 39);
+        cw.add(254);
+        // EDIFACT: "=AB" and the unlatch 31 in three codewords
+        cw.add(240);
+        int packed = 61 << 18 | 1 << 12 | 2 << 6 | 31;
+        cw.addAll(java.util.Arrays.asList(packed >> 16, packed >> 8 & 255, packed & 255));
+        // Base 256: the length 2, then 0 and 200, randomized by position
+        cw.add(231);
+        for (int b : new int[] {2, 0, 200}) cw.add((b + 149 * (cw.size() + 1) % 255 + 1) % 256);
+        // ASCII "z", a pad and what follows it
+        cw.addAll(java.util.Arrays.asList(123, 129, 66));
+        int[] codewords = cw.stream().mapToInt(Integer::intValue).toArray();
+        assertEquals("A12\u00e9AB1.c AabN 0\r*> 0Z=AB\u0000\u00c8z", RegionDecodeTask.decodeData(codewords, codewords.length));
+        assertNull(RegionDecodeTask.decodeData(new int[] {66, 0}, 2));
     }
 }
