@@ -338,21 +338,18 @@ public final class RegionDecodeTask implements DecodeTask {
 	}
 
 	// EDIFACT: four 6-bit values to three codewords up to the unlatch value 31, whose codeword's
-	// remaining bits are dropped
+	// remaining bits are dropped; fewer than three codewords left are ASCII
 	private static int decodeEdifact(final int[] codewords, int i, final int count, final StringBuffer text) {
-		int buffer = 0;
-		int bits = 0;
-		while (i < count) {
-			buffer = (buffer << 8 | codewords[i++]) & 0xffff;
-			bits += 8;
-			while (bits >= 6) {
-				bits -= 6;
-				final int c = buffer >> bits & 63;
+		while (i + 3 <= count) {
+			final int triple = codewords[i] << 16 | codewords[i + 1] << 8 | codewords[i + 2];
+			for (int shift = 18; shift >= 0; shift -= 6) {
+				final int c = triple >> shift & 63;
 				if (c == 31) {
-					return i;
+					return i + (31 - shift) / 8;
 				}
 				text.append((char) (c < 32 ? c + 64 : c));
 			}
+			i += 3;
 		}
 		return i;
 	}

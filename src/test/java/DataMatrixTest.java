@@ -129,6 +129,9 @@ class DataMatrixTest {
         cw.addAll(java.util.Arrays.asList(123, 129, 66));
         int[] codewords = cw.stream().mapToInt(Integer::intValue).toArray();
         assertEquals("A12\u00e9AB1.c AabN 0\r*> 0Z=AB\u0000\u00c8z", RegionDecodeTask.decodeData(codewords, codewords.length));
+        // EDIFACT ending with fewer than three codewords left: they are ASCII
+        int edifact = 1 << 18 | 2 << 12 | 3 << 6 | 4;
+        assertEquals("ABCDG", RegionDecodeTask.decodeData(new int[] {240, edifact >> 16, edifact >> 8 & 255, edifact & 255, 72}, 5));
         assertNull(RegionDecodeTask.decodeData(new int[] {66, 0}, 2));
     }
 }
