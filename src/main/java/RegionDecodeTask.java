@@ -113,13 +113,14 @@ public final class RegionDecodeTask implements DecodeTask {
 	 * Tries every size with every corner of the clockwise quad as the top left and keeps the one
 	 * whose border best matches the finder pattern: the solid "L" on the left and bottom, the
 	 * timing modules alternating along the top and right from a dark top left and bottom right.
-	 * Returns {size index, corner that is top left}, or null when more than one border module in
-	 * eight is wrong even for the best.
+	 * The corners of each likely one are moved a pixel or two where that matches better, and the
+	 * best one's moved corners are written back into quad. Returns {size index, corner that is top
+	 * left}, or null when more than one border module in eight is wrong even for the best.
 	 */
 	static int[] findSize(final ImageSource image, final int threshold, final DoublePoint[] quad) {
 		int[] best = null;
-		int bestWrong = 0;
-		int bestBorder = 1;
+		DoublePoint[] bestCorners = null;
+		double bestScore = 0.25;
 		for (int first = 0; first < 4; first++) {
 			final DoublePoint[] c = turn(quad, first);
 			// Widths against heights, e.g. 2.2 for an 8x18 seen square on: sizes more than a
@@ -127,38 +128,90 @@ public final class RegionDecodeTask implements DecodeTask {
 			final double aspect = (c[0].distanceTo(c[1]) + c[3].distanceTo(c[2]))
 					/ (c[0].distanceTo(c[3]) + c[1].distanceTo(c[2]));
 			for (int size = 0; size < ROWS.length; size++) {
-				final int rows = ROWS[size];
-				final int cols = COLS[size];
-				final double ratio = aspect * rows / cols;
+				final double ratio = aspect * ROWS[size] / COLS[size];
 				if (ratio > 1.33 || ratio < 0.75) {
 					continue;
 				}
-				int wrong = 0;
-				for (int row = 0; row < rows; row++) {
-					for (int col = 0; col < cols; col++) {
-						if (row != 0 && col != 0 && row != rows - 1 && col != cols - 1) {
-							continue;
+				// A wrong size gets about half the timing modules wrong and a wrong orientation a
+				// quarter of the "L" or more, so only those under a quarter are worth moving.
+				if (borderScore(image, threshold, c, ROWS[size], COLS[size]) >= 0.4) {
+					continue;
+				}
+				final DoublePoint[] moved = new DoublePoint[4];
+				for (int k = 0; k < 4; k++) {
+					moved[k] = new DoublePoint(c[k].x, c[k].y);
+				}
+				double score = borderScore(image, threshold, moved, ROWS[size], COLS[size]);
+				for (int round = 0; round < 2; round++) {
+					for (int k = 0; k < 4; k++) {
+						// Each corner goes to the middle of the offsets that match best.
+						final double x = moved[k].x;
+						final double y = moved[k].y;
+						int minX = 0;
+						int maxX = 0;
+						int minY = 0;
+						int maxY = 0;
+						for (int dy = -2; dy <= 2; dy++) {
+							for (int dx = -2; dx <= 2; dx++) {
+								moved[k].x = x + dx;
+								moved[k].y = y + dy;
+								final double tried = borderScore(image, threshold, moved, ROWS[size], COLS[size]);
+								if (tried < score) {
+									score = tried;
+									minX = maxX = dx;
+									minY = maxY = dy;
+								} else if (tried == score) {
+									minX = Math.min(minX, dx);
+									maxX = Math.max(maxX, dx);
+									minY = Math.min(minY, dy);
+									maxY = Math.max(maxY, dy);
+								}
+							}
 						}
-						final boolean dark = col == 0 || row == rows - 1
-								|| (row == 0 ? col % 2 == 0 : row % 2 == 1);
-						final DoublePoint at = Lattice.moduleCentre(c, rows, cols, row, col);
-						if ((image.getPixel((int) at.x, (int) at.y) < threshold) != dark) {
-							wrong++;
-						}
+						moved[k].x = x + (minX + maxX) / 2.0;
+						moved[k].y = y + (minY + maxY) / 2.0;
+						score = borderScore(image, threshold, moved, ROWS[size], COLS[size]);
 					}
 				}
-				final int border = 2 * (rows + cols) - 4;
-				if (best == null || wrong * bestBorder < bestWrong * border) {
+				if (score < bestScore) {
 					best = new int[] { size, first };
-					bestWrong = wrong;
-					bestBorder = border;
+					bestCorners = moved;
+					bestScore = score;
 				}
 			}
 		}
-		if (best == null || bestWrong * 8 > bestBorder) {
+		if (best == null || bestScore > 0.125) {
 			return null;
 		}
+		for (int k = 0; k < 4; k++) {
+			quad[(k + best[1]) % 4] = bestCorners[k];
+		}
 		return best;
+	}
+
+	// The larger of the shares of wrong modules in the "L" and in the timing edges
+	private static double borderScore(final ImageSource image, final int threshold,
+			final DoublePoint[] c, final int rows, final int cols) {
+		int wrongL = 0;
+		int wrongTiming = 0;
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				if (row != 0 && col != 0 && row != rows - 1 && col != cols - 1) {
+					continue;
+				}
+				final boolean solid = col == 0 || row == rows - 1;
+				final boolean dark = solid || (row == 0 ? col % 2 == 0 : row % 2 == 1);
+				final DoublePoint at = Lattice.moduleCentre(c, rows, cols, row, col);
+				if ((image.getPixel((int) (at.x + 0.5), (int) (at.y + 0.5)) < threshold) != dark) {
+					if (solid) {
+						wrongL++;
+					} else {
+						wrongTiming++;
+					}
+				}
+			}
+		}
+		return Math.max((double) wrongL / (rows + cols - 1), (double) wrongTiming / (rows + cols - 3));
 	}
 
 	/**

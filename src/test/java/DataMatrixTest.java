@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
@@ -43,10 +44,24 @@ class DataMatrixTest {
             Emulator.decode(Emulator.draw(symbol(text, 0), 3), Emulator.hints("dataMatrix")));
     }
 
+    /** The image turned clockwise by degrees on a white page large enough to hold it. */
+    private static BufferedImage turn(BufferedImage image, int degrees) {
+        int side = (int) Math.hypot(image.getWidth(), image.getHeight());
+        BufferedImage turned = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = turned.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, side, side);
+        g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.rotate(Math.toRadians(degrees), side / 2.0, side / 2.0);
+        g.drawImage(image, (side - image.getWidth()) / 2, (side - image.getHeight()) / 2, null);
+        g.dispose();
+        return turned;
+    }
+
     @Test
     void readsALargeTurnedDamagedSymbol() {
         String text = "Multi-region symbol: four by four data regions of 14x14 modules, read region by region.";
-        BufferedImage image = Emulator.rotate(Emulator.draw(symbol(text, 16), 2), 1);
+        BufferedImage image = turn(Emulator.draw(symbol(text, 16), 2), 30);
         // a 5x5 block of modules turned over near the middle
         for (int y = 0; y < 10; y++)
             for (int x = 0; x < 10; x++)
@@ -66,6 +81,13 @@ class DataMatrixTest {
                     RegionDecodeTask.findSize(source(turned), 128, outline(turned, 2)), size + "/" + turns);
             }
         }
+        // a corner two pixels out is moved back onto the symbol
+        BufferedImage image = Emulator.draw(symbol("42", 4), 2);
+        DoublePoint[] exact = outline(image, 2), quad = outline(image, 2);
+        quad[2].x += 2;
+        quad[2].y += 2;
+        assertArrayEquals(new int[] {3, 0}, RegionDecodeTask.findSize(source(image), 128, quad));
+        for (int k = 0; k < 4; k++) assertTrue(quad[k].distanceTo(exact[k]) < 1.5, "corner " + k + ": " + quad[k]);
     }
 
     @Test
