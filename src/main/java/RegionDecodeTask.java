@@ -115,12 +115,12 @@ public final class RegionDecodeTask implements DecodeTask {
 	 * timing modules alternating along the top and right from a dark top left and bottom right.
 	 * The corners of each likely one are moved a pixel or two where that matches better, and the
 	 * best one's moved corners are written back into quad. Returns {size index, corner that is top
-	 * left}, or null when more than one border module in eight is wrong even for the best.
+	 * left}, or null when even the best has an eighth of its "L" or timing modules wrong.
 	 */
 	static int[] findSize(final ImageSource image, final int threshold, final DoublePoint[] quad) {
 		int[] best = null;
 		DoublePoint[] bestCorners = null;
-		double bestScore = 0.25;
+		double bestScore = 0.125;
 		for (int first = 0; first < 4; first++) {
 			final DoublePoint[] c = turn(quad, first);
 			// Widths against heights, e.g. 2.2 for an 8x18 seen square on: sizes more than a
@@ -132,8 +132,8 @@ public final class RegionDecodeTask implements DecodeTask {
 				if (ratio > 1.33 || ratio < 0.75) {
 					continue;
 				}
-				// A wrong size gets about half the timing modules wrong and a wrong orientation a
-				// quarter of the "L" or more, so only those under a quarter are worth moving.
+				// A wrong size gets about half the timing modules wrong, so it is not worth moving;
+				// a wrong orientation stays a quarter or more wrong however moved.
 				if (borderScore(image, threshold, c, ROWS[size], COLS[size]) >= 0.4) {
 					continue;
 				}
@@ -180,7 +180,7 @@ public final class RegionDecodeTask implements DecodeTask {
 				}
 			}
 		}
-		if (best == null || bestScore > 0.125) {
+		if (best == null) {
 			return null;
 		}
 		for (int k = 0; k < 4; k++) {
