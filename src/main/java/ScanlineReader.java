@@ -24,10 +24,9 @@ public final class ScanlineReader extends BarcodeReader {
 
 	/**
 	 * Character count indicator lengths of the numeric, alphanumeric, byte and kanji modes in M1
-	 * to M4; 0 where the version has no such mode. The mode indicator is version - 1 bits long,
-	 * and the numeric mode with a count of 0 is the terminator.
+	 * to M4, whose mode indicators are 0 to 3 bits long.
 	 */
-	private static final int[][] COUNT_BITS = { { 3, 4, 5, 6 }, { 0, 3, 4, 5 }, { 0, 0, 4, 5 }, { 0, 0, 3, 4 } };
+	private static final int[][] COUNT_BITS = { { 3, 0, 0, 0 }, { 4, 3, 0, 0 }, { 5, 4, 4, 3 }, { 6, 5, 5, 4 } };
 
 	public ScanlineReader(int width, int height, Bitmap image) {
 		super(image, 0);
@@ -96,8 +95,7 @@ public final class ScanlineReader extends BarcodeReader {
 			if (!used && finder.isCandidate((int) c.x, (int) c.y, roi, source)) {
 				try {
 					addIfUnique(read(source, finder.candidateLimit, roi), results);
-				} catch (Exception e) {
-					// a region that can't be read is passed over, as Code39Reader passes over a job
+				} catch (ProcessException e) {
 				}
 			}
 		}
@@ -248,7 +246,7 @@ public final class ScanlineReader extends BarcodeReader {
 			words[data - 1] <<= 4;
 			bits -= 4;
 		}
-		return segments(words, bits, version);
+		return Evaluation.decodeSegments(words, bits, version - 1, COUNT_BITS[version - 1], new int[3]);
 	}
 
 	/**
@@ -264,7 +262,7 @@ public final class ScanlineReader extends BarcodeReader {
 		for (int y = 7; y >= 1; y--) {
 			bits = (bits << 1) | (modules[y][8] ? 1 : 0);
 		}
-		return formatValue(bits, 0x4445);
+		return Evaluation.decodeFormat(bits, 0x4445);
 	}
 
 	/**
@@ -287,7 +285,7 @@ public final class ScanlineReader extends BarcodeReader {
 					if (y == 0 || x == 0 || (y <= 8 && x <= 8) || word == words.length) {
 						continue;
 					}
-					words[word] = (words[word] << 1) | ((modules[y][x] != masked(mask, y, x)) ? 1 : 0);
+					words[word] = (words[word] << 1) | ((modules[y][x] != Evaluation.isMasked(mask, y, x)) ? 1 : 0);
 					bit++;
 					if (bit == 4 && word == data - 1 && VERSIONS[symbol] % 2 == 1) {
 						bit = 8;
@@ -300,101 +298,5 @@ public final class ScanlineReader extends BarcodeReader {
 			}
 		}
 		return words;
-	}
-
-	/**
-	 * The text of the data bits: segments of a mode indicator (version - 1 bits), a character
-	 * count and the characters, until the terminator or until too few bits are left for one.
-	 */
-	static String segments(int[] words, int bits, int version) throws ProcessException {
-		StringBuffer text = new StringBuffer();
-		int[] pos = { 0 };
-		while (bits - pos[0] >= version - 1 + COUNT_BITS[0][version - 1]) {
-			int mode = read(words, pos, version - 1);
-			if (mode > 3 || COUNT_BITS[mode][version - 1] == 0) {
-				throw new ProcessException("mode");
-			}
-			int count = read(words, pos, COUNT_BITS[mode][version - 1]);
-			if (mode == 0 && count == 0) {
-				break;
-			}
-			segment(text, words, pos, mode, count);
-			if (pos[0] > bits) {
-				throw new ProcessException("segment");
-			}
-		}
-		return text.toString();
-	}
-
-	// ---- to be shared with Evaluation ----
-
-	static int formatValue(int bits, int xorMask) {
-		int best = -1;
-		int bestDistance = 4;
-		for (int d = 0; d < 32; d++) {
-			int v = d << 10;
-			for (int i = 14; i >= 10; i--) {
-				if (((v >> i) & 1) != 0) v ^= 0x537 << (i - 10);
-			}
-			int diff = ((d << 10) | v) ^ xorMask ^ bits;
-			int distance = 0;
-			for (; diff != 0; diff &= diff - 1) distance++;
-			if (distance < bestDistance) {
-				bestDistance = distance;
-				best = d;
-			}
-		}
-		return best;
-	}
-
-	static boolean masked(int mask, int i, int j) {
-		switch (mask) {
-		case 1: return i % 2 == 0;
-		case 4: return (i / 2 + j / 3) % 2 == 0;
-		case 6: return ((i * j) % 2 + (i * j) % 3) % 2 == 0;
-		default: return ((i + j) % 2 + (i * j) % 3) % 2 == 0;
-		}
-	}
-
-	static int read(int[] words, int[] pos, int n) {
-		int v = 0;
-		for (int k = 0; k < n; k++, pos[0]++) {
-			v = (v << 1) | ((words[pos[0] >> 3] >> (7 - (pos[0] & 7))) & 1);
-		}
-		return v;
-	}
-
-	static void segment(StringBuffer text, int[] words, int[] pos, int mode, int count) throws ProcessException {
-		String alnum = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:";
-		if (mode == 0) {
-			for (; count >= 3; count -= 3) {
-				String s = "00" + read(words, pos, 10);
-				text.append(s.substring(s.length() - 3));
-			}
-			if (count > 0) {
-				String s = "0" + read(words, pos, count == 2 ? 7 : 4);
-				text.append(s.substring(s.length() - count));
-			}
-		} else if (mode == 1) {
-			for (; count >= 2; count -= 2) {
-				int v = read(words, pos, 11);
-				text.append(alnum.charAt(v / 45)).append(alnum.charAt(v % 45));
-			}
-			if (count > 0) text.append(alnum.charAt(read(words, pos, 6)));
-		} else if (mode == 2) {
-			byte[] b = new byte[count];
-			for (int k = 0; k < count; k++) b[k] = (byte) read(words, pos, 8);
-			try { text.append(new String(b, "UTF-8")); } catch (Exception e) { text.append(new String(b)); }
-		} else {
-			byte[] b = new byte[2 * count];
-			for (int k = 0; k < count; k++) {
-				int v = read(words, pos, 13);
-				v = (v / 0xC0) << 8 | (v % 0xC0);
-				v += (v < 0x1F00) ? 0x8140 : 0xC140;
-				b[2 * k] = (byte) (v >> 8);
-				b[2 * k + 1] = (byte) v;
-			}
-			try { text.append(new String(b, "SJIS")); } catch (Exception e) { throw new ProcessException("kanji"); }
-		}
 	}
 }
