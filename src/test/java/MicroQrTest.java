@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.jupiter.api.Test;
 
 import uk.org.okapibarcode.backend.MicroQrCode;
@@ -32,10 +34,15 @@ class MicroQrTest {
 
     @Test
     void readsSymbolsInImage() {
-        assertArrayEquals(new String[] {"1234", "MQR 2026", "ROTATED", "lowercase mqr"}, Emulator.decode(Emulator.page(
+        BufferedImage damaged = Emulator.draw(new Mqr("DAMAGED", 4, EccMode.L), 3);
+        // inverts the first codeword: the 2 x 4 modules at the symbol's bottom right
+        for (int y = 3 * 23; y < 3 * 27; y++) {
+            for (int x = 3 * 25; x < 3 * 27; x++) damaged.setRGB(x, y, ~damaged.getRGB(x, y));
+        }
+        assertArrayEquals(new String[] {"1234", "DAMAGED", "MQR 2026", "ROTATED", "lowercase mqr"}, Emulator.decode(Emulator.page(
                 Emulator.draw(new Mqr("MQR 2026", 0, null), 3), Emulator.draw(new Mqr("1234", 1, null), 3),
                 Emulator.draw(new Mqr("lowercase mqr", 4, EccMode.L), 3),
-                Emulator.rotate(Emulator.draw(new Mqr("ROTATED", 0, null), 3), 1)), Emulator.hints("microQr")));
+                Emulator.rotate(Emulator.draw(new Mqr("ROTATED", 0, null), 3), 1), damaged), Emulator.hints("microQr")));
     }
 
     /** Symbol number (M1, M2-L, M2-M, M3-L, M3-M, M4-L, M4-M, M4-Q) * 4 + mask, also with 3 bits damaged. */
