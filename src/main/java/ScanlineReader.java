@@ -42,10 +42,6 @@ public final class ScanlineReader extends BarcodeReader {
 		return true;
 	}
 
-	public final boolean isInverted() {
-		return true;
-	}
-
 	public final double getRatio() {
 		return 0.0;
 	}
@@ -182,15 +178,13 @@ public final class ScanlineReader extends BarcodeReader {
 		boolean last = false;
 		for (double t = -2 * module; t < 21 * module && count < edges.length; t += 0.25) {
 			boolean dark = source.getPixel((int) Math.floor(x + t * dx), (int) Math.floor(y + t * dy)) < threshold;
-			if (t == -2 * module && dark) {
-				return null;
-			}
 			if (dark != last) {
 				edges[count++] = t - 0.125;
 				last = dark;
 			}
 		}
-		if (count < 2) {
+		// the scan must start in the quiet zone, light
+		if (count < 2 || edges[0] < -2 * module) {
 			return null;
 		}
 		// edge 0 is the finder's outer edge and edge k >= 1 the one at module k + 6; the timing
@@ -204,21 +198,13 @@ public final class ScanlineReader extends BarcodeReader {
 		if (size != 11 && size != 13 && size != 15 && size != 17) {
 			return null;
 		}
-		// least squares line through (module number, position) of the edges
-		double sk = 0;
-		double st = 0;
-		double skk = 0;
-		double skt = 0;
+		// a line through (module number, position) of the edges
+		LeastSquaresFit fit = new LeastSquaresFit();
 		for (int k = 0; k < n; k++) {
-			int i = (k == 0) ? 0 : k + 6;
-			sk += i;
-			st += edges[k];
-			skk += i * i;
-			skt += i * edges[k];
+			fit.addPointDouble((k == 0) ? 0 : k + 6, edges[k]);
 		}
-		double step = (n * skt - sk * st) / (n * skk - sk * sk);
-		double zero = (st - step * sk) / n;
-		return new double[] { size, step, x + zero * dx, y + zero * dy };
+		double zero = fit.intercept();
+		return new double[] { size, fit.slope(), x + zero * dx, y + zero * dy };
 	}
 
 	/**
