@@ -562,7 +562,7 @@ public final class AlignmentPatternFinder
 	 */
 	private void adaptiveThreshold(int samples[][], int i, int j)
 	{
-		cellValues = new int[i + 1][j + 1];
+		cellValues = new int[j + 1][i + 1];
 		for(int y = 0; y < j; y++)
 		for(int x = 0; x < i; x++)
 		{
@@ -584,9 +584,9 @@ public final class AlignmentPatternFinder
 
 			int mean = sum / count;
 			if(samples[x][y] < mean)
-			cellValues[x][y] = 1;
+			cellValues[y][x] = 1;
 			else
-			cellValues[x][y] = 0;
+			cellValues[y][x] = 0;
 		}
 
 	}
@@ -886,10 +886,10 @@ public final class AlignmentPatternFinder
 		int sum = 0;
 		int half = period / 2;
 		int smoothed[] = new int[profile.length];
-		for(int n = 0; n < half; n++)
+		for(int n = 0; n <= half; n++)
 		sum += profile[n];
 
-		int count = half;
+		int count = half + 1;
 		int tail = 0;
 		int head = half + 1;
 		for(int n = 0; n < profile.length; n++)

@@ -48,7 +48,7 @@ public final class BarCode {
  public BarCode(String rawData, int type, Polygon result, int edgeIndex, int index, int quietZonePixels, int[] info) {
   decodedText = rawData;
   boundingRect = result.getBounds();
-  symbology = index;
+  symbology = type;
   resultPoints = result;
   checksumIndex = -1;
   scanAngle = -1;
@@ -179,6 +179,7 @@ public final class BarCode {
    String reading = (String)readingsIterator.next();
    if (reading.equals(text)) return true;
    
+   matching = 0;
    for (int i = 0; i < length; i++) {
     c1 = text.charAt(i);
     if (c1 == (char)0xFFFF) continue;
@@ -186,11 +187,11 @@ public final class BarCode {
     if (c2 == (char)0xFFFF) continue;
     if (c1 == c2) matching++;
    }
-  }
   
-  // If at least half of the characters and their positions match, the
-  // encodings are taken to be the same, just with misreads.
-  if (matching >= (length / 2)) return true;
+   // If at least half of the characters and their positions match one
+   // reading, the encodings are taken to be the same, just with misreads.
+   if (matching >= (length / 2)) return true;
+  }
 
   return false;
  }

@@ -12,7 +12,8 @@ import javax.microedition.lcdui.List;
 
 /**
  * Directory listings load on a separate thread through run(), so file I/O does not block the
- * command callback.
+ * command callback. Commands and loads take turns on this list, so a command given while a load
+ * runs waits for it and then reads its entries and path.
  */
 public final class BarJmeDemoFileBrowser extends List implements CommandListener, Runnable {
 
@@ -90,7 +91,7 @@ public final class BarJmeDemoFileBrowser extends List implements CommandListener
 			this.append((String) e.nextElement(), null);
 	}
 
-	public final void commandAction(final Command command,
+	public final synchronized void commandAction(final Command command,
 			final Displayable displayable) {
 		if (command == openCommand) {
 			// Saved before currentPath changes so that a failed load can revert it.
@@ -144,7 +145,7 @@ public final class BarJmeDemoFileBrowser extends List implements CommandListener
 		}
 	}
 	
-	public final void run() {
+	public final synchronized void run() {
 		this.loadDirectory(this.currentPath);
 	}
 	

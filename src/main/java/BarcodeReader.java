@@ -603,6 +603,7 @@ public abstract class BarcodeReader {
 						candidates.set(j, null);
 					} else {
 						candidates.set(i, null);
+						break;
 					}
 				}
 			}

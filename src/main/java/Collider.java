@@ -32,6 +32,7 @@ public final class Collider {
         final Roi[] row1 = new Roi[columns];
         final Roi[] row2 = new Roi[columns];
         final ObjectList roiRegions = new ObjectList();
+        final ObjectList unmerged = new ObjectList();
         for (int rowIdx = 0; rowIdx < max - 1; ++rowIdx) {
             // New arrays start null; each later row must clear the previous row's marks.
             if (rowIdx != 0) {
@@ -90,6 +91,9 @@ public final class Collider {
                     // once.
                     c1Last = row1[i];
                     c2Last = row2[i];
+                    // both now belong to a region, even if an earlier row pair left them unmerged
+                    unmerged.remove(c1Last);
+                    unmerged.remove(c2Last);
                     // do not store multiples
                     final EnumerationIterator listEnum = roiRegions.iterator();
                     ObjectList streaks1 = null;
@@ -130,7 +134,8 @@ public final class Collider {
             // unmerged roi
             Roi lastRoi1 = null;
             Roi lastRoi2 = null;
-            // A Roi on either row that no region built so far holds is processed straight away.
+            // A Roi on either row that no region built so far holds is kept, once, for processing
+            // after the last row pair.
             for (int i = 0; i < columns; ++i) {
                 if ((row1[i] != null) && (row1[i] != lastRoi1)) {
                     lastRoi1 = row1[i];
@@ -143,8 +148,8 @@ public final class Collider {
                             break;
                         }
                     }
-                    if (! good) {
-                        lastRoi1.process(rowPitch, rawRuns, isHorizontal);
+                    if (! good && ! unmerged.contains(lastRoi1)) {
+                        unmerged.add(lastRoi1);
                     }
                 }
                 if ((row2[i] != null) && (row2[i] != lastRoi2)) {
@@ -158,11 +163,16 @@ public final class Collider {
                             break;
                         }
                     }
-                    if (! good) {
-                        lastRoi2.process(rowPitch, rawRuns, isHorizontal);
+                    if (! good && ! unmerged.contains(lastRoi2)) {
+                        unmerged.add(lastRoi2);
                     }
                 }
             }
+        }
+        // process each unmerged roi once
+        final EnumerationIterator single = unmerged.iterator();
+        while (single.hasMore()) {
+            ((Roi)single.next()).process(rowPitch, rawRuns, isHorizontal);
         }
         // apply merges
         {

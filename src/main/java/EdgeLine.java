@@ -114,7 +114,11 @@ public final class EdgeLine {
     }
 
     public final void reset() {
+        // The sums, width and fit go with the scans, so a later scan or fit starts afresh.
         points.clear();
+        sumX = sumY = sumXY = sumXX = sumYY = 0.0;
+        totalWidth = 0;
+        fitted = false;
         if (mergedLines != null) {
             mergedLines.clear();
             // Setting the list to null makes addMergedLine allocate a fresh one.
@@ -222,8 +226,12 @@ public final class EdgeLine {
     // -----------------------------------------------------------------------
 
     public final int getIntercept() {
-        // Returns 0 when there are no points, even when locked. Otherwise returns the locked
-        // value, or total width divided by scan count: 50 over 4 scans gives 12.
+        // A line made from a segment has no scans and returns its locked width. Otherwise returns
+        // 0 when there are no points, even when locked, then the locked value, or total width
+        // divided by scan count: 50 over 4 scans gives 12.
+        if (points == null) {
+            return lockedIntercept;
+        }
         int n = points.size();
         if (n == 0) {
             return 0;

@@ -67,10 +67,14 @@ public final class ImageScanner {
         boolean adaptiveThresholding = true;
         Result result = null;
         int threads = 0;
-        // intensity and quietZoneMode are reset on every call so an earlier call's options don't
-        // carry over
+        // intensity, quietZoneMode and the string options are reset on every call so an earlier
+        // call's options don't carry over
         this.intensity = this.defaultIntensity;
         this.quietZoneMode = 1;
+        this.code39NoGuard = false;
+        this.code39NoGuardFFNX = false;
+        this.despeckleMore = false;
+        this.regex = null;
         StringMap options;
         // when options is set it overwrites any stringHints the caller supplied
         if (hints.options != null) {
@@ -1091,7 +1095,7 @@ public final class ImageScanner {
             int chunkStart;
             int chunkEnd = (chunkStart = chunkSize * taskIndex) + chunkSize;
             if (taskIndex == taskCount - 1) {
-                chunkEnd += lineCount % chunkSize;
+                chunkEnd = lineCount;
             }
 
             tasks.add(new ScanAngleTask(
@@ -1283,7 +1287,7 @@ public final class ImageScanner {
             int source = 0;
             int target = 0;
 
-            while (source <= index) {
+            while (source < index) {
                 if (runs[source + 1] == 1) {
                     runs[target] = runs[source] + 1 + runs[source + 2];
                     source += 3;
@@ -1295,6 +1299,7 @@ public final class ImageScanner {
                 target++;
             }
 
+            runs[target] = 0;
             index = target;
         }
 

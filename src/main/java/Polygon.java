@@ -113,8 +113,15 @@ public final class Polygon extends PolygonRegion {
 		return true;
 	}
 
+	/**
+	 * Sums over every vertex, so polygons that equals() matches at any starting vertex hash alike.
+	 */
 	public final int hashCode() {
-		return xs[0]*ys[0];
+		int hash = 0;
+		for(int k=0;k < vertexCount;k++) {
+			hash += xs[k]*ys[k];
+		}
+		return hash;
 	}
 
 	public final String toString() {

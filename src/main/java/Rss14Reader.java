@@ -521,7 +521,7 @@ public final class Rss14Reader extends BarcodeReader
 
             // Each integer x on the walk gives one perpendicular scan, whose y is rounded to the
             // nearest pixel.
-            for ( int i = (int) startX; i <= (int) endX; i += xInc )
+            for ( int i = (int) startX; i*xInc <= ( (int) endX )*xInc; i += xInc )
             {
                 // Must pass an integer to the scan line.
                 theWidth = scanSegment( i, 0, (int) ( yIntc + i*yInc + 0.5 ), off,
@@ -545,7 +545,7 @@ public final class Rss14Reader extends BarcodeReader
 
             // Each integer y on the walk gives one perpendicular scan, whose x is rounded to the
             // nearest pixel.
-            for ( int i = (int) startY; i <= (int) endY; i += yInc )
+            for ( int i = (int) startY; i*yInc <= ( (int) endY )*yInc; i += yInc )
             {
                 // Must pass an integer to the scan line.
                 theWidth = scanSegment( (int) ( xIntc + i*xInc + 0.5 ), off, i, 0,

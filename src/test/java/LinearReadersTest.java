@@ -1,6 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,5 +83,42 @@ class LinearReadersTest {
         BufferedImage page = Emulator.page(whole, rssLimited("1000000000001"));
         BufferedImage cut = page.getSubimage(0, 0, whole.getWidth() + 80, page.getHeight());
         assertArrayEquals(new String[] {"03500000000002"}, Emulator.decode(Emulator.rotate(cut, 1), Emulator.hints("rssLimited")));
+    }
+
+    /**
+     * Each task of the "threads" hint scans its share of the lines and the last one the rest: a
+     * symbol below the first hint-many rows must still read, and more tasks than lines must work.
+     */
+    @Test
+    void threadsHintAboveHalfTheLines() {
+        BufferedImage symbol = code39("HELLO-39");
+        BufferedImage low = new BufferedImage(symbol.getWidth(), 2 * symbol.getHeight() + 20, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = low.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, low.getWidth(), low.getHeight());
+        g.drawImage(symbol, 0, symbol.getHeight() + 20, null);
+        g.dispose();
+        for (String threads : new String[] {"" + (symbol.getHeight() + 20), "1000"}) {
+            DecodeHints hints = Emulator.hints("code39");
+            hints.options.put("threads", threads);
+            assertArrayEquals(new String[] {"HELLO-39"}, Emulator.decode(low, hints), "threads " + threads);
+        }
+    }
+
+    /** despeckleMore joins a one-pixel run with the runs on both sides: light 2, dark 1, light 2 is one run of 5. */
+    @Test
+    void despeckleMoreJoinsAOnePixelRun() {
+        BufferedImage row = new BufferedImage(5, 1, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 5; x++) row.setRGB(x, 0, x == 2 ? 0 : 0xFFFFFF);
+        Emulator.app();
+        byte[] png = Emulator.png(row);
+        ImageScanner scanner = new ImageScanner(Image.createImage(png, 0, png.length));
+        DecodeHints hints = Emulator.hints("code39");
+        hints.options.put("despeckleMore", "true");
+        scanner.decode(hints);
+        int[] runs = new int[8];
+        assertEquals(1, scanner.fillRuns(0, 0, runs, 128, 90, new int[5], null));
+        assertEquals(5, runs[0]);
+        assertEquals(0, runs[1]);
     }
 }
