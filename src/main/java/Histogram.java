@@ -34,8 +34,8 @@ public final class Histogram
     }
 
     /**
-     * Adds the other histogram's counts into this one, bin by bin, so the statistics are computed
-     * again; the other must have at least 256 bins.
+     * Adds the other histogram's counts into this one, bin by bin, and marks the statistics for
+     * computeStats to work out again; the other must have at least 256 bins.
      */
     public final void merge(Histogram histogram) 
     {   for (int i = 0; i < 256; i++)   bins[i] += histogram.bins[i];
