@@ -3,13 +3,13 @@
 
 public final class Code39Reader extends BarcodeReader
 {
- private int rowIndex;
- private int columnIndex;
+ private int imageWidth;
+ private int imageHeight;
   
- public Code39Reader(int row, int column, Bitmap bmp) {
+ public Code39Reader(int width, int height, Bitmap bmp) {
   super(bmp,0);
-  rowIndex = row;
-  columnIndex = column;
+  imageWidth = width;
+  imageHeight = height;
  }
 
  public final int getType() {
@@ -49,7 +49,7 @@ public final class Code39Reader extends BarcodeReader
   * the same colour. Returns the smallest matching window width, or Integer.MAX_VALUE if nothing
   * matched.
   */
- public final int scan(int row, int column, int bottom, int[] data, int direction, int p1, int p2) {
+ public final int scan(int x, int y, int count, int[] data, int angle, int threshold, int index) {
   int offset = 3;
   int remainingWidth;
   int width;
@@ -65,16 +65,16 @@ public final class Code39Reader extends BarcodeReader
    remainingWidth = remainingWidth + data[offset+i];
   }
   
-  while ((offset+5) <= bottom) {
+  while ((offset+5) <= count) {
     // A window counts as bordered at either end of the data, or when a neighbouring run is at
     // least 2/7 of the window width. Example: for a window of 70, the neighbour needs 20.
     boolean bordered = (offset == 1) || (data[offset-1] >= ((remainingWidth * 2) / 7))
-      || ((offset + 5) == (bottom - 1)) || (data[offset+5] >= ((remainingWidth * 2) / 7));
+      || ((offset + 5) == (count - 1)) || (data[offset+5] >= ((remainingWidth * 2) / 7));
 
    if (bordered) {
     int which = this.matchBarPattern(data,offset);
     if (which == 1) {
-     this.createRun(row,column,data,offset,5,direction,which,direction == 90,p1,p2);
+     this.createRun(x,y,data,offset,5,angle,which,angle == 90,threshold,index);
      if (remainingWidth < smallestWidth) smallestWidth = remainingWidth;
     }
     // Slide by two: drop the first two widths and add the next two.
@@ -105,8 +105,7 @@ public final class Code39Reader extends BarcodeReader
   int runs[] = new int[9];
   int total = 0;
   int largestBarIndex = 0;
-  int minQuiet;
-  int maxTenth;
+  int minRun;
   
   for (int i = 0; i < 5; i++) {
    runs[i] = data[offset+i];
@@ -129,13 +128,12 @@ public final class Code39Reader extends BarcodeReader
   // fails.
   if (largestBarIndex == 2)
   {
-   if ((runs[2] >= ((((2 * total) / 7))) && (runs[2] <= ((((2 * total) / 7))) * 2)))
+   if (runs[2] >= (2 * total) / 7 && runs[2] <= (2 * total) / 7 * 2)
    {
-    if ((((((runs[0] <= ((((2 * total) / 7)))) && (runs[1] <= ((((2 * total) / 7)))))) && (runs[3] <= ((((2 * total) / 7)))))) && (runs[4] <= ((((2 * total) / 7)))))
+    if (runs[0] <= (2 * total) / 7 && runs[1] <= (2 * total) / 7 && runs[3] <= (2 * total) / 7 && runs[4] <= (2 * total) / 7)
     {
-     minQuiet = (total / 14);
-     maxTenth = minQuiet;
-     if ((((((runs[0] >= minQuiet) && (runs[1] >= minQuiet))) && (runs[3] >= maxTenth))) && (runs[4] >= maxTenth)) return 1;
+     minRun = total / 14;
+     if (runs[0] >= minRun && runs[1] >= minRun && runs[3] >= minRun && runs[4] >= minRun) return 1;
     }
    }
   }
@@ -144,19 +142,19 @@ public final class Code39Reader extends BarcodeReader
  
  public final void decodeCandidates(
   ImageScanner scanner,
-  ImageSource image1,
-  ImageSource image2,
-  int mask,
-  boolean invert,
-  ObjectList founds,
-  Histogram h,
-  String raw,
-  int n,
+  ImageSource intensity,
+  ImageSource source,
+  int threshold,
+  boolean adaptive,
+  ObjectList results,
+  Histogram histogram,
+  String regex,
+  int threads,
   Result result)
  {
-CandidateFinder finder = new CandidateFinder(17,rowIndex,columnIndex,image2,invert,mask,h,n,result,image);
+CandidateFinder finder = new CandidateFinder(17,imageWidth,imageHeight,source,adaptive,threshold,histogram,threads,result,image);
 
-int count = finder.candidateLimit;
+int limit = finder.candidateLimit;
 
 ObjectList patterns = new ObjectList();
 
@@ -169,16 +167,16 @@ while (rois.hasMore())
  boolean used = false;
 
  // A region whose centre lies inside a code already found is skipped.
- EnumerationIterator inCandidatesI = founds.iterator();
- while (inCandidatesI.hasMore())
+ EnumerationIterator codes = results.iterator();
+ while (codes.hasMore())
  {
-  BarCode bc = (BarCode)inCandidatesI.next();
+  BarCode bc = (BarCode)codes.next();
   if (bc.resultPoints.containsPoint(c))
   {
    used = true;
   }
  }
- if ( (used == false) && (finder.isCandidate((int)c.x,(int)c.y,nextRoi,image2)) )
+ if ( (used == false) && (finder.isCandidate((int)c.x,(int)c.y,nextRoi,source)) )
  {
 QrFinderPattern pattern = new QrFinderPattern(nextRoi);
   patterns.add(pattern);
@@ -186,22 +184,22 @@ QrFinderPattern pattern = new QrFinderPattern(nextRoi);
 }
 
 ObjectList jobs = new ObjectList();
-int count2 = patterns.size();
+int patternCount = patterns.size();
 
 // One job is made for every ordered triple of distinct patterns, so there are n(n-1)(n-2) jobs: 4
 // patterns give 24. Above 64 patterns, the first two must also be isolated.
-if (count2 >= 3)
+if (patternCount >= 3)
 {
- for (int i0 = 0; i0 < count2; i0++) {
+ for (int i0 = 0; i0 < patternCount; i0++) {
   QrFinderPattern pattern1 = (QrFinderPattern)patterns.get(i0);
-  for (int i1 = 0; i1 < count2; i1++) {
+  for (int i1 = 0; i1 < patternCount; i1++) {
    if (i0 != i1) {
     QrFinderPattern pattern2 = (QrFinderPattern)patterns.get(i1);
-    if ( ( (count2 <= 64) || pattern1.isIsolated(pattern2,patterns) ) ) {
-     for (int i2 = 0; i2 < count2; i2++) {
+    if ( ( (patternCount <= 64) || pattern1.isIsolated(pattern2,patterns) ) ) {
+     for (int i2 = 0; i2 < patternCount; i2++) {
       if ( (i0 != i2) && (i1 != i2) ) {
        QrFinderPattern pattern3 = (QrFinderPattern)patterns.get(i2);
-       ResultTask job = new ResultTask(this,scanner,image1,image2,count,pattern1,pattern2,pattern3,founds,image);
+       ResultTask job = new ResultTask(this,scanner,intensity,source,limit,pattern1,pattern2,pattern3,results,image);
        jobs.add(job);
       }
      }
@@ -211,16 +209,16 @@ if (count2 >= 3)
  }
 }
 
-// With a nonzero n and a result given, the jobs are built but never run.
-if ( (n != 0) && (result != null) )
+// With a nonzero threads and a result given, the jobs are built but never run.
+if ( (threads != 0) && (result != null) )
 {
  return;
 }
 
-EnumerationIterator scanI = jobs.iterator();
-while (scanI.hasMore())
+EnumerationIterator tasks = jobs.iterator();
+while (tasks.hasMore())
 {
- Producer scanTask = (Producer)scanI.next();
+ Producer scanTask = (Producer)tasks.next();
  try {
   // The first job that returns non-null ends the search. A job that throws is passed over and the
   // next one is tried.

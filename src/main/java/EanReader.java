@@ -16,7 +16,7 @@ public final class EanReader extends AbstractDigitDecoder {
     private static final String[] parityPatterns = {"AAAAAA", "AABABB", "AABBAB", "AABBBA", "ABAABB", "ABBAAB", "ABBBAA", "ABABAB", "ABABBA", "ABBABA"};
     private static ObjectMap codeTable = null;
     private static ObjectMap parityTable = null;
-    private int tolerance;
+    private int quietZoneMode;
 
     static {
         codeTable = new ObjectMap();
@@ -46,9 +46,9 @@ public final class EanReader extends AbstractDigitDecoder {
         }
     } // end of static blob
 
-    public EanReader(final Bitmap image, final int row, final int tolerance) {
-        super(codeTable, image, row);
-        this.tolerance = tolerance;
+    public EanReader(final Bitmap image, final int threads, final int quietZoneMode) {
+        super(codeTable, image, threads);
+        this.quietZoneMode = quietZoneMode;
     }
 
     public final int getType() {
@@ -79,62 +79,62 @@ public final class EanReader extends AbstractDigitDecoder {
     }
 
     /**
-     * Slides a 7-run window (guard plus one digit) over the first y runs and records every start
-     * or end pattern found. Returns the smallest window width that decoded, or Integer.MAX_VALUE
-     * if none did. tolerance must not be 0, since it divides minWidth.
+     * Slides a 7-run window (guard plus one digit) over the first count runs and records every
+     * start or end pattern found. Returns the smallest window width that decoded, or Integer.MAX_VALUE
+     * if none did. quietZoneMode must not be 0, since it divides minWidth.
      */
-    public final int scan(final int x1, final int x2, final int y, final int[] edges, final int crossPos, final int leftDir, final int rightDir) {
-        int index;
+    public final int scan(final int x, final int y, final int count, final int[] edges, final int angle, final int threshold, final int index) {
+        int start;
         // Windows always start on an odd run; a zero-width first run moves the start two runs on.
         if (edges[0] == 0) {
-            index = 3;
+            start = 3;
         } else {
-            index = 1;
+            start = 1;
         }
-        int bCnt = edges[index];
+        int windowWidth = edges[start];
         for (int i = 1; i < 7; i++) {
-            bCnt += edges[index + i];
+            windowWidth += edges[start + i];
         }
         final int[] tab1 = new int[10];
         final int[] tab2 = new int[10];
         final int[] tab3 = new int[10];
-        int next = Integer.MAX_VALUE;
-        // slide a window of 7 edges over the first y edges
-        while (index + 7 <= y) {
-            // The threshold is 70% of the window width, e.g. bCnt 40 gives 28.
-            final int minWidth = 7 * bCnt / 10;
-            final boolean lWiderL = (index != 1) && (edges[index - 1] <= minWidth / tolerance);
+        int smallestWidth = Integer.MAX_VALUE;
+        // slide a window of 7 edges over the first count edges
+        while (start + 7 <= count) {
+            // The threshold is 70% of the window width, e.g. windowWidth 40 gives 28.
+            final int minWidth = 7 * windowWidth / 10;
+            final boolean lWiderL = (start != 1) && (edges[start - 1] <= minWidth / quietZoneMode);
             // If the run before is narrow or the run after reaches minWidth, the window is tried
             // as digit plus end guard (40-49). Otherwise it is tried as start guard plus digit
             // (20-39).
-            if (lWiderL || edges[index + 7] >= minWidth) {
-                final boolean rWiderL = edges[index - 1] < minWidth &&
-                        ((index + 7 == y - 1) || (edges[index + 7] > minWidth / tolerance));
+            if (lWiderL || edges[start + 7] >= minWidth) {
+                final boolean rWiderL = edges[start - 1] < minWidth &&
+                        ((start + 7 == count - 1) || (edges[start + 7] > minWidth / quietZoneMode));
                 if (rWiderL) {
-                    final int pref = decodeWithErrorCorrection(edges, index, 7, 10, 40, 49, tab1, tab2, tab3);
-                    if (pref >= 0) {
-                        createRun(x1, x2, edges, index, 7, crossPos, pref, false, leftDir, rightDir);
-                        if (bCnt < next) {
-                            next = bCnt;
+                    final int code = decodeWithErrorCorrection(edges, start, 7, 10, 40, 49, tab1, tab2, tab3);
+                    if (code >= 0) {
+                        createRun(x, y, edges, start, 7, angle, code, false, threshold, index);
+                        if (windowWidth < smallestWidth) {
+                            smallestWidth = windowWidth;
                         }
                     }
                 }
             } else {
-                final int pref = decodeWithErrorCorrection(edges, index, 7, 10, 20, 39, tab1, tab2, tab3);
-                if (pref >= 0) {
-                    createRun(x1, x2, edges, index, 7, crossPos, pref, true, leftDir, rightDir);
-                    if (bCnt < next) {
-                        next = bCnt;
+                final int code = decodeWithErrorCorrection(edges, start, 7, 10, 20, 39, tab1, tab2, tab3);
+                if (code >= 0) {
+                    createRun(x, y, edges, start, 7, angle, code, true, threshold, index);
+                    if (windowWidth < smallestWidth) {
+                        smallestWidth = windowWidth;
                     }
                 }
             }
             // Steps two runs, dropping the two leftmost widths and adding the two new ones, so
-            // bCnt stays the sum of edges[index..index+6].
-            bCnt -= edges[index] + edges[index + 1];
-            index += 2;
-            bCnt += edges[index + 5] + edges[index + 6];
+            // windowWidth stays the sum of edges[start..start+6].
+            windowWidth -= edges[start] + edges[start + 1];
+            start += 2;
+            windowWidth += edges[start + 5] + edges[start + 6];
         }
-        return next;
+        return smallestWidth;
     }
 
     /**
@@ -161,8 +161,7 @@ public final class EanReader extends AbstractDigitDecoder {
             }
             // update
             for (int i = 0; i < id; ++i) {
-                final int z = edges[i];
-                run[i] += z;
+                run[i] += edges[i];
             }
             // Widths are summed, not averaged, across passes; this count becomes the candidate's readCount.
             runStats.put(run, new Integer(1 + ((Integer)runStats.get(run)).intValue()));
@@ -174,13 +173,12 @@ public final class EanReader extends AbstractDigitDecoder {
             int[] run = null;
             while (iterator.hasMore()) {
                 run = (int[])iterator.next();
-                final int idx = ((Integer)runStats.get(run)).intValue();
-                final boolean lr1 = decodeDigitSequence(run, p1, p2, idx, false);
+                final int readCount = ((Integer)runStats.get(run)).intValue();
                 // retry with midpoint correction if no luck
-                if (! lr1) {
+                if (! decodeDigitSequence(run, p1, p2, readCount, false)) {
                     // The second try shifts widths in place, so it runs only after the plain try
                     // fails.
-                    decodeDigitSequence(run, p1, p2, idx, true);
+                    decodeDigitSequence(run, p1, p2, readCount, true);
                 }
             }
             rawRuns.clear();
@@ -194,7 +192,7 @@ public final class EanReader extends AbstractDigitDecoder {
      * digits, then digit plus end guard. Any failing step returns false; success adds a candidate
      * and returns true.
      */
-    private boolean decodeDigitSequence(final int[] edges, final EdgeLine p1, final EdgeLine p2, final int stats, final boolean reverse) {
+    private boolean decodeDigitSequence(final int[] edges, final EdgeLine p1, final EdgeLine p2, final int readCount, final boolean reverse) {
 
         int pos = 0;
         int len = 0;
@@ -207,10 +205,9 @@ public final class EanReader extends AbstractDigitDecoder {
 
         while (true) {
             if (len == 0) {
-                int left = pos;
-                final int ret = decodeWithErrorCorrection(edges, left, 7, 10, 20, 39, tab1, tab2, tab3);
+                final int ret = decodeWithErrorCorrection(edges, pos, 7, 10, 20, 39, tab1, tab2, tab3);
                 if ((ret >= 20) && (ret < 40)) {
-                    pos = left + 7;
+                    pos += 7;
                     ++len;
                     digits.clear();
                     digits.add(new Integer(ret - 20));
@@ -232,41 +229,37 @@ public final class EanReader extends AbstractDigitDecoder {
                     return false;
                 }
             } else if ((len > 0) && (len < 6)) {
-                int left = pos;
                 // Left digits may be L (0-9) or G (10-19). The raw code is kept so parity can be
                 // read later.
-                final int ret = decodeWithErrorCorrection(edges, left, 4, 7, 0, 19, tab1, tab2, tab3);
+                final int ret = decodeWithErrorCorrection(edges, pos, 4, 7, 0, 19, tab1, tab2, tab3);
                 if ((ret >= 0) && (ret < 20)) {
-                    pos = left + 4;
+                    pos += 4;
                     ++len;
                     digits.add(new Integer(ret));
                 } else {
                     return false;
                 }
             } else if (len == 6) {
-                int left = pos;
-                final boolean skip = (decodeWithErrorCorrection(edges, left, 5, 5, 50, 50, tab1, tab2, tab3) == 50);
+                final boolean skip = (decodeWithErrorCorrection(edges, pos, 5, 5, 50, 50, tab1, tab2, tab3) == 50);
                 if (skip) {
-                    pos = left + 5;
+                    pos += 5;
                     // len jumps to 7 though only six digits are stored.
                     len = 7;
                 } else {
                     return false;
                 }
             } else if ((len > 6) && (len < 12)) {
-                int left = pos;
                 // Right digits share the L widths, so only 0-9 are accepted.
-                final int ret = decodeWithErrorCorrection(edges, left, 4, 7, 0, 9, tab1, tab2, tab3);
+                final int ret = decodeWithErrorCorrection(edges, pos, 4, 7, 0, 9, tab1, tab2, tab3);
                 if ((ret >= 0) && (ret < 10)) {
-                    pos = left + 4;
+                    pos += 4;
                     ++len;
                     digits.add(new Integer(ret));
                 } else {
                     return false;
                 }
             } else if (len == 12) {
-                int left = pos;
-                final int ret = decodeWithErrorCorrection(edges, left, 7, 10, 40, 49, tab1, tab2, tab3);
+                final int ret = decodeWithErrorCorrection(edges, pos, 7, 10, 40, 49, tab1, tab2, tab3);
                 if (ret >= 40) {
                     digits.add(new Integer(ret - 40));
 
@@ -280,7 +273,7 @@ public final class EanReader extends AbstractDigitDecoder {
                     if (parityTable.containsKey(parity)) {
                         digits.insert(0, parityTable.get(parity));
                         final BarCode bar = findOrAddCandidate(digits, 0x0c, -1, p1, p2);
-                        bar.readCount = stats;
+                        bar.readCount = readCount;
 
                         return true;
                     }
