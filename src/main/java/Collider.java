@@ -26,7 +26,7 @@ public final class Collider {
      * Run lists are flat start/end pairs, both inclusive, with end below columns. With fewer than
      * two rows the loop never runs and no Roi is processed.
      */
-    public final void collide(final int rowPitch, final ObjectList rawRuns, final boolean isHorizontal) {
+    public final void collide(final int type, final ObjectList roiList, final boolean isLinear) {
         // collide swept roi spans
         final int max = cells.size();
         final Roi[] row1 = new Roi[columns];
@@ -172,7 +172,7 @@ public final class Collider {
         // process each unmerged roi once
         final EnumerationIterator single = unmerged.iterator();
         while (single.hasMore()) {
-            ((Roi)single.next()).process(rowPitch, rawRuns, isHorizontal);
+            ((Roi)single.next()).process(type, roiList, isLinear);
         }
         // apply merges
         {
@@ -192,7 +192,7 @@ public final class Collider {
                         head.mergeWith(tail);
                     }
                 }
-                head.process(rowPitch, rawRuns, isHorizontal);
+                head.process(type, roiList, isLinear);
             }
         }
     }
