@@ -5,8 +5,8 @@
 public abstract class AbstractDigitDecoder extends BarcodeReader {
   private ObjectMap lookupTable;
 
-  public AbstractDigitDecoder(ObjectMap lookupTable, Bitmap image, int row) {
-    super(image,row);
+  public AbstractDigitDecoder(ObjectMap lookupTable, Bitmap image, int threads) {
+    super(image,threads);
     this.lookupTable = lookupTable;
   }
 

@@ -69,9 +69,9 @@ public final class Rss14Reader extends BarcodeReader
     /**
      * Creates a reader for the given bitmap.
      */
-    public Rss14Reader( Bitmap theBitmap, int theModularSize )
+    public Rss14Reader( Bitmap image, int threads )
     {
-        super ( theBitmap, theModularSize );
+        super ( image, threads );
     }
 
     /**

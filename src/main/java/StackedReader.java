@@ -40,9 +40,9 @@ public final class StackedReader extends BarcodeReader
     /**
      * Creates a reader for the given bitmap.
      */
-    public StackedReader( Bitmap theBitmap, int theModularSize )
+    public StackedReader( Bitmap image, int threads )
     {
-        super ( theBitmap, theModularSize );
+        super ( image, threads );
     }
 
     /**
