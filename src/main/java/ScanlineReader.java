@@ -54,11 +54,11 @@ public final class ScanlineReader extends BarcodeReader {
 		return -1;
 	}
 
-	public final int scan(int row, int column, int bottom, int[] data, int direction, int p1, int p2) {
+	public final int scan(int x, int y, int count, int[] runs, int angle, int threshold, int pass) {
 		return Integer.MAX_VALUE;
 	}
 
-	public final boolean decode(int column, int[] runLengths, EdgeLine startBar, EdgeLine endBar, ObjectList set, ObjectMap map) {
+	public final boolean decode(int count, int[] runs, EdgeLine first, EdgeLine second, ObjectList results, ObjectMap state) {
 		return false;
 	}
 
