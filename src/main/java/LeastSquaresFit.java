@@ -20,11 +20,11 @@ public final class LeastSquaresFit
     /**
      * Adds a point in two-dimensional space to the line fit.
      */
-    public final void addPoint( int pointa, int pointb )
+    public final void addPoint( int x, int y )
     {
         // The values are widened to double so that the products cannot overflow int.
-        double xval = pointa;
-        double yval = pointb;
+        double xval = x;
+        double yval = y;
         sumX  += xval;
         sumY  += yval;
         sumXY += xval*yval;
@@ -35,12 +35,12 @@ public final class LeastSquaresFit
     /**
      * Adds a point in two-dimensional space to the line fit.
      */
-    public final void addPointDouble( double pointa, double pointb )
+    public final void addPointDouble( double x, double y )
     {
-        sumX  += pointa;
-        sumY  += pointb;
-        sumXY += pointa*pointb;
-        sumX2 += pointa*pointa;
+        sumX  += x;
+        sumY  += y;
+        sumXY += x*y;
+        sumX2 += x*x;
         count++;
     }
 
