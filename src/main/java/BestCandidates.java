@@ -25,10 +25,10 @@ public final class BestCandidates {
                 // Strict comparison places a new score after existing equal scores. Entries below
                 // it shift down one slot, and the last one is dropped.
                 if (score > scores[i]) {
-                	for (int i5 = capacity - 1; i5 > i; --i5) {
-                            scores[i5] = scores[i5 - 1];
-                            xs[i5] = xs[i5 - 1];
-                            ys[i5] = ys[i5 - 1];
+                	for (int k = capacity - 1; k > i; --k) {
+                            scores[k] = scores[k - 1];
+                            xs[k] = xs[k - 1];
+                            ys[k] = ys[k - 1];
                       }
                       scores[i] = score;
                       xs[i] = x;
