@@ -4,9 +4,9 @@
  * scanner
  */
 public final class ScanAngleTask implements Producer {
-    private ImageScanner owner;
-    private ObjectList decoders;
-    private int index;
+    private ImageScanner scanner;
+    private ObjectList readers;
+    private int taskIndex;
     private int angle;
     private boolean xIsStart;
     private int threshold;
@@ -18,10 +18,10 @@ public final class ScanAngleTask implements Producer {
     private int lineLength;
     private Histogram histogram;
 
-    public ScanAngleTask(ImageScanner owner, ObjectList decoders, int index, int angle, boolean xIsStart, int threshold, int scanInterval, int start, int chunkStart, int chunkEnd, int runsLength, int lineLength, Histogram histogram) {
-        this.owner = owner;
-        this.decoders = decoders;
-        this.index = index;
+    public ScanAngleTask(ImageScanner scanner, ObjectList readers, int taskIndex, int angle, boolean xIsStart, int threshold, int scanInterval, int start, int chunkStart, int chunkEnd, int runsLength, int lineLength, Histogram histogram) {
+        this.scanner = scanner;
+        this.readers = readers;
+        this.taskIndex = taskIndex;
         this.angle = angle;
         this.xIsStart = xIsStart;
         this.threshold = threshold;
@@ -44,7 +44,7 @@ public final class ScanAngleTask implements Producer {
         for (int position = this.chunkStart; position < this.chunkEnd; position += step) {
             int count;
             // for rows x is the fixed start and y the position; for columns the other way round
-            int compactedCount = count = this.owner.fillRuns(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, runs, this.threshold, this.angle, line, this.histogram);
+            int compactedCount = count = this.scanner.fillRuns(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, runs, this.threshold, this.angle, line, this.histogram);
             // compacted runs are built only at threshold 128, and scanned only when compaction
             // changed the count
             if (this.threshold == 128) {
@@ -53,19 +53,19 @@ public final class ScanAngleTask implements Producer {
 
             int minWidth = Integer.MAX_VALUE;
 
-            for (int k = 0; k < this.decoders.size(); ++k) {
+            for (int k = 0; k < this.readers.size(); ++k) {
                 BarcodeReader reader;
                 int width;
-                if ((width = (reader = (BarcodeReader) this.decoders.get(k)).scan(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, count, runs, this.angle, this.threshold, this.index)) < minWidth) {
+                if ((width = (reader = (BarcodeReader) this.readers.get(k)).scan(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, count, runs, this.angle, this.threshold, this.taskIndex)) < minWidth) {
                     minWidth = width;
                 }
 
-                if (compactedCount != count && (width = reader.scan(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, compactedCount, compacted, this.angle, this.threshold, this.index)) < minWidth) {
+                if (compactedCount != count && (width = reader.scan(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, compactedCount, compacted, this.angle, this.threshold, this.taskIndex)) < minWidth) {
                     minWidth = width;
                 }
 
-                reader.discardRuns(position, true, this.index);
-                reader.discardRuns(position, false, this.index);
+                reader.discardRuns(position, true, this.taskIndex);
+                reader.discardRuns(position, false, this.taskIndex);
             }
 
             int nextStep;
