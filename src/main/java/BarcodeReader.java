@@ -93,15 +93,15 @@ public abstract class BarcodeReader {
 	 *
 	 * @param x
 	 * @param y
-	 * @param bar
-	 * @param pixels: array of pixels representing a horizontal or vertical line
-	 * @param bwthresh: black and white threshold
-	 * @param sampling: the angle being scanned
-	 * @param passnum: the number of the pass that we are performing
+	 * @param count the number of runs
+	 * @param runs: run widths of a horizontal or vertical line
+	 * @param angle: the angle being scanned
+	 * @param threshold: black and white threshold
+	 * @param pass: the number of the pass that we are performing
 	 */
-	public abstract int scan(int x, int y, int bar, int pixels[], int bwthresh, int sampling, int passnum);
+	public abstract int scan(int x, int y, int count, int runs[], int angle, int threshold, int pass);
 
-	public abstract boolean decode(int blob, int[] row, EdgeLine one, EdgeLine two, ObjectList results, ObjectMap cache);
+	public abstract boolean decode(int count, int[] runs, EdgeLine first, EdgeLine second, ObjectList results, ObjectMap state);
 
 	/**
 	 * Convert a code to its string representation.
@@ -119,12 +119,12 @@ public abstract class BarcodeReader {
 	public abstract int getType();
 
 	/**
-	 * Get the width of a particular element in the bar.
+	 * Get the number of symbols a line of runs holds.
 	 *
-	 * @param i the element number
-	 * @return the width of the element
+	 * @param count the number of runs
+	 * @return the number of symbols, or -1 when no line of this reader has that many runs
 	 */
-	public abstract int getWidthAt(int i);
+	public abstract int getWidthAt(int count);
 
 	/**
 	 * Get the ratio used for runs on the left side.
