@@ -1,5 +1,5 @@
 /**
- * A Reed-Solomon decoder using log/exp tables. tDim selects the field: 5 and 17 use 256 elements,
+ * A Reed-Solomon decoder using log/exp tables. type selects the field: 5 and 17 use 256 elements,
  * anything else uses 64. The three length tables share one entry index.
  */
 public final class ReedSolomonDecoder
@@ -7,7 +7,7 @@ public final class ReedSolomonDecoder
 
   // Initial constants
   private final static int[]
-  blockLengths = { 3, 5, 8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92, 114, 144, 174, 136, 175, 163, 156, 5, 10, 16, 22, 32, 49 }, dataLengths = { 5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48, 56, 68, 42, 56, 36, 48, 56, 68, 56, 68, 62, 62, 7, 11, 14, 18, 24, 28 }, blockCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1, 1, 1 };
+  dataCodewords = { 3, 5, 8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92, 114, 144, 174, 136, 175, 163, 156, 5, 10, 16, 22, 32, 49 }, checkCodewords = { 5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48, 56, 68, 42, 56, 36, 48, 56, 68, 56, 68, 62, 62, 7, 11, 14, 18, 24, 28 }, blockCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1, 1, 1 };
   // Exponent table
   private int[] expTable;
   // Logarithm table
@@ -25,15 +25,15 @@ public final class ReedSolomonDecoder
   private int[] work, sums, matrix, magnitudes, locations;
   private int searchLimit;
 
-  public ReedSolomonDecoder(int tDim)
+  public ReedSolomonDecoder(int type)
   {
     // Assign decoder values
-    if (tDim == 5)
+    if (type == 5)
     {
-      // The buffers are sized by maxErrors, so dl >> 1 of any block decoded must not exceed it.
+      // The buffers are sized by maxErrors, so checkCount >> 1 of any block decoded must not exceed it.
       primitivePoly = 301; logLimit = 254; order = 255; fieldSize = 256; maxErrors = 0x25;
     }
-    else if (tDim == 17)
+    else if (type == 17)
     {
       primitivePoly = 285; logLimit = 254; order = 255; fieldSize = 256; maxErrors = 0x25;
     }
@@ -42,7 +42,7 @@ public final class ReedSolomonDecoder
       primitivePoly = 67; logLimit = 62; order = 63; fieldSize = 64; maxErrors = 4;
     }
     tableSize = fieldSize;
-    firstRoot = (tDim == 17) ? 0 : 1;
+    firstRoot = (type == 17) ? 0 : 1;
 
     // Create logarithm tables
     int i, j, k;
@@ -74,10 +74,10 @@ public final class ReedSolomonDecoder
   }
 
 
-  public final int decode(int[] data, int tIds)
+  public final int decode(int[] data, int size)
   {
 
-    return decodeBlock(data, tIds);
+    return decodeBlock(data, size);
   }
 
   private int multiply(int t, int i)
@@ -104,22 +104,22 @@ public final class ReedSolomonDecoder
   }
 
   // Decodes the interleaved blocks of the given table entry; returns the total error count or -1
-  private int decodeBlock(int[] data, int i)
+  private int decodeBlock(int[] data, int size)
   {
-    // Blocks are interleaved: symbol n of block i sits at data[i + n * bk]. The result is the
+    // Blocks are interleaved: symbol n of block i sits at data[i + n * blocks]. The result is the
     // total symbols corrected, or -1. On -1, earlier blocks are already corrected in place.
     int
-    bl = blockLengths[i], dl = dataLengths[i], bk = blockCounts[i], len = bl,
+    checkCount = checkCodewords[size], blocks = blockCounts[size], len = dataCodewords[size],
     errors = 0, total = 0;
 
-    for(i = 0; i < bk; i++)
+    for(int i = 0; i < blocks; i++)
     {
       // The decrement happens once, so blocks 8 and later are all one symbol shorter.
       if (i == 8) len--;
-      searchLimit = len + dl;
+      searchLimit = len + checkCount;
 
       // Syndrome matrix
-      computeSyndromes(data, searchLimit, dl >> 1, bk, i);
+      computeSyndromes(data, searchLimit, checkCount >> 1, blocks, i);
 
       // Eliminate matrix rows
       int j;
@@ -127,7 +127,7 @@ public final class ReedSolomonDecoder
       // The rank of the syndrome matrix gives the error count; with 0 the block stays untouched.
       // The locator coefficients are solved first, their roots give the positions, and a second
       // system yields the magnitudes.
-      if ((errors = eliminate(dl >> 1)) > 0)
+      if ((errors = eliminate(checkCount >> 1)) > 0)
       { // Correct errors
         if (matrix[0] == 0) return -1;
 
@@ -145,9 +145,9 @@ public final class ReedSolomonDecoder
         solveMagnitudes(errors);
 
         // Locations count back from the block end, and 0 stands for order. With searchLimit 26 and
-        // location 3, block symbol 23 is fixed at data[i + 23 * bk].
+        // location 3, block symbol 23 is fixed at data[i + 23 * blocks].
         for(j = 0; j < errors; j++)
-          data[i + (searchLimit - (locations[j] == 0 ? order : locations[j])) * bk] ^= magnitudes[j];
+          data[i + (searchLimit - (locations[j] == 0 ? order : locations[j])) * blocks] ^= magnitudes[j];
       }
 
       // Add up block errors
@@ -157,25 +157,25 @@ public final class ReedSolomonDecoder
     return total;
   }
 
-  // Decodes a single block of i data and dl check symbols
-  public final int decode(int[] data, int i, int dl)
+  // Decodes a single block of dataCount data and checkCount check symbols
+  public final int decode(int[] data, int dataCount, int checkCount)
   {
-    // Decodes one block of i data and dl check symbols starting at data[0]. Returns its error
-    // count or -1.
-    int bk = 1, j, errors = 0;
+    // Decodes one block of dataCount data and checkCount check symbols starting at data[0].
+    // Returns its error count or -1.
+    int blocks = 1, j, errors = 0;
 
-    i += 0;
-    for(j = 0; j < bk; j++)
+    dataCount += 0;
+    for(j = 0; j < blocks; j++)
     { // Next code block
-      searchLimit = i + dl;
+      searchLimit = dataCount + checkCount;
 
       // Syndrome matrix
-      computeSyndromes(data, searchLimit, dl >> 1, bk, 0);
+      computeSyndromes(data, searchLimit, checkCount >> 1, blocks, 0);
 
       // Eliminate matrix rows
       int k;
 
-      if ((errors = eliminate(dl >> 1)) > 0)
+      if ((errors = eliminate(checkCount >> 1)) > 0)
       { // Correct errors
         if (matrix[0] == 0) return -1;
 
@@ -194,7 +194,7 @@ public final class ReedSolomonDecoder
         solveMagnitudes(errors);
 
         for(k = 0; k < errors; k++)
-          data[0 + (searchLimit - (locations[k] == 0 ? order : locations[k])) * bk] ^= magnitudes[k];
+          data[0 + (searchLimit - (locations[k] == 0 ? order : locations[k])) * blocks] ^= magnitudes[k];
       }
     }
 
@@ -306,13 +306,13 @@ public final class ReedSolomonDecoder
   // Find Error Locators
   private int findErrorLocators(int rErrors)
   {
-    int[] temp = new int[maxErrors];
+    int[] logs = new int[maxErrors];
     int i, j, k, eLoc = 0;
 
     // Load magnitude Logs; -1 marks a zero coefficient, which adds nothing
     for(i = 0; i < rErrors; i++)
     {
-      temp[i] = magnitudes[rErrors - 1 - i] == 0 ? -1 : logTable[magnitudes[rErrors - 1 - i]];
+      logs[i] = magnitudes[rErrors - 1 - i] == 0 ? -1 : logTable[magnitudes[rErrors - 1 - i]];
     }
     // Sequential search
     for(i = 1; i <= searchLimit; i++)
@@ -322,9 +322,9 @@ public final class ReedSolomonDecoder
       // when all rErrors roots are found within searchLimit.
       for(k = 1, j = 0; j < rErrors; j++)
       { // Build exponent from maxErrors
-        if (temp[j] < 0) continue;
-        if ((temp[j] -= (j + 1)) < 0) temp[j] += order;
-        k ^= expTable[temp[j]];
+        if (logs[j] < 0) continue;
+        if ((logs[j] -= (j + 1)) < 0) logs[j] += order;
+        k ^= expTable[logs[j]];
       }
       if (k == 0)
       { // Log[0] exception
