@@ -41,20 +41,20 @@ public final class Collider {
             }
             // fill row1 with the left runs of the current row
             {
-                final ObjectList cllsIn2 = (ObjectList)cells.get(rowIdx);
-                final EnumerationIterator iterator = cllsIn2.iterator();
+                final ObjectList cellRois = (ObjectList)cells.get(rowIdx);
+                final EnumerationIterator iterator = cellRois.iterator();
                 while (iterator.hasMore()) {
                     final Roi c = (Roi)iterator.next();
-                    final ObjectList rawRuns2 = c.leftRuns;
-                    if (rawRuns2 == null) {
+                    final ObjectList runs = c.leftRuns;
+                    if (runs == null) {
                         continue;
                     }
-                    final EnumerationIterator iterator2 = rawRuns2.iterator();
+                    final EnumerationIterator iterator2 = runs.iterator();
                     while (iterator2.hasMore()) {
-                        final int st = ((Integer)iterator2.next()).intValue();
-                        final int en = ((Integer)iterator2.next()).intValue();
+                        final int start = ((Integer)iterator2.next()).intValue();
+                        final int end = ((Integer)iterator2.next()).intValue();
                         // fill interval
-                        for (int i = st; i <= en; ++i) {
+                        for (int i = start; i <= end; ++i) {
                             row1[i] = c;
                         }
                     }
@@ -62,20 +62,20 @@ public final class Collider {
             }
             // fill row2 with the right runs of the next row
             {
-                final ObjectList cllsIn2 = (ObjectList)cells.get(rowIdx + 1);
-                final EnumerationIterator iterator = cllsIn2.iterator();
+                final ObjectList cellRois = (ObjectList)cells.get(rowIdx + 1);
+                final EnumerationIterator iterator = cellRois.iterator();
                 while (iterator.hasMore()) {
                     final Roi c = (Roi)iterator.next();
-                    final ObjectList rawRuns2 = c.rightRuns;
-                    if (rawRuns2 == null) {
+                    final ObjectList runs = c.rightRuns;
+                    if (runs == null) {
                         continue;
                     }
-                    final EnumerationIterator iterator2 = rawRuns2.iterator();
+                    final EnumerationIterator iterator2 = runs.iterator();
                     while (iterator2.hasMore()) {
-                        final int st = ((Integer)iterator2.next()).intValue();
-                        final int en = ((Integer)iterator2.next()).intValue();
+                        final int start = ((Integer)iterator2.next()).intValue();
+                        final int end = ((Integer)iterator2.next()).intValue();
                         // fill interval
-                        for (int i = st; i <= en; ++i) {
+                        for (int i = start; i <= end; ++i) {
                             row2[i] = c;
                         }
                     }
@@ -96,38 +96,38 @@ public final class Collider {
                     unmerged.remove(c2Last);
                     // do not store multiples
                     final EnumerationIterator listEnum = roiRegions.iterator();
-                    ObjectList streaks1 = null;
-                    ObjectList streaks2 = null;
+                    ObjectList region1 = null;
+                    ObjectList region2 = null;
                     // Each Roi sits in at most one region, since merging joins two lists and drops
                     // one. That makes stopping early correct.
                     while (listEnum.hasMore()) {
-                        final ObjectList streak = (ObjectList)listEnum.next();
-                        if (streak.contains(c1Last)) {
-                            streaks1 = streak;
+                        final ObjectList region = (ObjectList)listEnum.next();
+                        if (region.contains(c1Last)) {
+                            region1 = region;
                         }
-                        if (streak.contains(c2Last)) {
-                            streaks2 = streak;
+                        if (region.contains(c2Last)) {
+                            region2 = region;
                         }
-                        if ((streaks1 != null) && (streaks2 != null)) {
+                        if ((region1 != null) && (region2 != null)) {
                             break;
                         }
 
                     }
-                    if ((streaks1 == null) && (streaks2 == null)) {
+                    if ((region1 == null) && (region2 == null)) {
                         final ObjectList c1c2 = new ObjectList();
                         c1c2.add(c1Last);
                         c1c2.add(c2Last);
                         roiRegions.add(c1c2);
-                    } else if (streaks1 == streaks2) {
+                    } else if (region1 == region2) {
                         // do nothing
-                    } else if (streaks1 == null) {
-                        streaks2.add(c1Last);
-                    } else if (streaks2 == null) {
-                        streaks1.add(c2Last);
+                    } else if (region1 == null) {
+                        region2.add(c1Last);
+                    } else if (region2 == null) {
+                        region1.add(c2Last);
                     } else {
                         // merge multiples
-                        streaks1.addAll(streaks2);
-                        roiRegions.remove(streaks2);
+                        region1.addAll(region2);
+                        roiRegions.remove(region2);
                     }
                 }
             }
@@ -140,30 +140,30 @@ public final class Collider {
                 if ((row1[i] != null) && (row1[i] != lastRoi1)) {
                     lastRoi1 = row1[i];
                     final EnumerationIterator listEnum = roiRegions.iterator();
-                    boolean good = false;
+                    boolean inRegion = false;
                     while (listEnum.hasMore()) {
                         final ObjectList list = (ObjectList)listEnum.next();
                         if (list.contains(lastRoi1)) {
-                            good = true;
+                            inRegion = true;
                             break;
                         }
                     }
-                    if (! good && ! unmerged.contains(lastRoi1)) {
+                    if (! inRegion && ! unmerged.contains(lastRoi1)) {
                         unmerged.add(lastRoi1);
                     }
                 }
                 if ((row2[i] != null) && (row2[i] != lastRoi2)) {
                     lastRoi2 = row2[i];
                     final EnumerationIterator listEnum = roiRegions.iterator();
-                    boolean good = false;
+                    boolean inRegion = false;
                     while (listEnum.hasMore()) {
                         final ObjectList list = (ObjectList)listEnum.next();
                         if (list.contains(lastRoi2)) {
-                            good = true;
+                            inRegion = true;
                             break;
                         }
                     }
-                    if (! good && ! unmerged.contains(lastRoi2)) {
+                    if (! inRegion && ! unmerged.contains(lastRoi2)) {
                         unmerged.add(lastRoi2);
                     }
                 }
@@ -180,16 +180,16 @@ public final class Collider {
             // folded into the first, which alone is processed.
             final EnumerationIterator iterator = roiRegions.iterator();
             while (iterator.hasMore()) {
-                final ObjectList streaks1 = (ObjectList)iterator.next();
+                final ObjectList region = (ObjectList)iterator.next();
                 // merge
                 Roi head = null;
-                final EnumerationIterator iterator2 = streaks1.iterator();
+                final EnumerationIterator iterator2 = region.iterator();
                 while (iterator2.hasMore()) {
-                    final Roi tail = (Roi)iterator2.next();
+                    final Roi roi = (Roi)iterator2.next();
                     if (head == null) {
-                        head = tail;
+                        head = roi;
                     } else {
-                        head.mergeWith(tail);
+                        head.mergeWith(roi);
                     }
                 }
                 head.process(type, roiList, isLinear);
