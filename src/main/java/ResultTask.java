@@ -3,27 +3,27 @@
 
 
 public final class ResultTask implements Producer
-{   private ImageSource ibin, ibii;
-    private int step;
+{   private ImageSource intensity, source;
+    private int threshold;
 
-    private QrFinderPattern displacement;
-    private QrFinderPattern left, top;
+    private QrFinderPattern topLeft;
+    private QrFinderPattern topRight, bottomLeft;
     
-    private ObjectList vector;
+    private ObjectList results;
 
-    private Bitmap options;
+    private Bitmap debug;
 
-    public ResultTask(Code39Reader decoder, ImageScanner binary, ImageSource ibin,
-                     ImageSource ibii, int step, QrFinderPattern displacement, QrFinderPattern left, QrFinderPattern top,
-                     ObjectList vector, Bitmap options)
-    {   this.ibin = ibin;
-        this.ibii = ibii;
-        this.step = step;
-        this.displacement = displacement;
-        this.left = left;
-        this.top = top;
-        this.vector = vector;
-        this.options = options;
+    public ResultTask(Code39Reader decoder, ImageScanner scanner, ImageSource intensity,
+                     ImageSource source, int threshold, QrFinderPattern topLeft, QrFinderPattern topRight, QrFinderPattern bottomLeft,
+                     ObjectList results, Bitmap debug)
+    {   this.intensity = intensity;
+        this.source = source;
+        this.threshold = threshold;
+        this.topLeft = topLeft;
+        this.topRight = topRight;
+        this.bottomLeft = bottomLeft;
+        this.results = results;
+        this.debug = debug;
     }
 
 	/**
@@ -31,19 +31,19 @@ public final class ResultTask implements Producer
 	 * evaluation throws, or the result is a duplicate.
 	 */
 	public final Object produce()
-	{	if (displacement.found  ||  left.found  ||  top.found)  return null;
+	{	if (topLeft.found  ||  topRight.found  ||  bottomLeft.found)  return null;
 
-        if (displacement.compareAlongEdge(left, top) != 1)   return null;
+        if (topLeft.compareAlongEdge(topRight, bottomLeft) != 1)   return null;
         
         BarCode r;
         try
-        {   Evaluation evaluation = new Evaluation(ibin, ibii, step, displacement, left, top, options);
-            displacement.markFound();
-            left.markFound();
-            top.markFound();
+        {   Evaluation evaluation = new Evaluation(intensity, source, threshold, topLeft, topRight, bottomLeft, debug);
+            topLeft.markFound();
+            topRight.markFound();
+            bottomLeft.markFound();
             r = evaluation.result;
             // Placements stay marked even when the result is a duplicate.
-            if (Code39Reader.addIfUnique(r, vector)) return r;
+            if (Code39Reader.addIfUnique(r, results)) return r;
             else return null;
         } catch (ProcessException e) { return null; }
     }
