@@ -117,7 +117,7 @@ public final class Rss14Reader extends BarcodeReader
     /**
      * Nothing to resolve for RSS-14.
      */
-    public final void resolve( int maxheight )
+    public final void resolve( int layout )
     {
     }
 
@@ -126,8 +126,8 @@ public final class Rss14Reader extends BarcodeReader
      * the two segments created for each one. Returns the smallest window
      * width found.
      */
-    public final int scan( int x, int y, int maxlen, int[] runwidths, int maxcount,
-                           int bandwidth, int mindata )
+    public final int scan( int x, int y, int count, int[] runwidths, int angle,
+                           int threshold, int pass )
     {
         // One character spans 14 runs, alternating bar and space.
         int runcount = 14;
@@ -135,8 +135,8 @@ public final class Rss14Reader extends BarcodeReader
         // Skip initial white space.
         //
         int start = (( runwidths[ 0 ] == 0 ) ? 2 : 0 );
-        // Last start index at which a full window fits: start + 13 <= maxlen - 1.
-        int items = maxlen - runcount;
+        // Last start index at which a full window fits: start + 13 <= count - 1.
+        int items = count - runcount;
         // limit holds the sum of the 14 runs in the current window and is kept up to date as the
         // window slides.
         int limit = runwidths[ start ];
@@ -169,11 +169,11 @@ public final class Rss14Reader extends BarcodeReader
                     {
                         // One segment is made for each sense. Each is merged with the other unless
                         // its merged line is already close to it.
-                        EdgeLine liner = createRun( x, y, runwidths, start, runcount, maxcount, result, true,
-                                                        bandwidth, mindata );
+                        EdgeLine liner = createRun( x, y, runwidths, start, runcount, angle, result, true,
+                                                        threshold, pass );
 
-                        EdgeLine liner2 = createRun( x, y, runwidths, start, runcount, maxcount, result,
-                                                         false, bandwidth, mindata );
+                        EdgeLine liner2 = createRun( x, y, runwidths, start, runcount, angle, result,
+                                                         false, threshold, pass );
 
                         // The null check has to come first, because mergedLines is absent until
                         // something has been merged.
@@ -226,8 +226,8 @@ public final class Rss14Reader extends BarcodeReader
      * Decode the pair of RSS-14 halves. The method returns true if the
      * checksums of both halves match, false otherwise.
      */
-    public final boolean decode( int maxlen, int[] runwidths, EdgeLine startbar,
-                                 EdgeLine endbar, ObjectList bars, ObjectMap bands )
+    public final boolean decode( int count, int[] runwidths, EdgeLine startbar,
+                                 EdgeLine endbar, ObjectList results, ObjectMap state )
     {
         boolean found = true;
         // count % 100 is the checksum stored by decodeWidths. Both halves must carry this combined
@@ -1042,7 +1042,7 @@ public final class Rss14Reader extends BarcodeReader
      * Rounds the 14 run widths starting at the given index to module widths
      * and looks the pattern up. Returns its value, or -1 if none matches.
      */
-    private static int lookupValue( int[] runwidths, int maxlen, int[] pieces, int[] widths, int[] parts )
+    private static int lookupValue( int[] runwidths, int start, int[] pieces, int[] widths, int[] parts )
     {
         int total = 0;
         int val   = -1;
@@ -1052,14 +1052,14 @@ public final class Rss14Reader extends BarcodeReader
         {
             // Runs are scaled by 18 because each pattern spans 18 modules. Example: the digits of
             // 11111111113311 add up to 18.
-            pieces[ i ] = 18*runwidths[ maxlen + i ];
-            total = total + runwidths[ maxlen + i ];
+            pieces[ i ] = 18*runwidths[ start + i ];
+            total = total + runwidths[ start + i ];
         }
 
         // Check data ratios.
         for ( int i = 0; i < 14; i++ )
         {
-            int width = runwidths[ maxlen + i ];
+            int width = runwidths[ start + i ];
             // Every run must lie between 1/24 and 1/4 of the total width.
             if ( width < total/24 || width > total/4 )
             {

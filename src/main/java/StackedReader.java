@@ -299,8 +299,8 @@ public final class StackedReader extends BarcodeReader
      * Decode a left and a right finder. Their check parts must add up, modulo 79, to the check
      * value the two finder patterns stand for.
      */
-    public final boolean decode( int maxlen, int[] runwidths, EdgeLine startbar,
-                                 EdgeLine endbar, ObjectList bars, ObjectMap bands )
+    public final boolean decode( int count, int[] runwidths, EdgeLine startbar,
+                                 EdgeLine endbar, ObjectList results, ObjectMap state )
     {
         // The finder pairs 0-8 and 8-0 are not used, so the check value skips 8 and 72.
         int checkValue = ( startbar.count%100 + endbar.count%100 )%79;
