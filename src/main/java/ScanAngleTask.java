@@ -54,9 +54,9 @@ public final class ScanAngleTask implements Producer {
             int minWidth = Integer.MAX_VALUE;
 
             for (int k = 0; k < this.readers.size(); ++k) {
-                BarcodeReader reader;
-                int width;
-                if ((width = (reader = (BarcodeReader) this.readers.get(k)).scan(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, count, runs, this.angle, this.threshold, this.taskIndex)) < minWidth) {
+                BarcodeReader reader = (BarcodeReader) this.readers.get(k);
+                int width = reader.scan(this.xIsStart ? this.start : position, this.xIsStart ? position : this.start, count, runs, this.angle, this.threshold, this.taskIndex);
+                if (width < minWidth) {
                     minWidth = width;
                 }
 
@@ -68,10 +68,10 @@ public final class ScanAngleTask implements Producer {
                 reader.discardRuns(position, false, this.taskIndex);
             }
 
-            int nextStep;
             // next step is an eighth of the narrowest width any reader reported, at least 1, e.g.
             // 24 gives 3
-            if ((nextStep = minWidth / 8) == 0) {
+            int nextStep = minWidth / 8;
+            if (nextStep == 0) {
                 nextStep = 1;
             }
 
