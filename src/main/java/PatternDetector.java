@@ -4,13 +4,13 @@
  */
 public final class PatternDetector extends BarcodeReader {
 
-	private int size;
-	private int margin;
+	private int width;
+	private int height;
 	
-	public PatternDetector(final int size, final int margin, final Bitmap image) {
+	public PatternDetector(final int width, final int height, final Bitmap image) {
 		super(image, 0);
-		this.size = size;
-		this.margin = margin;
+		this.width = width;
+		this.height = height;
 	}
 	
 	public final int getType() {
@@ -29,44 +29,44 @@ public final class PatternDetector extends BarcodeReader {
 		return 0;
 	}
 
-	public final int getWidthAt(int id) {
+	public final int getWidthAt(int count) {
 		return -1;
 	}
 	
-	public final String lookupMode(String id) {
+	public final String lookupMode(String encoding) {
 		return "";
 	}
 	
-	public final int scan(int mode, int direction, int line, int[] samples, int xoffset, int startx, int endx) {
+	public final int scan(int x, int y, int count, int[] runs, int angle, int threshold, int pass) {
 		return Integer.MAX_VALUE;
 	}
 	
-	public final boolean decode(int pos, int run[], 
-			EdgeLine barPosList, EdgeLine barLenList, 
-			ObjectList backtrack, ObjectMap cache) {
+	public final boolean decode(int count, int runs[], 
+			EdgeLine first, EdgeLine second, 
+			ObjectList results, ObjectMap state) {
 		return false;
 	}
 	
 	public final void detectPatterns(final ImageScanner scanner, 
-			final ImageSource imgsrc, final ImageSource imgsrcB,
-			final int bthreshold, final boolean bwide,
-			final ObjectList processed, final Histogram histogram,
-			final String modeId, final int symbolIndex,
+			final ImageSource intensity, final ImageSource source,
+			final int threshold, final boolean adaptive,
+			final ObjectList results, final Histogram histogram,
+			final String regex, final int threads,
 			final Result result) {
-		final CandidateFinder finder = new CandidateFinder(5, this.size, 
-				this.margin, imgsrcB, bwide, bthreshold, histogram, 
-				symbolIndex, result, this.image);
+		final CandidateFinder finder = new CandidateFinder(5, this.width, 
+				this.height, source, adaptive, threshold, histogram, 
+				threads, result, this.image);
 		// One decode task is built per candidate region, all before any result is queried.
 		final int limit = finder.candidateLimit;
 		final ObjectList work = new ObjectList();
 		EnumerationIterator e = finder.iterator();
         while (e.hasMore()) {
             Roi roi = (Roi) e.next();
-            work.add(new RegionDecodeTask(this, this, roi, scanner, imgsrc,
-            		imgsrcB, limit, processed, this.image));
+            work.add(new RegionDecodeTask(this, this, roi, scanner, intensity,
+            		source, limit, results, this.image));
         }
-        // With a nonzero symbolIndex and a non-null result, it returns without querying any task.
-        if (symbolIndex != 0 && result != null) {
+        // With a nonzero thread count and a non-null result, it returns without querying any task.
+        if (threads != 0 && result != null) {
         	return;
         }
         // Stop at the first task that yields a result
