@@ -164,7 +164,6 @@ public final class ReedSolomonDecoder
     // Returns its error count or -1.
     int blocks = 1, j, errors = 0;
 
-    dataCount += 0;
     for(j = 0; j < blocks; j++)
     { // Next code block
       searchLimit = dataCount + checkCount;
@@ -194,7 +193,7 @@ public final class ReedSolomonDecoder
         solveMagnitudes(errors);
 
         for(k = 0; k < errors; k++)
-          data[0 + (searchLimit - (locations[k] == 0 ? order : locations[k])) * blocks] ^= magnitudes[k];
+          data[(searchLimit - (locations[k] == 0 ? order : locations[k])) * blocks] ^= magnitudes[k];
       }
     }
 
@@ -263,7 +262,7 @@ public final class ReedSolomonDecoder
               c = matrix[k + j * maxErrors];
               matrix[k + j * maxErrors] = matrix[k + r * maxErrors];
               matrix[k + r * maxErrors] = c;
-            };
+            }
             break;
           }
         }
@@ -339,7 +338,7 @@ public final class ReedSolomonDecoder
 
   private void buildMatrix(int rErrors)
   {
-    int i, j, k;
+    int i, j;
     int[] m = new int[maxErrors], p = new int[maxErrors];
 
     for(i = 0; i < rErrors; i++) p[i] = (m[i] = locations[i]) * firstRoot;
@@ -351,7 +350,7 @@ public final class ReedSolomonDecoder
         // Row i holds each location raised to power i + firstRoot, plus syndrome i. With
         // firstRoot 1, location 5 gives exp[5], exp[10], exp[15] in rows 0 to 2.
         matrix[j + i * maxErrors] = expTable[p[j]];
-        k = j; p[k] += m[k]; if (p[k] > logLimit) p[k] -= order;
+        p[j] += m[j]; if (p[j] > logLimit) p[j] -= order;
       }
       // Syndrome
       matrix[j + i * maxErrors] = sums[i];
