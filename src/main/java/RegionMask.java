@@ -14,12 +14,12 @@ public final class RegionMask
 
   /**
    * The scan runs inward from both sides of the bounding box to the first pixel inside the
-   * polygon. The right edge itself is not written. When no pixel is inside, x passes langth and
+   * polygon. The right edge itself is not written. When no pixel is inside, x passes end and
    * nothing changes. For box x 10, width 20 and polygon 12..25, pixels 12..24 are filled.
    */
-  public final void fillRow(int i, int[] iData)
+  public final void fillRow(int y, int[] line)
   {
-    int n, x, langth;
+    int n, x, end;
     Bounds bnds;
     BarCode r;
 
@@ -27,26 +27,26 @@ public final class RegionMask
     { // In range
       r = (BarCode)regions.get(n);
       bnds = r.boundingRect;
-      if (i >= bnds.y && i < bnds.y + bnds.height)
+      if (y >= bnds.y && y < bnds.y + bnds.height)
       {
         Polygon ps = r.resultPoints;
 
         // left edge
-        for(x = bnds.x; x < bnds.x + bnds.width && !ps.contains(x, i); x++);
+        for(x = bnds.x; x < bnds.x + bnds.width && !ps.contains(x, y); x++);
         // right edge
-        for(langth = bnds.x + bnds.width - 1; langth >= bnds.x && !ps.contains(langth, i); langth--);
+        for(end = bnds.x + bnds.width - 1; end >= bnds.x && !ps.contains(end, y); end--);
 
         // Write white
         x = x < 0 ? 0 : x; // Apply limits
-        langth = langth >= iData.length ? iData.length : langth;
-        while(x < langth)
-          iData[x++] = 0xFF;
+        end = end >= line.length ? line.length : end;
+        while(x < end)
+          line[x++] = 0xFF;
       }
     }
   }
-  public final void fillColumn(int j, int[] iData)
+  public final void fillColumn(int x, int[] line)
   {
-    int n, y, langth;
+    int n, y, end;
     Bounds b;
     BarCode r;
 
@@ -54,20 +54,20 @@ public final class RegionMask
     { // In range
       r = (BarCode)regions.get(n);
       b = r.boundingRect;
-      if (j >= b.x && j < b.x + b.width)
+      if (x >= b.x && x < b.x + b.width)
       { // Contained
         Polygon ps = r.resultPoints;
 
         // Top edge
-        for(y = b.y; y < b.y + b.height && !ps.contains(j, y); y++);
+        for(y = b.y; y < b.y + b.height && !ps.contains(x, y); y++);
         // Bottom edge
-        for(langth = b.y + b.height - 1; langth >= b.y && !ps.contains(j, langth); langth--);
+        for(end = b.y + b.height - 1; end >= b.y && !ps.contains(x, end); end--);
 
         // Write white
         y = y < 0 ? 0 : y; // Apply limits
-        langth = langth >= iData.length ? iData.length : langth;
-        while(y < langth)
-          iData[y++] = 0xFF;
+        end = end >= line.length ? line.length : end;
+        while(y < end)
+          line[y++] = 0xFF;
       }
     }
   }
