@@ -40,10 +40,10 @@ public final class Evaluation {
     // module steps along the top (top left to top right) and the left side (top left to bottom left)
     private double ux, uy, vx, vy;
 
-    public Evaluation(ImageSource ibin, ImageSource ibii, int step, QrFinderPattern topLeft, QrFinderPattern topRight,
+    public Evaluation(ImageSource intensity, ImageSource source, int threshold, QrFinderPattern topLeft, QrFinderPattern topRight,
             QrFinderPattern bottomLeft, Bitmap debug) throws ProcessException {
-        image = ibii;
-        threshold = step;
+        image = source;
+        this.threshold = threshold;
         // a finder ring covers 24 modules, so its pixel count gives the module size
         double module = (Math.sqrt(topLeft.module.pixelCount / 24.0) + Math.sqrt(topRight.module.pixelCount / 24.0)
                 + Math.sqrt(bottomLeft.module.pixelCount / 24.0)) / 3;
@@ -70,14 +70,14 @@ public final class Evaluation {
         }
         int size = 17 + 4 * version;
 
-        GridTransform grid = new GridTransform(version, ibii, topLeft, topRight, bottomLeft);
+        GridTransform grid = new GridTransform(version, source, topLeft, topRight, bottomLeft);
         boolean[][] dark = new boolean[size][size];
         Point p = new Point();
         Point t = new Point();
         for (p.y = 0; p.y < size; p.y++) {
             for (p.x = 0; p.x < size; p.x++) {
                 grid.transform(p, t, null);
-                dark[p.y][p.x] = ibii.getPixel(t.x, t.y) < step;
+                dark[p.y][p.x] = source.getPixel(t.x, t.y) < threshold;
             }
         }
 
