@@ -81,8 +81,8 @@ public abstract class BarcodeReader {
 	 * emptied, not removed.
 	 */
 	private static void clearMap(ObjectMap m) {
-		int M = m.size();
-		for (int i = 0; i < M; i++)
+		int passes = m.size();
+		for (int i = 0; i < passes; i++)
 			((ObjectList)m.get(new Integer(i))).clear();
 	}
 
@@ -191,13 +191,13 @@ public abstract class BarcodeReader {
 	 * @param row
 	 * @param start
 	 * @param runlen
-	 * @param sampling
+	 * @param angle
 	 * @param sequence
 	 * @param left
 	 * @param bwBound
 	 * @param passnum
 	 */
-	public final EdgeLine createRun(int ximg, int yimg, int[] row, int start, int runlen, int sampling, int sequence, boolean left, int bwBound, int passnum) {
+	public final EdgeLine createRun(int ximg, int yimg, int[] row, int start, int runlen, int angle, int sequence, boolean left, int bwBound, int passnum) {
 		// len is the total width of runlen elements from start, and offset is the width before
 		// start. For row {3,2,4,1}, start=1 and runlen=2 give len=6 and offset=3.
 		int i, len;
@@ -215,14 +215,14 @@ public abstract class BarcodeReader {
 
 		// For 360 and the default case the box ends at the scan point, and the +1 makes that last
 		// pixel inclusive. For yimg=50, offset=3 and len=6, the box is y=42 with height 6,
-		// covering 42..47. Any sampling other than 360, 90 or 180 is treated as scanning toward
+		// covering 42..47. Any angle other than 360, 90 or 180 is treated as scanning toward
 		// smaller x.
 		Bounds bounds = null;
-		if (sampling == 360)
+		if (angle == 360)
 			bounds = new Bounds(ximg, yimg - offset - len + 1, 1, len);
-		else if (sampling == 90)
+		else if (angle == 90)
 			bounds = new Bounds(ximg + offset, yimg, len, 1);
-		else if (sampling == 180)
+		else if (angle == 180)
 			bounds = new Bounds(ximg, yimg + offset, 1, len);
 		else
 			bounds = new Bounds(ximg - offset - len + 1, yimg, len, 1);
@@ -233,23 +233,23 @@ public abstract class BarcodeReader {
 			rightPasses.get(new Integer(passnum));
 		}
 
-		ObjectList l1 = left ? (ObjectList)leftRuns.get(new Integer(passnum)) : (ObjectList)rightRuns.get(new Integer(passnum));
+		ObjectList active = left ? (ObjectList)leftRuns.get(new Integer(passnum)) : (ObjectList)rightRuns.get(new Integer(passnum));
 		boolean added = false;
 
-		EdgeLine lbc = null;
+		EdgeLine line = null;
 
 		// The search runs from the newest run backwards, so the most recent match wins. A match
 		// needs the same direction, sequence and bwBound. Its intercept must lie strictly between
 		// 2/3 and 3/2 of len in integer division: len 6 accepts 5..8.
-		for (int j = l1.size() - 1; j >= 0; j--) {
-			lbc = (EdgeLine)l1.get(j);
+		for (int j = active.size() - 1; j >= 0; j--) {
+			line = (EdgeLine)active.get(j);
 
-			if (lbc.direction == sampling && lbc.sequence == sequence && lbc.bwBound == bwBound) {
+			if (line.direction == angle && line.sequence == sequence && line.bwBound == bwBound) {
 
-				int w = lbc.getIntercept();
+				int w = line.getIntercept();
 				if ((w > (len * 2) / 3) && (w < (len * 3) / 2)) {
-					if ((getType() == 11 || getType() == 12) || lbc.fitsBlob(bounds, isInverted())) {
-						lbc.addBlob(bounds);
+					if ((getType() == 11 || getType() == 12) || line.fitsBlob(bounds, isInverted())) {
+						line.addBlob(bounds);
 						added = true;
 						break;
 					}
@@ -260,12 +260,12 @@ public abstract class BarcodeReader {
 		// Left runs take their ratio from getRatio and right runs from getQuietZone.
 		if (!added) {
 			// nothing added? create a new run
-			lbc = new EdgeLine(sampling, sequence, bounds, left,
+			line = new EdgeLine(angle, sequence, bounds, left,
 					left ? getRatio() : getQuietZone(), runlen, bwBound, image);
-			l1.add(lbc);
+			active.add(line);
 		}
 
-		return lbc;
+		return line;
 	}
 
 	/**
@@ -278,102 +278,102 @@ public abstract class BarcodeReader {
 	public final void discardRuns(int linepos, boolean left, int passnum) {
 		// The j-- after remove keeps the index on the element that shifted into the slot, so no
 		// run is skipped.
-		ObjectList l0, l1;
+		ObjectList passed, active;
 
-		l0 = left ? (ObjectList)leftPasses.get(new Integer(passnum)) : (ObjectList)rightPasses.get(new Integer(passnum));
-		l1 = left ? (ObjectList)leftRuns.get(new Integer(passnum)) : (ObjectList)rightRuns.get(new Integer(passnum));
+		passed = left ? (ObjectList)leftPasses.get(new Integer(passnum)) : (ObjectList)rightPasses.get(new Integer(passnum));
+		active = left ? (ObjectList)leftRuns.get(new Integer(passnum)) : (ObjectList)rightRuns.get(new Integer(passnum));
 
-		for (int j = 0; j < l1.size(); j++) {
-			EdgeLine b = (EdgeLine)l1.get(j);
+		for (int j = 0; j < active.size(); j++) {
+			EdgeLine b = (EdgeLine)active.get(j);
 
 			if (!b.withinReach(linepos)) {
-				l1.remove(j--);
+				active.remove(j--);
 				// It's too far away from the current line, so record it.
-				l0.add(b);
+				passed.add(b);
 			}
 		}
 	}
 
 	/**
-	 * horizontal selects the left maps and primaryBars, otherwise the right maps and
+	 * left selects the left maps and primaryBars, otherwise the right maps and
 	 * secondaryBars. Runs only reach the final list through addIfValid. Active runs are merged
-	 * only if their direction matches sampling and their bwBound equals passnum.
+	 * only if their direction matches angle and their bwBound is the one given.
 	 */
-	public final void mergeRuns(boolean horizontal, int sampling, int passnum) {
-		ObjectMap l0 = null, l1 = null;
+	public final void mergeRuns(boolean left, int angle, int bwBound) {
+		ObjectMap passes = null, runs = null;
 		ObjectList finalList = null;
-		l0 = horizontal ? leftPasses : rightPasses;
-		l1 = horizontal ? leftRuns : rightRuns;
-		finalList = horizontal ? primaryBars : secondaryBars;
+		passes = left ? leftPasses : rightPasses;
+		runs = left ? leftRuns : rightRuns;
+		finalList = left ? primaryBars : secondaryBars;
 
-		if (l0 != null) {
-			int M = l0.size();
+		if (passes != null) {
+			int passCount = passes.size();
 			ObjectList batch = new ObjectList();
 
 			// The loop stops one short of the last pass because tryMerge reads pass i+1.
-			for (int i = 0; i < M - 1; i++) {
-				for (EnumerationIterator en = ((ObjectList)l0.get(new Integer(i))).iterator(); en.hasMore(); ) {
-					EdgeLine lbc = (EdgeLine)en.next();
+			for (int i = 0; i < passCount - 1; i++) {
+				for (EnumerationIterator en = ((ObjectList)passes.get(new Integer(i))).iterator(); en.hasMore(); ) {
+					EdgeLine line = (EdgeLine)en.next();
 
-					if (!lbc.points.isEmpty()) {
-						addIfValid(finalList, lbc);
+					if (!line.points.isEmpty()) {
+						addIfValid(finalList, line);
 					}
 				}
 
 				// try to find it some place close by...
-				for (EnumerationIterator en = ((ObjectList)l1.get(new Integer(i))).iterator(); en.hasMore(); ) {
-					EdgeLine lbc = (EdgeLine)en.next();
+				for (EnumerationIterator en = ((ObjectList)runs.get(new Integer(i))).iterator(); en.hasMore(); ) {
+					EdgeLine line = (EdgeLine)en.next();
 
-					if (lbc.direction != sampling || lbc.bwBound != passnum || lbc.points.isEmpty()) {
+					if (line.direction != angle || line.bwBound != bwBound || line.points.isEmpty()) {
 						continue;
 					}
 
-					int ss = lbc.sequence;
-					int sw = lbc.getIntercept();
+					int sequence = line.sequence;
+					int width = line.getIntercept();
 
 					// A run merged from the next pass's out-of-reach list is added to the final
 					// list here. One merged only from the next active list is not added.
-					boolean added = tryMerge(l0, i, sampling, passnum, ss, sw, lbc);
+					boolean added = tryMerge(passes, i, angle, bwBound, sequence, width, line);
 					if (added) {
-						addIfValid(finalList, lbc);
+						addIfValid(finalList, line);
 					} else {
-						added = tryMerge(l1, i, sampling, passnum, ss, sw, lbc);
+						added = tryMerge(runs, i, angle, bwBound, sequence, width, line);
 					}
 					if (!added) {
 						// nothing merged? that's fine, let's save it
-						addIfValid(finalList, lbc);
+						addIfValid(finalList, line);
 					} else {
-						batch.add(lbc);
+						batch.add(line);
 					}
 				}
 
 				// carry the merged runs over to the next pass
-				((ObjectList)l1.get(new Integer(i + 1))).addAll(batch);
+				((ObjectList)runs.get(new Integer(i + 1))).addAll(batch);
 				batch.clear();
 			}
 
 			// the last pass
-			ObjectList legacy = (ObjectList)l0.get(new Integer(M - 1));
-			EdgeLine lbc = null;
-			for (EnumerationIterator en = legacy.iterator(); en.hasMore(); ) {
-				lbc = (EdgeLine)en.next();
+			ObjectList lastPassed = (ObjectList)passes.get(new Integer(passCount - 1));
+			EdgeLine line = null;
+			for (EnumerationIterator en = lastPassed.iterator(); en.hasMore(); ) {
+				line = (EdgeLine)en.next();
 
-				if (lbc.points.isEmpty()) {
+				if (line.points.isEmpty()) {
 					continue;
 				}
 
-				addIfValid(finalList, lbc);
+				addIfValid(finalList, line);
 			}
 
 			// check once more for bars that have reached the end safely
-			for (EnumerationIterator en = ((ObjectList)l1.get(new Integer(M - 1))).iterator(); en.hasMore(); ) {
-				lbc = (EdgeLine)en.next();
+			for (EnumerationIterator en = ((ObjectList)runs.get(new Integer(passCount - 1))).iterator(); en.hasMore(); ) {
+				line = (EdgeLine)en.next();
 
-				if (lbc.points.isEmpty()) {
+				if (line.points.isEmpty()) {
 					continue;
 				}
 
-				addIfValid(finalList, lbc);
+				addIfValid(finalList, line);
 			}
 		}
 	}
@@ -381,47 +381,47 @@ public abstract class BarcodeReader {
 	/**
 	 * Attempt to find a line in the next pass which can be merged into the specified line.
 	 *
-	 * @param l0 the map to search in
+	 * @param map the map to search in
 	 * @param i the current pass
-	 * @param sampling
-	 * @param passnum
-	 * @param ss the sequence of the line
-	 * @param sw the width of the line
-	 * @param lbc the line to merge into
+	 * @param angle
+	 * @param bwBound
+	 * @param sequence the sequence of the line
+	 * @param width the width of the line
+	 * @param line the line to merge into
 	 * @return whether a line was merged
 	 */
-	private boolean tryMerge(ObjectMap l0, int i, int sampling, int passnum, int ss, int sw, EdgeLine lbc) {
+	private boolean tryMerge(ObjectMap map, int i, int angle, int bwBound, int sequence, int width, EdgeLine line) {
 		// Pass i+1 must exist. It uses the same width window as createRun. The donor's blobs are
-		// copied into lbc and the donor is reset, so later isEmpty checks skip it. Only the first
+		// copied into line and the donor is reset, so later isEmpty checks skip it. Only the first
 		// match is merged.
-		ObjectList l2 = (ObjectList)l0.get(new Integer(i + 1));
-		EdgeLine lb2 = null;
+		ObjectList nextPass = (ObjectList)map.get(new Integer(i + 1));
+		EdgeLine donor = null;
 
-		for (EnumerationIterator en = l2.iterator(); en.hasMore(); ) {
-			lb2 = (EdgeLine)en.next();
+		for (EnumerationIterator en = nextPass.iterator(); en.hasMore(); ) {
+			donor = (EdgeLine)en.next();
 
-			if (lb2.direction != sampling || lb2.bwBound != passnum) {
+			if (donor.direction != angle || donor.bwBound != bwBound) {
 				continue;
 			}
 
-			ObjectList twospots = lb2.points;
+			ObjectList points = donor.points;
 
-			if (twospots.isEmpty()) {
+			if (points.isEmpty()) {
 				continue;
 			}
 
-			int rw = lb2.getIntercept();
-			Bounds bounds = (Bounds)twospots.get(0);
+			int donorWidth = donor.getIntercept();
+			Bounds bounds = (Bounds)points.get(0);
 
-			if (lb2.sequence == ss) {
-				if (rw > (sw * 2) / 3
-						&& (rw < (sw * 3) / 2)) {
-					if ((getType() == 11 || getType() == 12) || lbc.fitsBlob(bounds, isInverted())) {
-						for (int r = 0; r < twospots.size(); r++) {
-							lbc.addBlob((Bounds)twospots.get(r));
+			if (donor.sequence == sequence) {
+				if (donorWidth > (width * 2) / 3
+						&& (donorWidth < (width * 3) / 2)) {
+					if ((getType() == 11 || getType() == 12) || line.fitsBlob(bounds, isInverted())) {
+						for (int r = 0; r < points.size(); r++) {
+							line.addBlob((Bounds)points.get(r));
 						}
 
-						lb2.reset();
+						donor.reset();
 						return true;
 					}
 				}
@@ -430,10 +430,10 @@ public abstract class BarcodeReader {
 		return false;
 	}
 
-	private void addIfValid(ObjectList l0, EdgeLine lbc) {
+	private void addIfValid(ObjectList list, EdgeLine line) {
 		// Only lines that fitLine accepts for this type reach the list.
-		if (lbc.fitLine(getType())) {
-			l0.add(lbc);
+		if (line.fitLine(getType())) {
+			list.add(line);
 		}
 	}
 
