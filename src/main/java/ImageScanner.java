@@ -449,7 +449,7 @@ public final class ImageScanner {
                                 private EdgeLine first;
                                 private EdgeLine second;
                                 private int[] scratch;
-                                private boolean flag;
+                                private boolean sharedRange;
 
                                 {
                                     this.target = reader;
@@ -458,7 +458,7 @@ public final class ImageScanner {
                                     // each task has its own scratch buffer sized like runs, so
                                     // tasks never write into one another's runs
                                     this.scratch = new int[runs.length];
-                                    this.flag = true;
+                                    this.sharedRange = true;
                                 }
 
                                 public final Object produce() {
@@ -472,7 +472,7 @@ public final class ImageScanner {
                                         state = new ObjectMap();
                                     }
 
-                                    if (this.flag) {
+                                    if (this.sharedRange) {
                                         scanEdgePairOf(ImageScanner.this,
                                             this.target,
                                             this.first,
@@ -499,14 +499,14 @@ public final class ImageScanner {
                                 private EdgeLine first;
                                 private EdgeLine second;
                                 private int[] scratch;
-                                private boolean flag;
+                                private boolean sharedRange;
 
                                 {
                                     this.target = reader;
                                     this.first = bar;
                                     this.second = other;
                                     this.scratch = new int[runs.length];
-                                    this.flag = false;
+                                    this.sharedRange = false;
                                 }
 
                                 public final Object produce() {
@@ -517,7 +517,7 @@ public final class ImageScanner {
                                         state = new ObjectMap();
                                     }
 
-                                    if (this.flag) {
+                                    if (this.sharedRange) {
                                         scanEdgePairOf(ImageScanner.this,
                                             this.target,
                                             this.first,
@@ -663,11 +663,11 @@ public final class ImageScanner {
     /**
      * clears candidates and resets every edge line of each reader
      */
-    private static void releaseResults(final ObjectList decoders) {
+    private static void releaseResults(final ObjectList readers) {
         int k;
-        for (k = 0; k < decoders.size(); ++k) {
+        for (k = 0; k < readers.size(); ++k) {
             final BarcodeReader reader;
-            (reader = (BarcodeReader) decoders.get(k)).clearCandidates();
+            (reader = (BarcodeReader) readers.get(k)).clearCandidates();
             EnumerationIterator lines;
             for (lines = reader.primaryBars.iterator(); lines.hasMore(); ((EdgeLine) lines.next()).reset()) {
             }
@@ -867,29 +867,29 @@ public final class ImageScanner {
         int secondBound = second.bwBound;
         int scanned = 0;
         int decoded = 0;
-        int startBound;
-        int endBound;
+        int firstStart;
+        int firstEnd;
         int secondStart;
         int secondEnd;
         if (direction != 90 && direction != 270) {
-            startBound = (int) first.getStartPoint().x;
-            endBound = (int) first.getEndPoint().x;
+            firstStart = (int) first.getStartPoint().x;
+            firstEnd = (int) first.getEndPoint().x;
             secondStart = (int) second.getStartPoint().x;
             secondEnd = (int) second.getEndPoint().x;
         } else {
-            startBound = (int) first.getStartPoint().y;
-            endBound = (int) first.getEndPoint().y;
+            firstStart = (int) first.getStartPoint().y;
+            firstEnd = (int) first.getEndPoint().y;
             secondStart = (int) second.getStartPoint().y;
             secondEnd = (int) second.getEndPoint().y;
         }
 
-        int firstLength = endBound - startBound;
+        int firstLength = firstEnd - firstStart;
         int secondLength = secondEnd - secondStart;
         // order each line's ends so start is not above end
         if (firstLength < 0) {
-            int swap = endBound;
-            endBound = startBound;
-            startBound = swap;
+            int swap = firstEnd;
+            firstEnd = firstStart;
+            firstStart = swap;
         }
 
         if (secondLength < 0) {
@@ -898,9 +898,9 @@ public final class ImageScanner {
             secondStart = swap;
         }
 
-        int commonStart = Math.max(startBound, secondStart);
+        int commonStart = Math.max(firstStart, secondStart);
         int steps;
-        if ((steps = Math.min(endBound, secondEnd) - commonStart) < 0) {
+        if ((steps = Math.min(firstEnd, secondEnd) - commonStart) < 0) {
             return 0;
         }
 
@@ -1023,7 +1023,7 @@ public final class ImageScanner {
     /**
      * rescans one direction at every histogram candidate threshold except 128
      */
-    private void scanAllAngles(ObjectList decoders, int[] runs, int angle, int scanInterval, int threads, Result result) {
+    private void scanAllAngles(ObjectList readers, int[] runs, int angle, int scanInterval, int threads, Result result) {
         EnumerationIterator candidates = this.histogramCache.getCandidates().iterator();
         while (candidates.hasMore()) {
             int candidate;
@@ -1031,7 +1031,7 @@ public final class ImageScanner {
                 continue;
             }
 
-            this.scanAtAngle(decoders, runs, candidate, angle, scanInterval, threads, result);
+            this.scanAtAngle(readers, runs, candidate, angle, scanInterval, threads, result);
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class ImageScanner {
      * bottom to top; start is the fixed coordinate passed with each row or column, and any other
      * angle leaves lineCount 0. Returns the threshold finally used
      */
-    private int scanAtAngle(ObjectList decoders,
+    private int scanAtAngle(ObjectList readers,
                             int[] runs,
                             int threshold,
                             int angle,
@@ -1100,7 +1100,7 @@ public final class ImageScanner {
 
             tasks.add(new ScanAngleTask(
                 this,
-                decoders,
+                readers,
                 taskIndex,
                 angle,
                 xIsStart,
@@ -1129,9 +1129,9 @@ public final class ImageScanner {
 
         // after all lines of this direction each reader merges its collected runs for both flag
         // values, then clearPasses is called
-        for (int decoderIndex = 0; decoderIndex < decoders.size(); ++decoderIndex) {
+        for (int readerIndex = 0; readerIndex < readers.size(); ++readerIndex) {
             final BarcodeReader reader;
-            (reader = (BarcodeReader) decoders.get(decoderIndex)).mergeRuns(true, angle, threshold);
+            (reader = (BarcodeReader) readers.get(readerIndex)).mergeRuns(true, angle, threshold);
             reader.mergeRuns(false, angle, threshold);
             reader.clearPasses();
         }
@@ -1146,7 +1146,7 @@ public final class ImageScanner {
 
             this.histogramCache.computeStats();
             if (this.histogramCache.isBimodal() && this.histogramCache.adjustToRange(threshold) != threshold) {
-                threshold = this.scanAtAngle(decoders, runs, this.histogramCache.adjustToRange(threshold), angle, scanInterval, threads, result);
+                threshold = this.scanAtAngle(readers, runs, this.histogramCache.adjustToRange(threshold), angle, scanInterval, threads, result);
             }
         }
 
