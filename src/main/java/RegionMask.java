@@ -78,13 +78,12 @@ public final class RegionMask
   public final boolean intersects(EdgeLine edge)
   { // In range
     Polygon region;
-    Bounds intersectRect;
 
     for(int i = 0; i < regions.size(); i++)
     {
       region = ((BarCode)regions.get(i)).resultPoints;
       for(EnumerationIterator it = edge.points.iterator(); it.hasMore();)
-        if (region.intersects(intersectRect = (Bounds)it.next()))
+        if (region.intersects((Bounds)it.next()))
         {
           return true;
         }
