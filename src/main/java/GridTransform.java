@@ -135,13 +135,13 @@ public final class GridTransform
   }
 
   /**
-   * Maps iCenter from the mapped positions of three neighbours and,
+   * Maps cell from the mapped positions of three neighbours and,
    * given an image, refines it to the centre of a dark blob found there.
    */
-  private void estimateCenter(Detection iCenter, Detection p1, Detection p2, Detection p3, ImageSource image)
+  private void estimateCenter(Detection cell, Detection p1, Detection p2, Detection p3, ImageSource image)
   {
     // This solves the affine map taking p2 - p1 and p3 - p1 onto their mapped offsets, then
-    // applies it to iCenter. The three positions must not be collinear, or d1 is 0 and the result
+    // applies it to cell. The three positions must not be collinear, or d1 is 0 and the result
     // becomes infinite or NaN. Example: p1 (0,0)->(10,10), p2 (10,0)->(60,15), p3 (0,10)->(5,60)
     // maps (10,10) to (55,65).
     double
@@ -161,13 +161,13 @@ public final class GridTransform
                                  iy = (mx2 * px3 - mx3 * px2) / d1,
                                      jx = (my3 * py2 - my2 * py3) / d1,
                                         jy = (my2 * px3 - my3 * px2) / d1,
-                                            kx = iCenter.point.x - p1.point.x,
-                                               ky = iCenter.point.y - p1.point.y;
+                                            kx = cell.point.x - p1.point.x,
+                                               ky = cell.point.y - p1.point.y;
     double
     x = mx1 + ix * kx + iy * ky,
             y = my1 + jx * kx + jy * ky;
 
-    iCenter.center = new DoublePoint(x, y);
+    cell.center = new DoublePoint(x, y);
     if (image == null)
     {
       return; // Exit on null image
@@ -180,7 +180,7 @@ public final class GridTransform
 
     if ((pt = findCenter(image, new Bounds((int)x - radius, (int)y - radius, radius * 2, radius * 2))) != null)
     { // Correct center
-      iCenter.center = pt;
+      cell.center = pt;
     }
   }
 
@@ -189,15 +189,15 @@ public final class GridTransform
    * returned in image coordinates only when exactly one blob qualifies. With none or several the
    * result is null and the affine estimate stands.
    */
-  private DoublePoint findCenter(ImageSource image, Bounds bnds)
+  private DoublePoint findCenter(ImageSource image, Bounds window)
   {
     int i, x, y, c, s, sum, average, width, height;
 
-    width = bnds.width;
-    height = bnds.height;
-    for(sum = 0, y = bnds.y, i = 0; i < height; i++, y++)
+    width = window.width;
+    height = window.height;
+    for(sum = 0, y = window.y, i = 0; i < height; i++, y++)
     {
-      for(x = bnds.x, c = 0; c < width; c++, x++)
+      for(x = window.x, c = 0; c < width; c++, x++)
       {
         sum += image.getPixel(x, y);
       }
@@ -214,7 +214,7 @@ public final class GridTransform
     {
       for(x = 0; x < width; x++)
       {
-        if ((b = floodFill(image, average, bnds, x, y, map, null)) != null)
+        if ((b = floodFill(image, average, window, x, y, map, null)) != null)
         {
           if (!Blob.hasEdgeContact(b))
           {
@@ -231,16 +231,16 @@ public final class GridTransform
     if (blobs.size() == 1)
     {
       b = (Blob)blobs.get(0);
-      return new DoublePoint(bnds.x + (double)Blob.getSumX(b) / Blob.getCount(b), bnds.y + (double)Blob.getSumY(b) / Blob.getCount(b));
+      return new DoublePoint(window.x + (double)Blob.getSumX(b) / Blob.getCount(b), window.y + (double)Blob.getSumY(b) / Blob.getCount(b));
     }
 
     return null;
   }
-  private Blob floodFill(ImageSource image, int iLimit, Bounds bnds, int x, int y, int[][] map, Blob b)
+  private Blob floodFill(ImageSource image, int threshold, Bounds window, int x, int y, int[][] map, Blob b)
   {
     // The pixel is marked before recursing, so it is never counted twice. The blob is created on
     // the first dark pixel and passed down, so only the outermost call's return value is used.
-    if (map[x][y] == 0 && image.getPixel(bnds.x + x, bnds.y + y) < iLimit)
+    if (map[x][y] == 0 && image.getPixel(window.x + x, window.y + y) < threshold)
     { // Append
       if (b == null)
       {
@@ -255,22 +255,22 @@ public final class GridTransform
       // Search neighbors
       if (x > 0)
       {
-        floodFill(image, iLimit, bnds, x - 1, y, map, b);
+        floodFill(image, threshold, window, x - 1, y, map, b);
       }
       else Blob.setEdgeContact(b, true);
-      if (x < bnds.width - 1)
+      if (x < window.width - 1)
       {
-        floodFill(image, iLimit, bnds, x + 1, y, map, b);
+        floodFill(image, threshold, window, x + 1, y, map, b);
       }
       else Blob.setEdgeContact(b, true);
       if (y > 0)
       {
-        floodFill(image, iLimit, bnds, x, y - 1, map, b);
+        floodFill(image, threshold, window, x, y - 1, map, b);
       }
       else Blob.setEdgeContact(b, true);
-      if (y < bnds.height - 1)
+      if (y < window.height - 1)
       {
-        floodFill(image, iLimit, bnds, x, y + 1, map, b);
+        floodFill(image, threshold, window, x, y + 1, map, b);
       }
       else Blob.setEdgeContact(b, true);
 
