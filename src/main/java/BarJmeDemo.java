@@ -4,14 +4,14 @@ import javax.microedition.midlet.MIDlet;
 // MIDlet with a settings form and a file browser.
 
 public class BarJmeDemo extends MIDlet {
-    public VideoCaptureCanvas exitApp;
+    public VideoCaptureCanvas cameraCanvas;
     public BarJmeDemoFileBrowser browser;
-    public SettingsForm mainForm;
+    public SettingsForm settingsForm;
     
     public BarJmeDemo() throws Exception
     {
         // Try to find preview/capture capabilities.
-        try { exitApp = new VideoCaptureCanvas(this); } catch (Exception e) { exitApp = null; }
+        try { cameraCanvas = new VideoCaptureCanvas(this); } catch (Exception e) { cameraCanvas = null; }
 
         // Try to find file-browsing capabilities.
         boolean fcop = System.getProperty("microedition.io.file.FileConnection.version") != null;
@@ -23,7 +23,7 @@ public class BarJmeDemo extends MIDlet {
         if (browser == null) throw new Exception("No FCOP!");
         
         // Create the settings form.
-        mainForm = new SettingsForm(this);
+        settingsForm = new SettingsForm(this);
     }
 
     public void startApp()
@@ -33,7 +33,7 @@ public class BarJmeDemo extends MIDlet {
     }
     
     public void pauseApp() {
-        if (exitApp != null) exitApp.stopPreview();
+        if (cameraCanvas != null) cameraCanvas.stopPreview();
     }
     
     public void destroyApp(boolean unconditional) {}

@@ -36,9 +36,9 @@ public final class BarJmeDemoFileBrowser extends List implements CommandListener
 		// Add the commands
 		this.setSelectCommand(openCommand);
 		this.addCommand(backCommand);
-		// The camera command is only offered when app.exitApp exists, because the camera branch
-		// below calls it.
-		if (app.exitApp != null)
+		// The camera command is only offered when app.cameraCanvas exists, because the camera
+		// branch below calls it.
+		if (app.cameraCanvas != null)
 			this.addCommand(cameraCommand);
 		this.addCommand(settingsCommand);
 		this.addCommand(exitCommand);
@@ -98,23 +98,23 @@ public final class BarJmeDemoFileBrowser extends List implements CommandListener
 			this.previousPath = this.currentPath;
 			final int selected = this.getSelectedIndex();
 			if (selected != -1) {
-				final String temp = this.getString(selected);
+				final String entry = this.getString(selected);
 				// Check if the back entry was selected
-				if (temp.equals("< < back < <")) {
+				if (entry.equals("< < back < <")) {
 					this.currentPath = this.currentPath.substring(0, this.currentPath.lastIndexOf('/', this.currentPath.length() - 2) + 1);
 					// Load directory contents on a new thread
 					Thread loader = new Thread(this);
 					loader.start();
 				} else {
 					// If it's a directory then open it, else load the file
-					if (temp.endsWith("/")) {
-						this.currentPath += temp;
+					if (entry.endsWith("/")) {
+						this.currentPath += entry;
 						// Load directory contents on a new thread
 						Thread loader = new Thread(this);
 						loader.start();
 					} else {
 						// Load image on a new thread
-						Thread loader = new Thread(new ImageForm(this.currentPath, temp, app));
+						Thread loader = new Thread(new ImageForm(this.currentPath, entry, app));
 						loader.start();
 					}
 				}
@@ -131,13 +131,13 @@ public final class BarJmeDemoFileBrowser extends List implements CommandListener
 			}
 		} else if (command == cameraCommand) {
 			// Start the camera capture canvas
-			this.app.exitApp.startPreview(this);
+			this.app.cameraCanvas.startPreview(this);
 			final Display display = Display.getDisplay(this.app);
-			display.setCurrent(this.app.exitApp);
+			display.setCurrent(this.app.cameraCanvas);
 		} else if(command == settingsCommand) {			
-			this.app.mainForm.returnScreen = this;
+			this.app.settingsForm.returnScreen = this;
 			final Display display = Display.getDisplay(this.app);
-			display.setCurrent(this.app.mainForm);
+			display.setCurrent(this.app.settingsForm);
         } else if (command == exitCommand) {
 			SplashScreen splash = new SplashScreen(this.app);
 			Thread thread = new Thread(splash);

@@ -63,7 +63,7 @@ public final class ImageForm extends Form implements CommandListener, Runnable {
 
 	private void show(final Image image) {
 		try {
-			final BarCode[] codes = new ImageScanner(image).decode(this.app.mainForm.hints);
+			final BarCode[] codes = new ImageScanner(image).decode(this.app.settingsForm.hints);
 			for (int i = 0; i < codes.length; i++)
 				this.append(codes[i].getSymbologyName() + ": " + codes[i].decodedText + "\n");
 			if (codes.length == 0)

@@ -86,7 +86,7 @@ public final class SettingsForm extends Form implements CommandListener {
 		hints.dataMatrix = true;
 
 		// no special treatment yet on what way we want to threshold things
-		hints.options = new Hashtable<>();
+		hints.options = new Hashtable();
 
 		// mark what we've selected
 		barcodeGroup.setSelectedIndex(2, true);
