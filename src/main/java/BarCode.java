@@ -75,7 +75,7 @@ public final class BarCode {
   for (int i = 0; i < length; i++) digits[i] = new FrequencyCounter();
   
   // Populate the counters with the data from each encoding.
-  EnumerationIterator readingsIterator = this.counts.asMap().keys();
+  EnumerationIterator readingsIterator = this.counts.keys();
   while (readingsIterator.hasMore()) {
    String reading = (String)readingsIterator.next();
    int numOfTimes = ((Integer)counts.get(reading)).intValue();
@@ -111,7 +111,7 @@ public final class BarCode {
   // all readings down to the set of valid ones, and evaluate the most common.
   if (success == false && barDecoder.isReady()) {
    // First, eliminate the set of unusable data.
-   EnumerationIterator encodingsIterator = this.counts.asMap().keys();
+   EnumerationIterator encodingsIterator = this.counts.keys();
    ObjectList encodingsToRemove = new ObjectList();
    while (encodingsIterator.hasMore()) {
     String possible = (String)encodingsIterator.next();
@@ -126,16 +126,16 @@ public final class BarCode {
    while (badDataIterator.hasMore()) this.counts.remove(badDataIterator.next());
    
    if (this.counts.isEmpty() == false) {
-    int encodingCount = 0;
-    encodingsIterator = this.counts.asMap().keys();
+    int bestCount = 0;
+    encodingsIterator = this.counts.keys();
     while (encodingsIterator.hasMore()) {
-     String when = (String)encodingsIterator.next();
-     int howMany = ((Integer)counts.get(when)).intValue();
+     String reading = (String)encodingsIterator.next();
+     int howMany = ((Integer)counts.get(reading)).intValue();
      // Only a reading seen more than 10 times can win, and the highest count wins. With counts 12
      // and 15 the 15 wins. On a tie the first one seen stays, because the test is strict.
-     if (howMany > 10 && howMany > encodingCount) {
-      encodingCount = howMany;
-      decodedText = barDecoder.lookupMode(when);
+     if (howMany > 10 && howMany > bestCount) {
+      bestCount = howMany;
+      decodedText = barDecoder.lookupMode(reading);
       success = true;
      }
     }
@@ -174,7 +174,7 @@ public final class BarCode {
   if (text.length() != this.length) return false;
 
   // Compare against each collected reading in order.
-  EnumerationIterator readingsIterator = this.counts.asMap().keys();
+  EnumerationIterator readingsIterator = this.counts.keys();
   while (readingsIterator.hasMore()) {
    String reading = (String)readingsIterator.next();
    if (reading.equals(text)) return true;
@@ -253,7 +253,6 @@ public final class BarCode {
   }
   if (checksumString.length() > 0) { checksumString += " checksum)"; };
   
-  String rotatedStr = null;
   if (symbology == 5) {
    rotationString = "";
   } else {
@@ -261,19 +260,19 @@ public final class BarCode {
 
    // Any other angle, including the -1 from the polygon constructor, leaves "scanned: " with
    // nothing after it.
-   if ( (scanAngle == 90) )
+   if (scanAngle == 90)
    {
     rotationString += "right";
    }
-   else if ( (scanAngle == 180) )
+   else if (scanAngle == 180)
    {
     rotationString += "down";
    }
-   else if ( (scanAngle == 270) )
+   else if (scanAngle == 270)
    {
     rotationString += "left";
    }
-   else if ( (scanAngle == 360) )
+   else if (scanAngle == 360)
    {
     rotationString += "up";
    }

@@ -37,14 +37,6 @@ public final class ObjectMap
 
 
 	/**
-	 * Returns this same instance, not a copy.
-	 */
-	public final ObjectMap asMap()
-	{	return this;
-	}
-
-
-	/**
 	 * Returns the previous value for the key, or null if none.
 	 */
 	public final Object put(Object key, Object value)
