@@ -99,33 +99,33 @@ public final class PatternDetector extends BarcodeReader {
 		// Runs at most six tracking rounds. It stops when the eight corner coordinates together
 		// move at most 8 pixels, e.g. every corner shifting 1 pixel in x and in y. It returns null
 		// if tracking fails or six rounds never converge.
-		PolygonRegion b = q;
-		Polygon b2;
+		PolygonRegion current = q;
+		Polygon tracked;
 		int counter = 1;
 		do {
-			b2 = this.trackCorners(imgsrc, threshold, bwide, b, recurseDescent);
-			if (b2 == null) {
+			tracked = this.trackCorners(imgsrc, threshold, bwide, current, recurseDescent);
+			if (tracked == null) {
 				break;
 			}
-			if (Math.abs(b.xs[0] - b2.xs[0]) + Math.abs(b.xs[1] - b2.xs[1])
-					+ Math.abs(b.xs[2] - b2.xs[2])
-					+ Math.abs(b.xs[3] - b2.xs[3])
-					+ Math.abs(b.ys[0] - b2.ys[0])
-					+ Math.abs(b.ys[1] - b2.ys[1])
-					+ Math.abs(b.ys[2] - b2.ys[2])
-					+ Math.abs(b.ys[3] - b2.ys[3]) <= 8) {
+			if (Math.abs(current.xs[0] - tracked.xs[0]) + Math.abs(current.xs[1] - tracked.xs[1])
+					+ Math.abs(current.xs[2] - tracked.xs[2])
+					+ Math.abs(current.xs[3] - tracked.xs[3])
+					+ Math.abs(current.ys[0] - tracked.ys[0])
+					+ Math.abs(current.ys[1] - tracked.ys[1])
+					+ Math.abs(current.ys[2] - tracked.ys[2])
+					+ Math.abs(current.ys[3] - tracked.ys[3]) <= 8) {
 				break;
 			}
-			b = b2;
+			current = tracked;
 			if (counter++ >= 6) {
-				b2 = null;
+				tracked = null;
 				break;
 			}
 		} while (true);
-		if (b2 == null) {
+		if (tracked == null) {
 			return null;
 		}
-		return b2;
+		return tracked;
 	}
 
 	// Locates each corner again from the two edges that meet at it
@@ -139,24 +139,24 @@ public final class PatternDetector extends BarcodeReader {
 		final double a0 = c0.distanceTo(c1);
 		final double a1 = c1.distanceTo(c2);
 		// a0 is edge 0–1 and a1 is edge 1–2. The step divisor grows with the longer edge, e.g. 150
-		// pixels gives montan 3 and steps of about 50 pixels.
+		// pixels gives stepCount 3 and steps of about 50 pixels.
 		final int size = Math.max((int) a0, (int) a1);
-		final boolean corrlen = a1 > a0;
+		final boolean secondLonger = a1 > a0;
 		final int[] x = new int[4];
 		final int[] y = new int[4];
-		final int[] x1 = new int[4];
-		final int[] y1 = new int[4];
+		final int[] squareX = new int[4];
+		final int[] squareY = new int[4];
 		final int[] newX = new int[4];
 		final int[] newY = new int[4];
 		final int[] newX2 = new int[4];
 		final int[] newY2 = new int[4];
-		int montan;
+		int stepCount;
 		if (size < 100) {
-			montan = 2;
+			stepCount = 2;
 		} else if (size < 200) {
-			montan = 3;
+			stepCount = 3;
 		} else {
-			montan = 4;
+			stepCount = 4;
 		}
 		
 		for (int i = 0; i < 4; i++) {
@@ -165,11 +165,11 @@ public final class PatternDetector extends BarcodeReader {
 			final int opposite = next == 3 ? 0 : next + 1;
 			final int prev = opposite == 3 ? 0 : opposite + 1;
 			
-			x1[0] = q.xs[i];
-			y1[0] = q.ys[i];
+			squareX[0] = q.xs[i];
+			squareY[0] = q.ys[i];
 			
-			int stepX = (q.xs[corrlen ? 3 : 1] - q.xs[0]) / montan;
-			int stepY = (q.ys[corrlen ? 3 : 1] - q.ys[0]) / montan;
+			int stepX = (q.xs[secondLonger ? 3 : 1] - q.xs[0]) / stepCount;
+			int stepY = (q.ys[secondLonger ? 3 : 1] - q.ys[0]) / stepCount;
 			
 			if (i == 2 || i == 3) {
 				stepX = -stepX;
@@ -184,59 +184,59 @@ public final class PatternDetector extends BarcodeReader {
 				stepY = swap;
 			}
 			
-			if (corrlen) {
+			if (secondLonger) {
 				final int swap = stepX;
 				stepX = stepY;
 				stepY = -swap;
 			}
 			
-			x1[1] = q.xs[i] + stepX;
-			y1[1] = q.ys[i] + stepY;
+			squareX[1] = q.xs[i] + stepX;
+			squareY[1] = q.ys[i] + stepY;
 			
-			// x1 is a square with one corner on corner i, its sides being step and step turned a
-			// quarter turn.
-			x1[2] = q.xs[i] + stepX - stepY;
-			y1[2] = q.ys[i] + stepX + stepY;
+			// squareX and squareY hold a square with one corner on corner i, its sides being step and
+			// step turned a quarter turn.
+			squareX[2] = q.xs[i] + stepX - stepY;
+			squareY[2] = q.ys[i] + stepX + stepY;
 			
-			x1[3] = q.xs[i] - stepY;
-			y1[3] = q.ys[i] + stepX;
+			squareX[3] = q.xs[i] - stepY;
+			squareY[3] = q.ys[i] + stepX;
 			
 			// Pulls the square back along its diagonal by 1/4 (wide) or 1/5, e.g. 8 pixels for a
 			// 40-pixel diagonal, so it straddles the corner.
 			final int divisor = bwide ? 4 : 5;
-			final int shiftX = (x1[2] - x1[0]) / divisor;
-			final int shiftY = (y1[2] - y1[0]) / divisor;
+			final int shiftX = (squareX[2] - squareX[0]) / divisor;
+			final int shiftY = (squareY[2] - squareY[0]) / divisor;
 			
 			for (int k = 0; k < 4; k++) {
-				x1[k] -= shiftX;
-				y1[k] -= shiftY;
+				squareX[k] -= shiftX;
+				squareY[k] -= shiftY;
 			}
 			
 			// poly and poly2 are the two halves of that square, split across different sides, one
 			// for each edge meeting at the corner.
-			newX[0] = x1[0];
-			newY[0] = y1[0];
+			newX[0] = squareX[0];
+			newY[0] = squareY[0];
 			
-			newX[3] = (x1[0] + x1[1]) / 2;
-			newY[3] = (y1[0] + y1[1]) / 2;
+			newX[3] = (squareX[0] + squareX[1]) / 2;
+			newY[3] = (squareY[0] + squareY[1]) / 2;
 			
-			newX[2] = (x1[3] + x1[2]) / 2;
-			newY[2] = (y1[3] + y1[2]) / 2;
+			newX[2] = (squareX[3] + squareX[2]) / 2;
+			newY[2] = (squareY[3] + squareY[2]) / 2;
 			
-			newX[1] = x1[3];
-			newY[1] = y1[3];
+			newX[1] = squareX[3];
+			newY[1] = squareY[3];
 			
-			newX2[0] = x1[0];
-			newY2[0] = y1[0];
+			newX2[0] = squareX[0];
+			newY2[0] = squareY[0];
 			
-			newX2[1] = x1[1];
-			newY2[1] = y1[1];
+			newX2[1] = squareX[1];
+			newY2[1] = squareY[1];
 			
-			newX2[2] = (x1[1] + x1[2]) / 2;
-			newY2[2] = (y1[1] + y1[2]) / 2;
+			newX2[2] = (squareX[1] + squareX[2]) / 2;
+			newY2[2] = (squareY[1] + squareY[2]) / 2;
 			
-			newX2[3] = (x1[0] + x1[3]) / 2;
-			newY2[3] = (y1[0] + y1[3]) / 2;
+			newX2[3] = (squareX[0] + squareX[3]) / 2;
+			newY2[3] = (squareY[0] + squareY[3]) / 2;
 			
 			final Polygon poly = new Polygon(newX, newY, 4);
 			
@@ -261,7 +261,7 @@ public final class PatternDetector extends BarcodeReader {
 				dp.x -= dpoint.x;
 				dp.y -= dpoint.y;
 			} else {
-				dp = trackCornersAgain(imgsrc, threshold, bwide, poly, cx, cy, dx, dy, dist);
+				dp = findEdgeOffset(imgsrc, threshold, bwide, poly, cx, cy, dx, dy, dist);
 			}
 			// Any edge not found aborts the whole polygon.
 			if (dp == null) {
@@ -281,7 +281,7 @@ public final class PatternDetector extends BarcodeReader {
 				dp2.x -= dpoint2.x;
 				dp2.y -= dpoint2.y;
 			} else {
-				dp2 = trackCornersAgain(imgsrc, threshold, bwide, poly2, cx, cy, dx2, dy2, dist2);
+				dp2 = findEdgeOffset(imgsrc, threshold, bwide, poly2, cx, cy, dx2, dy2, dist2);
 			}
 			if (dp2 == null) {
 				return null;
@@ -295,86 +295,86 @@ public final class PatternDetector extends BarcodeReader {
 	}
 
 	// Walks from (x, y) along the given direction and returns the offset to the edge closest to fit
-    private DoublePoint trackCornersAgain(final ImageSource imgsrc,
+    private DoublePoint findEdgeOffset(final ImageSource imgsrc,
             final int threshold, final boolean bwide, 
             final Polygon q, final int x, final int y, 
             int dirX, int dirY, final int fit) {
     	
         // At most 15 edge candidates are kept. Extra transitions are ignored.
-        final int[] qpeakArray = new int[15];
-        int qpeaks = 0;
+        final int[] edges = new int[15];
+        int edgeCount = 0;
            
-        final double lrms = Math.sqrt(dirX * dirX + dirY * dirY);
-        final double dy = dirY / lrms;
-        final double dx = dirX / lrms;
+        final double length = Math.sqrt(dirX * dirX + dirY * dirY);
+        final double dy = dirY / length;
+        final double dx = dirX / length;
 
         final Point point = new Point(q.xs[0], q.ys[0]);
         final Point point2 = new Point(q.xs[1], q.ys[1]);
         // The walk length is side 0–3 of q, and the cross line spans side 0–1, centred on the
         // walk.
-        final int skippedSteps = (int) point.distanceTo(new Point(q.xs[3], q.ys[3])) + 1;
-        int howToGetth = (int) point.distanceTo(point2) / 2;
+        final int steps = (int) point.distanceTo(new Point(q.xs[3], q.ys[3])) + 1;
+        int halfWidth = (int) point.distanceTo(point2) / 2;
         
-        final int[] loggedPt = new int[skippedSteps];
+        final int[] darkCounts = new int[steps];
 
         final double lx = dx;
         final double ly = dy;
         final double ldx = dy;
         final double ldy = -dx;
 
-        int black = -1;
-        double state1;
-        double state2;
-        int bi;
+        int peak = -1;
+        double px;
+        double py;
+        int dark;
 
         // Count the dark pixels across the scan direction at each step
-        for (int i = 1; i < skippedSteps; i++) {
-            bi = 0;
+        for (int i = 1; i < steps; i++) {
+            dark = 0;
 
-            state1 = x + (i * lx);
-            state2 = y + (i * ly);
+            px = x + (i * lx);
+            py = y + (i * ly);
 
-            for (int z = -howToGetth; z <= howToGetth; z++) {
-                final int ax = (int) (state1 + z * ldx + 0.5);
-                final int ay = (int) (state2 + z * ldy + 0.5);
+            for (int z = -halfWidth; z <= halfWidth; z++) {
+                final int ax = (int) (px + z * ldx + 0.5);
+                final int ay = (int) (py + z * ldy + 0.5);
                 if (imgsrc.getPixel(ax, ay) < threshold) {
-                    bi++;
+                    dark++;
                 }
             }
 
-            loggedPt[i] = bi;
-            if (bi > black) {
-                black = bi;
+            darkCounts[i] = dark;
+            if (dark > peak) {
+                peak = dark;
             }
         }
 
         // Collect the steps where the dark count falls below the cut
-        int pixInt = bwide ? 6 : 3;
-        // An edge is a step where the dark count falls from above black / pixInt to at most that.
-        // Example: a peak of 30 and pixInt 3 gives a cut of 10, so 12 followed by 9 counts.
-        // loggedPt[0] stays 0, so step 1 never counts.
-        for (int i = 1; i < skippedSteps; i++) {
-            if (loggedPt[i - 1] > black / pixInt && loggedPt[i] <= black / pixInt) {
-                qpeakArray[qpeaks] = i;
-                qpeaks++;
-                if (qpeaks >= qpeakArray.length) {
+        int cutDivisor = bwide ? 6 : 3;
+        // An edge is a step where the dark count falls from above peak / cutDivisor to at most that.
+        // Example: a peak of 30 and cutDivisor 3 gives a cut of 10, so 12 followed by 9 counts.
+        // darkCounts[0] stays 0, so step 1 never counts.
+        for (int i = 1; i < steps; i++) {
+            if (darkCounts[i - 1] > peak / cutDivisor && darkCounts[i] <= peak / cutDivisor) {
+                edges[edgeCount] = i;
+                edgeCount++;
+                if (edgeCount >= edges.length) {
                     break;
                 }
             }
         }
         
-        if (qpeaks == 0) {
+        if (edgeCount == 0) {
             return null;
         }
         
-        int i = qpeakArray[0];
+        int best = edges[0];
         // The candidate nearest to fit wins. On ties the earliest one is kept.
-        for (int z = 1; z < qpeaks; z++) {
-            if (Math.abs(fit - qpeakArray[z]) < Math.abs(fit - i)) {
-                i = qpeakArray[z];
+        for (int z = 1; z < edgeCount; z++) {
+            if (Math.abs(fit - edges[z]) < Math.abs(fit - best)) {
+                best = edges[z];
             }
         }
         
-        return new DoublePoint(i * lx, i * ly);
+        return new DoublePoint(best * lx, best * ly);
     }
 }
