@@ -13,11 +13,11 @@ public final class QrFinderPattern {
 		this.found = true;
 	}
 	
-	public final int getDimension() {
+	public final int getHeight() {
 		return this.module.height();
 	}
 	
-	public final int getStride() {
+	public final int getWidth() {
 		return this.module.width();
 	}
 	
@@ -40,20 +40,20 @@ public final class QrFinderPattern {
 		final double dmean = (d1 + d2) / 2;
 		if (Math.abs(d1 - d2) < 0.3 * dmean) {
 			if (Math.abs(p2.position.distanceTo(p1.position) - d1 * 1.4) < 0.3 * dmean) {
-				final double xcur = p1.position.x - this.position.x;
-				final double ycur = p1.position.y - this.position.y;
-				final double xcur2 = p2.position.x - this.position.x;
-				final double ycur2 = p2.position.y - this.position.y;
+				final double dx1 = p1.position.x - this.position.x;
+				final double dy1 = p1.position.y - this.position.y;
+				final double dx2 = p2.position.x - this.position.x;
+				final double dy2 = p2.position.y - this.position.y;
 				// The sign follows the dominant axis of the vector to p1 and which side of it p2
 				// lies on.
-				final boolean dirflag = Math.abs(xcur) > Math.abs(ycur);
-				if (dirflag) {
-					if (xcur * ycur2 > 0)
+				final boolean alongX = Math.abs(dx1) > Math.abs(dy1);
+				if (alongX) {
+					if (dx1 * dy2 > 0)
 						return 1;
 					else
 						return -1;
 				} else {
-					if (ycur * xcur2 > 0)
+					if (dy1 * dx2 > 0)
 						return -1;
 					else
 						return 1;
@@ -77,19 +77,19 @@ public final class QrFinderPattern {
 		final double y2 = p0.position.y;
 		final double dx = (x1 - x2) * 2 / 3;
 		final double dy = (y1 - y2) * 2 / 3;
-		final Polygon p1 = new Polygon(new int[] { (int) x1, (int) x2, (int) (x2 - dy), (int) (x1 - dy) }, new int[] { (int) y1, (int) y2, (int) (y2 + dx), (int) (y1 + dx) }, 4);
-		final Polygon p2 = new Polygon(new int[] { (int) x1, (int) x2, (int) (x2 + dy), (int) (x1 + dy) }, new int[] { (int) y1, (int) y2, (int) (y2 - dx), (int) (y1 - dx) }, 4);
-		boolean b1 = false;
-		boolean b2 = false;
+		final Polygon side1 = new Polygon(new int[] { (int) x1, (int) x2, (int) (x2 - dy), (int) (x1 - dy) }, new int[] { (int) y1, (int) y2, (int) (y2 + dx), (int) (y1 + dx) }, 4);
+		final Polygon side2 = new Polygon(new int[] { (int) x1, (int) x2, (int) (x2 + dy), (int) (x1 + dy) }, new int[] { (int) y1, (int) y2, (int) (y2 - dx), (int) (y1 - dx) }, 4);
+		boolean hit1 = false;
+		boolean hit2 = false;
 		for (int i = 0; i < set.size(); i++) {
-			final QrFinderPattern p3 = (QrFinderPattern) set.get(i);
-			if (p3.equals(this) || p3.equals(p0)) continue;
-			// b1 and b2 stay true once set, so the two hits may come from different patterns.
-			if (b1 || p1.containsPoint(p3.position))
-				b1 = true;
-			if (b2 || p2.containsPoint(p3.position))
-				b2 = true;
-			if (b1 && b2)
+			final QrFinderPattern other = (QrFinderPattern) set.get(i);
+			if (other.equals(this) || other.equals(p0)) continue;
+			// hit1 and hit2 stay true once set, so the two hits may come from different patterns.
+			if (hit1 || side1.containsPoint(other.position))
+				hit1 = true;
+			if (hit2 || side2.containsPoint(other.position))
+				hit2 = true;
+			if (hit1 && hit2)
 				return false;
 		}
 		return true;
