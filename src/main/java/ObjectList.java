@@ -23,7 +23,7 @@ public class ObjectList
 
   // Add object to the list
   public final void add(Object o)
-  {// Add object to the list
+  {
     items.addElement(o);
   }
 
