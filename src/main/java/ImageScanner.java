@@ -842,7 +842,7 @@ public final class ImageScanner {
 
         // a blank reader gets a final call with count -1 and no runs after the walk
         if (reader.isBlank()) {
-            reader.decode(-1, (int[]) null, first, second, found, state);
+            reader.decode(-1, null, first, second, found, state);
         }
 
         if (scanned == 0) {
@@ -1006,7 +1006,7 @@ public final class ImageScanner {
         }
 
         if (reader.isBlank()) {
-            reader.decode(-1, (int[]) null, first, second, found, state);
+            reader.decode(-1, null, first, second, found, state);
         }
 
         if (scanned == 0) {
