@@ -46,19 +46,19 @@ public final class Blob
     return ++ b.count;
   }
 
-  public final static int addX(Blob b, int i)
+  public final static int addX(Blob b, int x)
   {
-    return b.sumX += i;
+    return b.sumX += x;
   }
 
-  public final static int addY(Blob b, int i)
+  public final static int addY(Blob b, int y)
   {
-    return b.sumY += i;
+    return b.sumY += y;
   }
 
-  public final static boolean setEdgeContact(Blob b, boolean i)
+  public final static boolean setEdgeContact(Blob b, boolean contact)
   {
-    b.edgeContact = i;
-    return i;
+    b.edgeContact = contact;
+    return contact;
   }
 }
