@@ -171,14 +171,14 @@ public final class GridTransform
     if (image == null)
     {
       return; // Exit on null image
-    };
+    }
     // The search window is four modules square around the estimate, e.g. moduleSize 5 gives a 20 x
     // 20 window. moduleSize must be at least 1, or the window is empty and the average in
     // findCenter divides by zero.
     int radius = moduleSize * 2;
-    DoublePoint pt;
+    DoublePoint pt = findCenter(image, new Bounds((int)x - radius, (int)y - radius, radius * 2, radius * 2));
 
-    if ((pt = findCenter(image, new Bounds((int)x - radius, (int)y - radius, radius * 2, radius * 2))) != null)
+    if (pt != null)
     { // Correct center
       cell.center = pt;
     }
@@ -392,15 +392,11 @@ public final class GridTransform
 
     if (offset != null)
     { // Add nudge vector
-      double rx, ry;
-
       // The nudge grows linearly with distance from module 3. Version 1, offset.x 1, mxi 140 and
       // p.x 17 give 140 * 14 / 588 = 3.33 pixels.
-      rx = (offset.x * mxi * (p.x - 3)) / (2 * (10 + 4 * version) * (17 + 4 * version));
-      mx += rx;
+      mx += (offset.x * mxi * (p.x - 3)) / (2 * (10 + 4 * version) * (17 + 4 * version));
 
-      ry = (offset.y * myj * (p.y - 3)) / (2 * (10 + 4 * version) * (17 + 4 * version));
-      my += ry;
+      my += (offset.y * myj * (p.y - 3)) / (2 * (10 + 4 * version) * (17 + 4 * version));
     }
 
     t.x = (int)mx;  t.y = (int)my;
