@@ -169,8 +169,8 @@ public abstract class BarcodeReader {
 		boolean unique = true;
 		synchronized (list) {
 			for (EnumerationIterator i = list.iterator(); i.hasMore(); ) {
-				BarCode block = (BarCode)i.next();
-				Bounds b0 = block.boundingRect;
+				BarCode other = (BarCode)i.next();
+				Bounds b0 = other.boundingRect;
 				if (b0.intersects(bounds)) {
 					unique = false;
 					break;
@@ -451,15 +451,15 @@ public abstract class BarcodeReader {
 		}
 
 		for (EnumerationIterator it = primaryBars.iterator(); it.hasMore(); ) {
-			EdgeLine bc = (EdgeLine)it.next();
+			EdgeLine primary = (EdgeLine)it.next();
 
-			for (EnumerationIterator it0 = secondaryBars.iterator(); it0.hasMore(); ) {
-				EdgeLine sc = (EdgeLine)it0.next();
+			for (EnumerationIterator it2 = secondaryBars.iterator(); it2.hasMore(); ) {
+				EdgeLine secondary = (EdgeLine)it2.next();
 
 				// Each link is recorded on both lines.
-				if (bc.canMerge(sc, getType(), layout)) {
-					bc.addMergedLine(sc);
-					sc.addMergedLine(bc);
+				if (primary.canMerge(secondary, getType(), layout)) {
+					primary.addMergedLine(secondary);
+					secondary.addMergedLine(primary);
 				}
 			}
 		}
@@ -555,8 +555,8 @@ public abstract class BarcodeReader {
 		StringBuffer sb = new StringBuffer(sz);
 
 		for (int j = 0; j < fullChars.size(); j++) {
-			int bytey = ((Integer)fullChars.get(j)).intValue();
-			sb.append((char)bytey);
+			int c = ((Integer)fullChars.get(j)).intValue();
+			sb.append((char)c);
 		}
 
 		String charRead = new String(sb);
@@ -594,12 +594,12 @@ public abstract class BarcodeReader {
 			if (bc == null)
 				continue;
 			for (int j = i + 1; j < candidates.size(); j++) {
-				BarCode o0 = (BarCode)candidates.get(j);
-				if (o0 == null)
+				BarCode other = (BarCode)candidates.get(j);
+				if (other == null)
 					continue;
-				if (bc.boundingRect.intersects(o0.boundingRect) &&
-						bc.overlaps(o0)) {
-					if (bc.readCount > o0.readCount) {
+				if (bc.boundingRect.intersects(other.boundingRect) &&
+						bc.overlaps(other)) {
+					if (bc.readCount > other.readCount) {
 						candidates.set(j, null);
 					} else {
 						candidates.set(i, null);
