@@ -16,7 +16,7 @@ public final class EdgeLine {
     /**
      * -1 means not locked, and getIntercept then returns the running average of the scan widths.
      */
-    private int lockedIntercept;      // width (pixels)
+    private int lockedWidth;      // width (pixels)
     private int totalWidth;
     public ObjectList points;         // accumulated Bounds
     public Segment endpoints;
@@ -69,7 +69,7 @@ public final class EdgeLine {
 
         this.points = new ObjectList();
         this.totalWidth = 0;
-        this.lockedIntercept = -1;
+        this.lockedWidth = -1;
 
         // The first scan is added at once, so points is never empty after this constructor;
         // fitsBlob and withinReach rely on that.
@@ -91,7 +91,7 @@ public final class EdgeLine {
         // now.
         this.startEdge = false;
         this.endpoints = mergedSegment;
-        this.lockedIntercept = source.getIntercept();
+        this.lockedWidth = source.getIntercept();
         this.done = true;
         this.fitted = false;
         this.bwBound = bwBound;
@@ -110,7 +110,7 @@ public final class EdgeLine {
     public final void lockIntercept() {
         // Freezes the current average width, so later scans and rejections in fitLine no longer
         // change getIntercept while points is non-empty.
-        lockedIntercept = getIntercept();
+        lockedWidth = getIntercept();
     }
 
     public final void reset() {
@@ -230,16 +230,16 @@ public final class EdgeLine {
         // 0 when there are no points, even when locked, then the locked value, or total width
         // divided by scan count: 50 over 4 scans gives 12.
         if (points == null) {
-            return lockedIntercept;
+            return lockedWidth;
         }
         int n = points.size();
         if (n == 0) {
             return 0;
         }
-        if (lockedIntercept == -1) {
+        if (lockedWidth == -1) {
             return totalWidth / n;
         }
-        return lockedIntercept;
+        return lockedWidth;
     }
 
     /**
@@ -247,15 +247,15 @@ public final class EdgeLine {
      * scan and, once there are several scans, a least-squares fit of them.
      *
      * @param bounds the candidate scan
-     * @param isTopOrBottom selects the tighter tolerance
+     * @param inverted selects the tighter tolerance
      */
-    public final boolean fitsBlob(Bounds bounds, boolean isTopOrBottom) {
+    public final boolean fitsBlob(Bounds bounds, boolean inverted) {
         // Needs at least one scan. The threshold is width divided by 6 or 2 in integer arithmetic,
         // so width 12 gives 2 or 6. A width below the divisor gives 0, and then the strict checks
         // below fail.
         boolean isHorizontal = (direction == 90) || (direction == 270);
         Bounds lastPointBounds = (Bounds) points.get(points.size() - 1);
-        int tolerance = isTopOrBottom ? 6 : 2;
+        int tolerance = inverted ? 6 : 2;
         if (isHorizontal) {
             // Here the step across the scan direction may equal the threshold; the later checks
             // are strict.
@@ -269,7 +269,7 @@ public final class EdgeLine {
         // One scan is too few to fit a line. The tighter mode needs a matching position and width;
         // the looser mode only needs the spans to overlap.
         if (w == 1) {
-            if (isTopOrBottom) {
+            if (inverted) {
                 if (isHorizontal) {
                     if (Math.abs(bounds.x - lastPointBounds.x) < getIntercept() / tolerance
                             && Math
@@ -372,16 +372,16 @@ public final class EdgeLine {
         }
     }
 
-    public final boolean fitLine(int startRowCoord) {
+    public final boolean fitLine(int type) {
         // Fits once and caches the result. After a success, later calls return true without
         // refitting, even if scans were added since.
         if (fitted) {
             return true;
         }
-        // Needs 3 scans, or 8 when startRowCoord is 9, and returns false as soon as rejections
+        // Needs 3 scans, or 8 when type is 9, and returns false as soon as rejections
         // leave fewer.
         int nMin = 3;
-        if (startRowCoord == 9) {
+        if (type == 9) {
             nMin = 8;
         }
         int minX;
@@ -580,17 +580,17 @@ public final class EdgeLine {
 
         // This width must fall in a window around the other line's width: 80 to 110 percent for
         // stacked formats, two thirds to double otherwise. Other width 30 gives 24..33 or 20..60.
-        int minIntercept = otherLine.getIntercept();
-        int maxIntercept2 = minIntercept;
+        int minWidth = otherLine.getIntercept();
+        int maxWidth = minWidth;
         if (isStacked) {
-            minIntercept = (minIntercept * 8) / 10;
-            maxIntercept2 = (maxIntercept2 * 11) / 10;
+            minWidth = (minWidth * 8) / 10;
+            maxWidth = (maxWidth * 11) / 10;
         } else {
-            minIntercept = (minIntercept * 2) / 3;
-            maxIntercept2 *= 2;
+            minWidth = (minWidth * 2) / 3;
+            maxWidth *= 2;
         }
-        if (getIntercept() < minIntercept
-                || getIntercept() > maxIntercept2) {
+        if (getIntercept() < minWidth
+                || getIntercept() > maxWidth) {
             return false;
         }
 
@@ -769,7 +769,7 @@ public final class EdgeLine {
         // The threshold is a quarter of the locked width. While unlocked (-1) it is negative, so
         // only the identity check can succeed. The fallback compares each segment's distance to
         // the other segment's endpoints.
-        double thresholdVal = ((double) lockedIntercept) / 4.0;
+        double thresholdVal = ((double) lockedWidth) / 4.0;
         if (Math.abs(endpoints.start.x - other.endpoints.start.x) < thresholdVal
                 && Math.abs(endpoints.start.y - other.endpoints.start.y) < thresholdVal
                 && Math.abs(endpoints.end.x - other.endpoints.end.x) < thresholdVal
@@ -798,14 +798,14 @@ public final class EdgeLine {
     // -----------------------------------------------------------------------
 
     public final void extend(ImageScanner scanner, int[] runBuffer,
-            boolean isTopOrBottom) {
+            boolean inverted) {
         // Probes across the line at every position along it to collect an average run pattern. It
         // then walks outward from each end while probes still match. Endpoints only ever move
         // outward. done is always set at the end.
         if (done) {
             return;
         }
-        int divisor = isTopOrBottom ? 6 : 2;
+        int divisor = inverted ? 6 : 2;
 
         // The unit normal is (g, 1) / sqrt(g² + 1). Before the per-direction swap, the probe
         // half-extent is width / (1 + g²) on the fitted axis and width·g / (1 + g²) on the other.
@@ -814,31 +814,31 @@ public final class EdgeLine {
         double dx_norm = gradient / gradMag;
         double dy_norm = 1.0 / gradMag;
         int projectedWidth;
-        int scanRadius = projectedWidth = (int) (lockedIntercept * dy_norm * dy_norm);
-        int scanInc = (int) (lockedIntercept * dy_norm * dx_norm);
+        int probeDx = projectedWidth = (int) (lockedWidth * dy_norm * dy_norm);
+        int probeDy = (int) (lockedWidth * dy_norm * dx_norm);
         boolean primaryAxisIsY = true;
 
         // For 180 and 360 the offsets swap because positions are stepped along x. The signs set
         // the direction each probe is traced in.
         switch (direction) {
         case 90:
-            scanInc = -scanInc;
+            probeDy = -probeDy;
             break;
         case 180: {
             primaryAxisIsY = false;
-            int temp = scanRadius;
-            scanRadius = -scanInc;
-            scanInc = temp;
+            int swap = probeDx;
+            probeDx = -probeDy;
+            probeDy = swap;
             break;
         }
         case 270:
-            scanRadius = -scanRadius;
+            probeDx = -probeDx;
             break;
         case 360: {
             primaryAxisIsY = false;
-            int temp = scanRadius;
-            scanRadius = scanInc;
-            scanInc = -temp;
+            int swap = probeDx;
+            probeDx = probeDy;
+            probeDy = -swap;
             break;
         }
         default:
@@ -846,18 +846,18 @@ public final class EdgeLine {
         }
 
         if (!startEdge) {
-            scanRadius = -scanRadius;
-            scanInc = -scanInc;
+            probeDx = -probeDx;
+            probeDy = -probeDy;
         }
 
         // With a refinement, only an indicator is drawn, using the reversed offsets (doubled for
         // an end edge). No scanning happens.
         if (refinement != null) {
             if (!startEdge) {
-                scanRadius *= 2;
-                scanInc *= 2;
+                probeDx *= 2;
+                probeDy *= 2;
             }
-            refinement.drawIndicator(endpoints, -scanRadius, -scanInc);
+            refinement.drawIndicator(endpoints, -probeDx, -probeDy);
             done = true;
             return;
         }
@@ -892,8 +892,8 @@ public final class EdgeLine {
                 bx = i;
                 by = (int) (gradient * bx + intercept);
             }
-            int nRuns = scanner.traceLineDefault(bx - scanRadius,
-                    by - scanInc, bx + scanRadius, by + scanInc,
+            int nRuns = scanner.traceLineDefault(bx - probeDx,
+                    by - probeDy, bx + probeDx, by + probeDy,
                     runBuffer,
                     bwBound, bwBound);
             if (validateRuns(-1, avgRuns, nRuns,
@@ -914,27 +914,27 @@ public final class EdgeLine {
         // projectedWidth / divisor positions past the last confirmed match: 12 / 2 = 6, or 12 / 6
         // = 2. The walk stops at the first non-match beyond that gap.
         RunTracker start = new RunTracker(iStart, false);
-        int i2 = iStart;
-        int bx2 = 0;
-        int by2 = 0;
+        int pos = iStart;
+        int px = 0;
+        int py = 0;
 
         while (true) {
             if (primaryAxisIsY) {
-                by2 = i2;
-                bx2 = (int) (gradient * by2 + intercept);
+                py = pos;
+                px = (int) (gradient * py + intercept);
             } else {
-                bx2 = i2;
-                by2 = (int) (gradient * bx2 + intercept);
+                px = pos;
+                py = (int) (gradient * px + intercept);
             }
-            int nRuns = scanner.traceLineDefault(bx2 - scanRadius,
-                    by2 - scanInc, bx2 + scanRadius, by2 + scanInc,
+            int nRuns = scanner.traceLineDefault(px - probeDx,
+                    py - probeDy, px + probeDx, py + probeDy,
                     runBuffer,
                     bwBound, bwBound);
             if (validateRuns(avgEnd, avgRuns, nRuns,
                     runBuffer,
                     projectedWidth)) {
-                start.record(i2);
-            } else if (start.current() - i2 > projectedWidth / divisor) {
+                start.record(pos);
+            } else if (start.current() - pos > projectedWidth / divisor) {
                 // The start point moves only if confirmed matches reached beyond iStart.
                 if (start.current() < iStart) {
                     if (primaryAxisIsY) {
@@ -949,30 +949,30 @@ public final class EdgeLine {
                 }
                 break;
             }
-            i2--;
+            pos--;
         }
 
         // Mirror of the backward walk; the end point moves only past iEnd.
         RunTracker end = new RunTracker(iEnd, true);
-        i2 = iEnd;
-        bx2 = 0;
-        by2 = 0;
+        pos = iEnd;
+        px = 0;
+        py = 0;
         do {
             if (primaryAxisIsY) {
-                by2 = i2;
-                bx2 = (int) (gradient * by2 + intercept);
+                py = pos;
+                px = (int) (gradient * py + intercept);
             } else {
-                bx2 = i2;
-                by2 = (int) (gradient * bx2 + intercept);
+                px = pos;
+                py = (int) (gradient * px + intercept);
             }
-            int nRuns = scanner.traceLineDefault(bx2 - scanRadius,
-                    by2 - scanInc, bx2 + scanRadius, by2 + scanInc,
+            int nRuns = scanner.traceLineDefault(px - probeDx,
+                    py - probeDy, px + probeDx, py + probeDy,
                     runBuffer, bwBound, bwBound);
             if (validateRuns(avgEnd, avgRuns, nRuns,
                     runBuffer,
                     projectedWidth)) {
-                end.record(i2);
-            } else if (i2 - end.current() > projectedWidth / divisor) {
+                end.record(pos);
+            } else if (pos - end.current() > projectedWidth / divisor) {
                 if (end.current() > iEnd) {
                     if (primaryAxisIsY) {
                         endpoints.setEndX(gradient * end.current()
@@ -986,37 +986,37 @@ public final class EdgeLine {
                 }
                 break;
             }
-            i2++;
+            pos++;
         } while (true);
         done = true;
         return;
     }
 
-    private final boolean validateRuns(int flag, double[] runs,
-            int actualRuns, int[] runLengths, int maxRunLength) {
-        // Find the run where the running total first reaches three quarters of maxRunLength. That
-        // run needs an odd index and must be at least half of maxRunLength, and sampleCount ± 2
-        // runs must follow it. With maxRunLength 20, the total must reach 15 and that run must be
+    private final boolean validateRuns(int flag, double[] avgRuns,
+            int nRuns, int[] runLengths, int width) {
+        // Find the run where the running total first reaches three quarters of width. That
+        // run needs an odd index and must be at least half of width, and sampleCount ± 2
+        // runs must follow it. With width 20, the total must reach 15 and that run must be
         // at least 10; sampleCount 9 allows 7 to 11 following runs. flag 0 accepts, a positive
         // flag compares with the averages, and a negative flag accumulates into them.
         int i, runSum = 0;
-        for (i = 0; i < actualRuns; i++) {
-            if ((runSum += runLengths[i]) >= (maxRunLength * 3) / 4) {
+        for (i = 0; i < nRuns; i++) {
+            if ((runSum += runLengths[i]) >= (width * 3) / 4) {
                 break;
             }
         }
-        if (i == actualRuns) {
+        if (i == nRuns) {
             return false;
         }
         if ((i % 2) == 0) {
             return false;
         }
-        if (runLengths[i] < maxRunLength / 2) {
+        if (runLengths[i] < width / 2) {
             return false;
         }
-        int n = actualRuns - i - 1;
+        int n = nRuns - i - 1;
         // At least sampleCount - 2 runs follow i, which keeps the indices used below inside
-        // actualRuns.
+        // nRuns.
         if (n < sampleCount - 2 || n > sampleCount + 2) {
             return false;
         }
@@ -1030,10 +1030,10 @@ public final class EdgeLine {
             // average. An average of 8 rejects lengths below 2 and above 16.
             boolean ok = true;
             for (int k = 0; k < sampleCount - 3; k++) {
-                if (Math.abs(runLengths[k + i + 1] - (runs[k] / 2.0)) > 2.0) {
-                    if (runLengths[k + i + 1] < runs[k] / 2.0) {
+                if (Math.abs(runLengths[k + i + 1] - (avgRuns[k] / 2.0)) > 2.0) {
+                    if (runLengths[k + i + 1] < avgRuns[k] / 2.0) {
                         ok = false;
-                    } else if (runLengths[k + i + 1] > runs[k] * 2.0) {
+                    } else if (runLengths[k + i + 1] > avgRuns[k] * 2.0) {
                         ok = false;
                     }
                 }
@@ -1042,7 +1042,7 @@ public final class EdgeLine {
         }
         // Negative flag: accumulate the runs into the averages
         for (int k = i + 1; k < (i + sampleCount) - 2; k++) {
-            runs[k - i - 1] += runLengths[k];
+            avgRuns[k - i - 1] += runLengths[k];
         }
         return true;
     }
