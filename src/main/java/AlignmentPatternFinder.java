@@ -37,7 +37,7 @@ public final class AlignmentPatternFinder
 	}
 
 	public AlignmentPatternFinder(Lattice lattice, ImageSource image, int threshold,
-		DoublePoint [] corners, IntPoint gridSize, int p, int q)
+		DoublePoint [] corners, IntPoint gridSize, int row, int col)
 	{
 		this.lattice = lattice;
 		bounds = lattice.bounds;
@@ -51,8 +51,8 @@ public final class AlignmentPatternFinder
 		this.corners[i] = new DoublePoint(corners[i].x, corners[i].y);
 
 		this.gridSize = gridSize;
-		this.row = p;
-		this.col = q;
+		this.row = row;
+		this.col = col;
 	}
 
 	/**
@@ -124,7 +124,7 @@ public final class AlignmentPatternFinder
 	 * Returns 1 for a dark cell and 0 for a light one or one outside bounds. A cached table gives
 	 * -1 past its size and is read as [j][i].
 	 */
-	public final int cellValue(int i, int j, int k, int l, boolean flag)
+	public final int cellValue(int i, int j, int m, int n, boolean useEdges)
 	{
 		if(cellValues != null)
 		{
@@ -134,7 +134,7 @@ public final class AlignmentPatternFinder
 			return cellValues[j][i];
 		} else
 		{
-			Point point = gridPoint(i, j, k, l, flag);
+			Point point = gridPoint(i, j, m, n, useEdges);
 			int x = point.x;
 			int y = point.y;
 			if(x < 0 || x >= bounds.width || y < 0 || y >= bounds.height)
@@ -145,13 +145,13 @@ public final class AlignmentPatternFinder
 		}
 	}
 
-	public final void setCell(int i, int j, int k, int l, int i1)
+	public final void setCell(int i, int j, int value, int columns, int rows)
 	{
 		// Growing the table replaces it, which drops every value set before.
-		if(cellValues == null || cellValues.length < i1 || cellValues[0].length < l)
-		cellValues = new int[i1][l];
+		if(cellValues == null || cellValues.length < rows || cellValues[0].length < columns)
+		cellValues = new int[rows][columns];
 
-		cellValues[j][i] = k;
+		cellValues[j][i] = value;
 	}
 
 	// intersection of the line through (x1, y1) and (x2, y2) with the line through (x3, y3) and (x4, y4)
@@ -328,13 +328,13 @@ public final class AlignmentPatternFinder
 
 	/**
 	 * Walks one grid line with Bresenham steps and records the middle of each light and dark run.
-	 * When flag is true the result goes to upperEdge, otherwise to lowerEdge.
+	 * When upper is true the result goes to upperEdge, otherwise to lowerEdge.
 	 */
-	public final void traceEdge(boolean flag, int i, int j)
+	public final void traceEdge(boolean upper, int i, int j)
 	{
 		Point start;
 		Point end;
-		if(flag)
+		if(upper)
 		{
 			start = gridPoint(-1, i, i, j, false);
 			end = gridPoint(j, i, i, j, false);
@@ -436,15 +436,15 @@ public final class AlignmentPatternFinder
 		}
 
 		// The line is accepted only if it starts dark and has exactly j + 2 runs, or i + 2 when
-		// flag is false. The edge then keeps the middles of the runs between the first and the
+		// upper is false. The edge then keeps the middles of the runs between the first and the
 		// last run. Otherwise the edge is left as it was.
-		if(flag && runs == j + 2 && values[0] == 0)
+		if(upper && runs == j + 2 && values[0] == 0)
 		{
 			upperEdge = new Point[j];
 			for(int n = 0; n < j; n++)
 			upperEdge[n] = new Point(points[midpoints[n + 3]].x + bounds.x, points[midpoints[n + 3]].y + bounds.y);
 		} else
-		if(!flag && runs == i + 2 && values[0] == 0)
+		if(!upper && runs == i + 2 && values[0] == 0)
 		{
 			lowerEdge = new Point[i];
 			for(int n = 0; n < i; n++)
