@@ -25,10 +25,10 @@ public final class Point {
     public final double distanceTo(final Point that) {
         // Both points are converted to DoublePoint, so the distance is not rounded. A null
         // argument throws NullPointerException.
-        final DoublePoint me0 = new DoublePoint(x, y);
-        final DoublePoint yu0 = new DoublePoint(that.x, that.y);
+        final DoublePoint self = new DoublePoint(x, y);
+        final DoublePoint other = new DoublePoint(that.x, that.y);
 
-        return me0.distanceTo(yu0);
+        return self.distanceTo(other);
     }
 
 	/**
