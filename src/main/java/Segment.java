@@ -208,14 +208,14 @@ public final class Segment {
 		// is 5, so end moves to (15, 0). A projection inside the segment changes nothing.
 		double startDist = projection.distanceTo(start);
 		double endDist = projection.distanceTo(end);
-		double nativeDist = start.distanceTo(end);
+		double length = start.distanceTo(end);
 
 		// now expand my end points
-		if ((startDist > nativeDist) && (startDist > endDist)) {
+		if ((startDist > length) && (startDist > endDist)) {
 			// The existing point is overwritten, so holders of this end see the change.
 			end.x = projection.x;
 			end.y = projection.y;
-		} else if ((endDist > nativeDist) && (endDist > startDist)) {
+		} else if ((endDist > length) && (endDist > startDist)) {
 			start.x = projection.x;
 			start.y = projection.y;
 		}
