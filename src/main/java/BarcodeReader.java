@@ -170,8 +170,7 @@ public abstract class BarcodeReader {
 		synchronized (list) {
 			for (EnumerationIterator i = list.iterator(); i.hasMore(); ) {
 				BarCode other = (BarCode)i.next();
-				Bounds b0 = other.boundingRect;
-				if (b0.intersects(bounds)) {
+				if (other.boundingRect.intersects(bounds)) {
 					unique = false;
 					break;
 				}
@@ -551,8 +550,7 @@ public abstract class BarcodeReader {
 	public final BarCode findOrAddCandidate(ObjectList fullChars, int fullLen, int numSquares, EdgeLine start, EdgeLine end) {
 		boolean createNewBarCode = true;
 
-		int sz = fullChars.size();
-		StringBuffer sb = new StringBuffer(sz);
+		StringBuffer sb = new StringBuffer(fullChars.size());
 
 		for (int j = 0; j < fullChars.size(); j++) {
 			int c = ((Integer)fullChars.get(j)).intValue();
