@@ -216,10 +216,10 @@ public final class ImageScanner {
             }
 
             if (matrixReaders.size() != 0) {
-                int wanted;
                 // number of matrix codes still wanted, at least 1; e.g. minResults 3 with 1 linear
                 // result wants 2, minResults 1 with 2 results still wants 1
-                if ((wanted = hints.minResults - results.size()) <= 0) {
+                int wanted = hints.minResults - results.size();
+                if (wanted <= 0) {
                     wanted = 1;
                 }
 
@@ -270,8 +270,8 @@ public final class ImageScanner {
             ObjectList kept = new ObjectList();
 
             for (int i = 0; i < codes.size(); i++) {
-                final BarCode code;
-                if ((code = (BarCode) codes.get(i)) == null) {
+                final BarCode code = (BarCode) codes.get(i);
+                if (code == null) {
                     continue;
                 }
 
@@ -284,8 +284,8 @@ public final class ImageScanner {
                         continue;
                     }
 
-                    Polygon otherPoints;
-                    if ((otherPoints = other.resultPoints).overlaps(points)) {
+                    Polygon otherPoints = other.resultPoints;
+                    if (otherPoints.overlaps(points)) {
                         int readCount = code.readCount;
                         int otherReadCount = other.readCount;
                         if (readCount != 0 && otherReadCount != 0) {
@@ -375,8 +375,8 @@ public final class ImageScanner {
             }
 
             for (int readerIndex = 0; readerIndex < readers.size(); ++readerIndex) {
-                final BarcodeReader reader;
-                (reader = (BarcodeReader) readers.get(readerIndex)).clearCandidates();
+                final BarcodeReader reader = (BarcodeReader) readers.get(readerIndex);
+                reader.clearCandidates();
                 if (pass == 2) {
                     // drop bars already seen in an earlier pass
                     ObjectList keptPrimary = new ObjectList();
@@ -602,8 +602,8 @@ public final class ImageScanner {
                 // each candidate's start and end bars are extended against the image, then its box
                 // is recomputed from them
                 while (candidates.hasMore()) {
-                    BarCode code;
-                    (code = (BarCode) candidates.next()).startBar.extend(this, runs, inverted);
+                    BarCode code = (BarCode) candidates.next();
+                    code.startBar.extend(this, runs, inverted);
                     code.endBar.extend(this, runs, inverted);
                     code.updateBoundingBox();
                 }
@@ -611,8 +611,8 @@ public final class ImageScanner {
                 reader.removeOverlaps();
 
                 for (int k = 0; k < reader.candidates.size(); ++k) {
-                    BarCode code;
-                    if ((code = (BarCode) reader.candidates.get(k)) != null) {
+                    BarCode code = (BarCode) reader.candidates.get(k);
+                    if (code != null) {
                         found.add(code);
                     }
                 }
@@ -639,8 +639,8 @@ public final class ImageScanner {
         }
 
         for (int k = 0; k < detectors.size(); ++k) {
-            final BarcodeReader detector;
-            if ((detector = (BarcodeReader) detectors.get(k)).getType() == 5) {
+            final BarcodeReader detector = (BarcodeReader) detectors.get(k);
+            if (detector.getType() == 5) {
                 ((PatternDetector) detector).detectPatterns(this, this.intensity, source, threshold, adaptive, results, this.histogramCache, this.regex, threads, result);
             }
 
@@ -664,10 +664,9 @@ public final class ImageScanner {
      * clears candidates and resets every edge line of each reader
      */
     private static void releaseResults(final ObjectList readers) {
-        int k;
-        for (k = 0; k < readers.size(); ++k) {
-            final BarcodeReader reader;
-            (reader = (BarcodeReader) readers.get(k)).clearCandidates();
+        for (int k = 0; k < readers.size(); ++k) {
+            final BarcodeReader reader = (BarcodeReader) readers.get(k);
+            reader.clearCandidates();
             EnumerationIterator lines;
             for (lines = reader.primaryBars.iterator(); lines.hasMore(); ((EdgeLine) lines.next()).reset()) {
             }
@@ -899,8 +898,8 @@ public final class ImageScanner {
         }
 
         int commonStart = Math.max(firstStart, secondStart);
-        int steps;
-        if ((steps = Math.min(firstEnd, secondEnd) - commonStart) < 0) {
+        int steps = Math.min(firstEnd, secondEnd) - commonStart;
+        if (steps < 0) {
             return 0;
         }
 
@@ -1026,8 +1025,8 @@ public final class ImageScanner {
     private void scanAllAngles(ObjectList readers, int[] runs, int angle, int scanInterval, int threads, Result result) {
         EnumerationIterator candidates = this.histogramCache.getCandidates().iterator();
         while (candidates.hasMore()) {
-            int candidate;
-            if ((candidate = ((Integer) candidates.next()).intValue()) == 128) {
+            int candidate = ((Integer) candidates.next()).intValue();
+            if (candidate == 128) {
                 continue;
             }
 
@@ -1092,8 +1091,8 @@ public final class ImageScanner {
                 histograms[taskIndex] = new Histogram();
             }
 
-            int chunkStart;
-            int chunkEnd = (chunkStart = chunkSize * taskIndex) + chunkSize;
+            int chunkStart = chunkSize * taskIndex;
+            int chunkEnd = chunkStart + chunkSize;
             if (taskIndex == taskCount - 1) {
                 chunkEnd = lineCount;
             }
@@ -1130,8 +1129,8 @@ public final class ImageScanner {
         // after all lines of this direction each reader merges its collected runs for both flag
         // values, then clearPasses is called
         for (int readerIndex = 0; readerIndex < readers.size(); ++readerIndex) {
-            final BarcodeReader reader;
-            (reader = (BarcodeReader) readers.get(readerIndex)).mergeRuns(true, angle, threshold);
+            final BarcodeReader reader = (BarcodeReader) readers.get(readerIndex);
+            reader.mergeRuns(true, angle, threshold);
             reader.mergeRuns(false, angle, threshold);
             reader.clearPasses();
         }
