@@ -213,11 +213,11 @@ public final class EdgeLine {
             }
             break;
         }
-        sumX += (double) idx;
-        sumY += (double) idy;
-        sumXY += (double) (idx * idy);
-        sumXX += (double) (idx * idx);
-        sumYY += (double) (idy * idy);
+        sumX += idx;
+        sumY += idy;
+        sumXY += idx * idy;
+        sumXX += idx * idx;
+        sumYY += idy * idy;
         points.add(bounds);
     }
 
@@ -500,11 +500,11 @@ public final class EdgeLine {
             }
             // Drop the farthest point and fit again
             points.remove(worstPointIndex);
-            sumX -= (double) worstBx;
-            sumY -= (double) worstBy;
-            sumXY -= (double) (worstBx * worstBy);
-            sumXX -= (double) (worstBx * worstBx);
-            sumYY -= (double) (worstBy * worstBy);
+            sumX -= worstBx;
+            sumY -= worstBy;
+            sumXY -= worstBx * worstBy;
+            sumXX -= worstBx * worstBx;
+            sumYY -= worstBy * worstBy;
             totalWidth -= worstBw;
         }
         // Endpoints lie on the fitted line at the smallest and largest surviving coordinate, so
@@ -769,7 +769,7 @@ public final class EdgeLine {
         // The threshold is a quarter of the locked width. While unlocked (-1) it is negative, so
         // only the identity check can succeed. The fallback compares each segment's distance to
         // the other segment's endpoints.
-        double thresholdVal = ((double) lockedWidth) / 4.0;
+        double thresholdVal = lockedWidth / 4.0;
         if (Math.abs(endpoints.start.x - other.endpoints.start.x) < thresholdVal
                 && Math.abs(endpoints.start.y - other.endpoints.start.y) < thresholdVal
                 && Math.abs(endpoints.end.x - other.endpoints.end.x) < thresholdVal
