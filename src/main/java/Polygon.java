@@ -1,6 +1,6 @@
 public final class Polygon extends PolygonRegion {
-	public Polygon(int[] xps, int[] yps, int xn) {
-		super(xps,yps,xn);
+	public Polygon(int[] xps, int[] yps, int count) {
+		super(xps,yps,count);
 	}
 
 	/**

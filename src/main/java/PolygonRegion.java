@@ -6,10 +6,10 @@ public class PolygonRegion {
     public int[] ys;
     public int vertexCount;
 
-    public PolygonRegion(int[] xps, int[] yps, int xn) {
+    public PolygonRegion(int[] xps, int[] yps, int count) {
         xs = xps;
         ys = yps;
-        vertexCount = xn;
+        vertexCount = count;
     }
 
     /**
