@@ -1,9 +1,9 @@
 //------------------------------------------------------------------
-// Interface for computing a value from a count and a frequency.
+// Interface for classifying the pixels of an image.
 
 public interface Classifier {
     /**
-     * Returns a value derived from a count and how often it was seen.
+     * Classifies the pixel at x, y: 0 for black, 1 for white.
      */
-    public int compute(int count, int frequency);
+    public int compute(int x, int y);
 }

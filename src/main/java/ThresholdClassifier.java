@@ -14,8 +14,8 @@ public final class ThresholdClassifier extends Placement implements Classifier
 
 
   /** Class constructor */
-  public ThresholdClassifier(ImageSource image, int index, Histogram stats)
-  {   super(image, index, stats);   }
+  public ThresholdClassifier(ImageSource image, int threshold, Histogram histogram)
+  {   super(image, threshold, histogram);   }
   
 
   /** Classify a pixel against the threshold level; a pixel at or above the threshold
