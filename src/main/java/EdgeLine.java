@@ -813,8 +813,8 @@ public final class EdgeLine {
         double gradMag = Math.sqrt(gradient * gradient + 1.0);
         double dx_norm = gradient / gradMag;
         double dy_norm = 1.0 / gradMag;
-        int projectedWidth;
-        int probeDx = projectedWidth = (int) (lockedWidth * dy_norm * dy_norm);
+        int projectedWidth = (int) (lockedWidth * dy_norm * dy_norm);
+        int probeDx = projectedWidth;
         int probeDy = (int) (lockedWidth * dy_norm * dx_norm);
         boolean primaryAxisIsY = true;
 
