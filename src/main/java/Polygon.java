@@ -15,8 +15,8 @@ public final class Polygon extends PolygonRegion {
 	 * inside the polygon.
 	 */
 	public final boolean intersects(Bounds area) {
-		Bounds extent;
-		if(!(extent = getBounds()).intersects(area)) {
+		Bounds extent = getBounds();
+		if(!extent.intersects(area)) {
 			return false;
 		}
 		if(extent.intersection(area).isSameAs(extent)) {
@@ -72,8 +72,8 @@ public final class Polygon extends PolygonRegion {
 		if(!(o instanceof Polygon)) {
 			return false;
 		}
-		Polygon poly;
-		if(!(poly = (Polygon)o).getBounds().isSameAs(getBounds())) {
+		Polygon poly = (Polygon)o;
+		if(!poly.getBounds().isSameAs(getBounds())) {
 			return false;
 		}
 		if(poly.vertexCount != vertexCount) {
@@ -90,8 +90,8 @@ public final class Polygon extends PolygonRegion {
 		}
 		int t;
 		for(t=1;t < vertexCount;t++) {
-			int index;
-			if((index = k+t) >= vertexCount) {
+			int index = k+t;
+			if(index >= vertexCount) {
 				index -= vertexCount;
 			}
 			if(poly.xs[index] != xs[t] || poly.ys[index] != ys[t]) {
@@ -102,8 +102,8 @@ public final class Polygon extends PolygonRegion {
 			return true;
 		}
 		for(t=vertexCount-1;t >= 0;t--) {
-			int index;
-			if((index = k+t) >= vertexCount) {
+			int index = k+t;
+			if(index >= vertexCount) {
 				index -= vertexCount;
 			}
 			if(poly.xs[index] != xs[t] || poly.ys[index] != ys[t]) {
