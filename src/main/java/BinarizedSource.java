@@ -142,11 +142,11 @@ public final class BinarizedSource implements ImageSource {
     }
 
     /**
-     * Fills data with column index, so data needs at least height entries.
+     * Fills data with column x, so data needs at least height entries.
      */
-    public final void writeRow(final int index, final int[] data) {
+    public final void writeRow(final int x, final int[] data) {
         for (int i = 0; i < height; i++) {
-            data[i] = getPixel(index, i);
+            data[i] = getPixel(x, i);
         }
     }
 }

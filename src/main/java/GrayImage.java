@@ -37,11 +37,11 @@ public final class GrayImage implements ImageSource {
     }
 
     /**
-     * Fills data with column index, as BinarizedSource does.
+     * Fills data with column x, as BinarizedSource does.
      */
-    public final void writeRow(final int index, final int[] data) {
+    public final void writeRow(final int x, final int[] data) {
         for (int i = 0; i < height; i++) {
-            data[i] = pixels[i * width + index];
+            data[i] = pixels[i * width + x];
         }
     }
 }
