@@ -266,17 +266,17 @@ public final class AlignmentPatternFinder
 		{
 			for(int dx = -radius; dx <= radius; dx++)
 			{
-				points[2].x = x2 + (double)dx;
-				points[2].y = y2 + (double)dy;
+				points[2].x = x2 + dx;
+				points[2].y = y2 + dy;
 				if(row == 0 && col < gridSize.yCoord - 1)
 				{
-					points[1].x = x1 + (double)dx;
-					points[1].y = y1 + (double)dy;
+					points[1].x = x1 + dx;
+					points[1].y = y1 + dy;
 				}
 				if(col == 0 && row < gridSize.xCoord - 1)
 				{
-					points[3].x = x3 + (double)dx;
-					points[3].y = y3 + (double)dy;
+					points[3].x = x3 + dx;
+					points[3].y = y3 + dy;
 				}
 				int score = transitionScore(i, j);
 				if(score > bestScore)
@@ -312,17 +312,17 @@ public final class AlignmentPatternFinder
 		// With ties from -3 to 0 the offset is (-3 + 0) / 2 = -1, because integer division
 		// truncates toward zero.
 		int offsetY = (minDy + maxDy) / 2;
-		points[2].x = x2 + (double)offsetX;
-		points[2].y = y2 + (double)offsetY;
+		points[2].x = x2 + offsetX;
+		points[2].y = y2 + offsetY;
 		if(row == 0 && col < gridSize.yCoord - 1)
 		{
-			points[1].x = x1 + (double)offsetX;
-			points[1].y = y1 + (double)offsetY;
+			points[1].x = x1 + offsetX;
+			points[1].y = y1 + offsetY;
 		}
 		if(col == 0 && row < gridSize.xCoord - 1)
 		{
-			points[3].x = x3 + (double)offsetX;
-			points[3].y = y3 + (double)offsetY;
+			points[3].x = x3 + offsetX;
+			points[3].y = y3 + offsetY;
 		}
 	}
 
@@ -625,14 +625,14 @@ public final class AlignmentPatternFinder
 		{
 			scanStart = from0.y;
 			scanEnd = from1.y;
-			fromSlope = (double)(from1.x - from0.x) / (double)(from1.y - from0.y);
-			toSlope = (double)(to1.x - to0.x) / (double)(to1.y - to0.y);
+			fromSlope = (double)(from1.x - from0.x) / (from1.y - from0.y);
+			toSlope = (double)(to1.x - to0.x) / (to1.y - to0.y);
 		} else
 		{
 			scanStart = from0.x;
 			scanEnd = from1.x;
-			fromSlope = (double)(from1.y - from0.y) / (double)(from1.x - from0.x);
-			toSlope = (double)(to1.y - to0.y) / (double)(to1.x - to0.x);
+			fromSlope = (double)(from1.y - from0.y) / (from1.x - from0.x);
+			toSlope = (double)(to1.y - to0.y) / (to1.x - to0.x);
 		}
 		int scanStep = scanEnd > scanStart ? 1 : -1;
 		ObjectList bins = new ObjectList();
@@ -645,7 +645,7 @@ public final class AlignmentPatternFinder
 		for(int pos = scanStart; pos != scanEnd; pos += scanStep)
 		{
 			// Fraction of the scan travelled so far, used to place the far end of each scan line.
-			double t = (double)(pos - scanStart) / (double)(scanEnd - scanStart);
+			double t = (double)(pos - scanStart) / (scanEnd - scanStart);
 			int x0;
 			int y0;
 			int x1;
@@ -653,15 +653,15 @@ public final class AlignmentPatternFinder
 			if(xMajor)
 			{
 				y0 = pos;
-				x0 = (int)((double)from0.x + fromSlope * (double)(y0 - from0.y) + 0.5D);
-				y1 = (int)((double)to0.y + (double)(to1.y - to0.y) * t + 0.5D);
-				x1 = (int)((double)to0.x + toSlope * (double)(y1 - to0.y) + 0.5D);
+				x0 = (int)(from0.x + fromSlope * (y0 - from0.y) + 0.5D);
+				y1 = (int)(to0.y + (to1.y - to0.y) * t + 0.5D);
+				x1 = (int)(to0.x + toSlope * (y1 - to0.y) + 0.5D);
 			} else
 			{
 				x0 = pos;
-				y0 = (int)((double)from0.y + fromSlope * (double)(x0 - from0.x) + 0.5D);
-				x1 = (int)((double)to0.x + (double)(to1.x - to0.x) * t + 0.5D);
-				y1 = (int)((double)to0.y + toSlope * (double)(x1 - to0.x) + 0.5D);
+				y0 = (int)(from0.y + fromSlope * (x0 - from0.x) + 0.5D);
+				x1 = (int)(to0.x + (to1.x - to0.x) * t + 0.5D);
+				y1 = (int)(to0.y + toSlope * (x1 - to0.x) + 0.5D);
 			}
 			int dx = Math.abs(x1 - x0);
 			int dy = Math.abs(y1 - y0);
@@ -736,22 +736,22 @@ public final class AlignmentPatternFinder
 			if(peaks[n] != -1)
 			if(xMajor)
 			{
-				double fraction = Math.abs((double)peaks[n] / (double)(x1 * 100 - x0 * 100));
+				double fraction = Math.abs((double)peaks[n] / (x1 * 100 - x0 * 100));
 				int along;
 				if(x1 > x0)
 				along = x0 * 100 + peaks[n];
 				else
 				along = x0 * 100 - (peaks[n] - 100);
-				peakPoints[n] = new Point(along, (int)(((double)y0 + (double)(y1 - y0) * fraction) * 100D));
+				peakPoints[n] = new Point(along, (int)((y0 + (y1 - y0) * fraction) * 100D));
 			} else
 			{
-				double fraction = Math.abs((double)peaks[n] / (double)(y1 * 100 - y0 * 100));
+				double fraction = Math.abs((double)peaks[n] / (y1 * 100 - y0 * 100));
 				int along;
 				if(y1 > y0)
 				along = y0 * 100 + peaks[n];
 				else
 				along = y0 * 100 - (peaks[n] - 100);
-				peakPoints[n] = new Point((int)(((double)x0 + (double)(x1 - x0) * fraction) * 100D), along);
+				peakPoints[n] = new Point((int)((x0 + (x1 - x0) * fraction) * 100D), along);
 			}
 
 			if(pos == scanStart)
@@ -761,7 +761,7 @@ public final class AlignmentPatternFinder
 				return null;
 			}
 			// Rescales peak positions to the first line's length so that its fits apply to them.
-			double scale = (double)referenceLength / (double)profile.length;
+			double scale = (double)referenceLength / profile.length;
 			for(int n = 0; n < peakCount; n++)
 			{
 				LeastSquaresFit fit;
@@ -776,7 +776,7 @@ public final class AlignmentPatternFinder
 				int bin;
 				// This inverts peak = slope * index + intercept. With slope 1000, intercept 500
 				// and peak 3520, the bin is 3.
-				if((bin = (int)(((double)peaks[n] * scale - intercept) / slope + 0.5D)) >= 0 && bin <= lineCount)
+				if((bin = (int)((peaks[n] * scale - intercept) / slope + 0.5D)) >= 0 && bin <= lineCount)
 				((ObjectList)bins.get(bin)).add(peakPoints[n]);
 			}
 
@@ -819,14 +819,14 @@ public final class AlignmentPatternFinder
 		return null;
 		// Every bin in the half is overwritten, so bins with too few points still get a line.
 		for(int n = 0; n < total / 2; n++)
-		gradients[n] = gradientSlope * (double)n + gradientIntercept;
+		gradients[n] = gradientSlope * n + gradientIntercept;
 
 		double interceptSlope = interceptFit.slope();
 		double interceptIntercept = interceptFit.intercept();
 		if(Double.isNaN(interceptSlope) || Double.isNaN(interceptIntercept))
 		return null;
 		for(int n = 0; n < total / 2; n++)
-		intercepts[n] = interceptSlope * (double)n + interceptIntercept;
+		intercepts[n] = interceptSlope * n + interceptIntercept;
 
 		LeastSquaresFit secondGradientFit = new LeastSquaresFit();
 		LeastSquaresFit secondInterceptFit = new LeastSquaresFit();
@@ -859,14 +859,14 @@ public final class AlignmentPatternFinder
 		if(Double.isNaN(secondGradientSlope) || Double.isNaN(secondGradientIntercept))
 		return null;
 		for(int n = total / 2; n < total; n++)
-		gradients[n] = secondGradientSlope * (double)n + secondGradientIntercept;
+		gradients[n] = secondGradientSlope * n + secondGradientIntercept;
 
 		double secondInterceptSlope = secondInterceptFit.slope();
 		double secondInterceptIntercept = secondInterceptFit.intercept();
 		if(Double.isNaN(secondInterceptSlope) || Double.isNaN(secondInterceptIntercept))
 		return null;
 		for(int n = total / 2; n < total; n++)
-		intercepts[n] = secondInterceptSlope * (double)n + secondInterceptIntercept;
+		intercepts[n] = secondInterceptSlope * n + secondInterceptIntercept;
 
 		GridLine lines[] = new GridLine[total];
 		for(int n = 0; n < gradients.length; n++)
@@ -1033,7 +1033,7 @@ public final class AlignmentPatternFinder
 				return -1;
 				for(int n = 1; n < count; n++)
 				{
-					int expected = (int)(slope * (double)peaks[n] + intercept);
+					int expected = (int)(slope * peaks[n] + intercept);
 					// A gap under half the gap fitted at this position removes the later peak.
 					if(peaks[n] - peaks[n - 1] < expected / 2)
 					{
@@ -1118,12 +1118,12 @@ public final class AlignmentPatternFinder
 		return null;
 		// With a length of 10000 and 9 lines, the spacing is 1000 and slopes from 500 to 2000
 		// pass.
-		if(nearSlope > (double)(spacing * 2) || nearSlope < (double)(spacing / 2))
+		if(nearSlope > spacing * 2 || nearSlope < spacing / 2)
 		return null;
 		double farSlope;
 		if(Double.isNaN(farSlope = farFit.slope()))
 		return null;
-		if(farSlope > (double)(spacing * 2) || farSlope < (double)(spacing / 2))
+		if(farSlope > spacing * 2 || farSlope < spacing / 2)
 		return null;
 		LeastSquaresFit fits[];
 		(fits = new LeastSquaresFit[2])[0] = nearFit;
