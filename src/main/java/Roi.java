@@ -112,7 +112,7 @@ public final class Roi {
     public boolean checked;
 
     /**
-     * Create a fresh instance of an <code>RegionOfInterest</code>.
+     * Create a fresh instance of a <code>Roi</code>.
      *
      * @param bmp The <code>Bitmap</code> that contains this ROI.
      */
@@ -333,33 +333,33 @@ public final class Roi {
     private boolean refineCorners(int[] xPoints, int[] yPoints) {
 
         // move towards corners by this distance to disambiguate the rectangle proper
-        int indent = 1 + Math.max(right - left, bottom - top) / 8;
+        int tolerance = 1 + Math.max(right - left, bottom - top) / 8;
 
         // roughly how many corners do the two sets of points lie near one another?
         int nearCounter = 0;
 
         // compute how far these two points can be
-        if (isNear(left, top, tlX, tlY, indent)) {
+        if (isNear(left, top, tlX, tlY, tolerance)) {
             // The tolerance is 1 + span / 8 of the larger bounding box side, so a region 80 pixels
             // across allows 11 pixels in x and in y.
             ++nearCounter;
         }
-        if (isNear(right, top, trX, trY, indent)) {
+        if (isNear(right, top, trX, trY, tolerance)) {
             ++nearCounter;
         }
-        if (isNear(right, bottom, brX, brY, indent)) {
+        if (isNear(right, bottom, brX, brY, tolerance)) {
             ++nearCounter;
         }
-        if (isNear(left, bottom, blX, blY, indent)) {
+        if (isNear(left, bottom, blX, blY, tolerance)) {
             ++nearCounter;
         }
 
         // are three corners roughly near our retreat points?
-        boolean userTlBrBl = false;
+        boolean useCorners = false;
         // When three or more bounding box corners sit near their diagonal extremes, the region
         // fills its box and the diagonal extremes are used.
         if (nearCounter >= 3) {
-            userTlBrBl = true;
+            useCorners = true;
         } else {
             // compute the corner aspect ratios for left-top edge, etc.
             double tltr = aspectRatio(topX, top, right, rightY);
@@ -406,9 +406,9 @@ public final class Roi {
             // Three square edges of the extreme-point quadrilateral win over three thin edges of
             // the corner quadrilateral.
             if (square >= 3) {
-                userTlBrBl = false;
+                useCorners = false;
             } else if (rhombus >= 3) {
-                userTlBrBl = true;
+                useCorners = true;
             } else {
                 // do the diagonal distances indicate we should use the points?
                 int max1 = (left - right) * (left - right) + (leftY - rightY) * (leftY - rightY);
@@ -421,7 +421,7 @@ public final class Roi {
                 int max4 = (trX - blX) * (trX - blX) + (trY - blY) * (trY - blY);
                 int max5 = Math.max(max3, max4);
                 if (max5 > max) {
-                    userTlBrBl = true;
+                    useCorners = true;
                 }
             }
         }
@@ -430,7 +430,7 @@ public final class Roi {
         int polyStart = 0;
         // Both orders go around the shape, tl, tr, br, bl or left, top, right, bottom, so
         // neighbouring entries are neighbouring corners as findCorners expects.
-        if (userTlBrBl) {
+        if (useCorners) {
             // corners are <top, left>, <top, right>, <bottom, right>, <bottom, left>
             xPoints[polyStart + 0] = tlX;
             yPoints[polyStart + 0] = tlY;
@@ -452,7 +452,7 @@ public final class Roi {
         }
 
         // return whether we used the interior points or not
-        return userTlBrBl;
+        return useCorners;
     }
 
     /**
@@ -477,7 +477,7 @@ public final class Roi {
         double bltlI = aspectRatio(blX, blY, tlX, tlY);
 
         // let's analyze some corners!
-        int cornerA;
+        int diagonal;
         int acrossDist;
 
         // make a copy of the ROI
@@ -496,19 +496,19 @@ public final class Roi {
         int nearCounter = 0;
 
         // just how near are we?
-        int ratioTolerance = 1 + Math.max(right - left, bottom - top) / 8;
+        int tolerance = 1 + Math.max(right - left, bottom - top) / 8;
         // compute how far these two points can be
-        if (isNear(lefti, topi, tlX, tlY, ratioTolerance)) {
+        if (isNear(lefti, topi, tlX, tlY, tolerance)) {
             // The tolerance is 1 + span / 8, the same as in refineCorners.
             ++nearCounter;
         }
-        if (isNear(righti, topi2, trX, trY, ratioTolerance)) {
+        if (isNear(righti, topi2, trX, trY, tolerance)) {
             ++nearCounter;
         }
-        if (isNear(righti2, bottomi, brX, brY, ratioTolerance)) {
+        if (isNear(righti2, bottomi, brX, brY, tolerance)) {
             ++nearCounter;
         }
-        if (isNear(lefti2, bottomi2, blX, blY, ratioTolerance)) {
+        if (isNear(lefti2, bottomi2, blX, blY, tolerance)) {
             ++nearCounter;
         }
 
@@ -518,14 +518,14 @@ public final class Roi {
             // these are our corners now
             // figure out our cross lengths, to choose which ends of the diagonal we can trust them
             int aLen = (trX - blX) * (trX - blX) + (trY - blY) * (trY - blY);
-            // cornerA picks a diagonal: 0 is left to right, 1 is top to bottom, 2 is tr to bl, 3
+            // diagonal picks one: 0 is left to right, 1 is top to bottom, 2 is tr to bl, 3
             // is tl to br. acrossDist is its squared length.
             int bLen = (tlX - brX) * (tlX - brX) + (tlY - brY) * (tlY - brY);
             if (bLen > aLen) {
-                cornerA = 3;
+                diagonal = 3;
                 acrossDist = bLen;
             } else {
-                cornerA = 2;
+                diagonal = 2;
                 acrossDist = aLen;
             }
         } else {
@@ -541,10 +541,10 @@ public final class Roi {
 
                 // use the distances the right way around
                 if (dist2 > dist1) {
-                    cornerA = 1;
+                    diagonal = 1;
                     acrossDist = dist2;
                 } else {
-                    cornerA = 0;
+                    diagonal = 0;
                     acrossDist = dist1;
                 }
             } else if (tltrI < aspectThreshold && trbrI < aspectThreshold && brblI < aspectThreshold
@@ -553,10 +553,10 @@ public final class Roi {
                 int aLen = (trX - blX) * (trX - blX) + (trY - blY) * (trY - blY);
                 int bLen = (tlX - brX) * (tlX - brX) + (tlY - brY) * (tlY - brY);
                 if (bLen > aLen) {
-                    cornerA = 3;
+                    diagonal = 3;
                     acrossDist = bLen;
                 } else {
-                    cornerA = 2;
+                    diagonal = 2;
                     acrossDist = aLen;
                 }
             } else {
@@ -566,27 +566,27 @@ public final class Roi {
                 // keep the earlier candidate.
                 int deltaY = leftY - rightY;
                 acrossDist = deltaX * deltaX + deltaY * deltaY;
-                cornerA = 0;
+                diagonal = 0;
                 deltaX = topX - bottomX;
                 deltaY = top - bottom;
                 int longest = deltaX * deltaX + deltaY * deltaY;
                 if (longest > acrossDist) {
                     acrossDist = longest;
-                    cornerA = 1;
+                    diagonal = 1;
                 }
                 deltaX = trX - blX;
                 deltaY = trY - blY;
                 longest = deltaX * deltaX + deltaY * deltaY;
                 if (longest > acrossDist) {
                     acrossDist = longest;
-                    cornerA = 2;
+                    diagonal = 2;
                 }
                 deltaX = tlX - brX;
                 deltaY = tlY - brY;
                 longest = deltaX * deltaX + deltaY * deltaY;
                 if (longest > acrossDist) {
                     acrossDist = longest;
-                    cornerA = 3;
+                    diagonal = 3;
                 }
             }
         }
@@ -602,7 +602,7 @@ public final class Roi {
         int fy = 0;
         // c and n are the two ends of the chosen diagonal, and o and f are the remaining two
         // points.
-        if (cornerA == 0) {
+        if (diagonal == 0) {
             cx = left; // <x, y> is cross corner, <nx, ny> is near corner, <ox, oy> is other corner
             cy = leftY;
             nx = right;
@@ -611,7 +611,7 @@ public final class Roi {
             oy = top;
             fx = bottomX;
             fy = bottom;
-        } else if (cornerA == 1) {
+        } else if (diagonal == 1) {
             cx = topX; // <x, y> is cross corner, <nx, ny> is near corner, <ox, oy> is other corner
             cy = top;
             nx = bottomX;
@@ -620,7 +620,7 @@ public final class Roi {
             oy = rightY;
             fx = left;
             fy = leftY;
-        } else if (cornerA == 2) {
+        } else if (diagonal == 2) {
             cx = trX; // <x, y> is cross corner, <nx, ny> is near corner, <ox, oy> is other corner
             cy = trY;
             nx = blX;
@@ -1075,9 +1075,9 @@ public final class Roi {
         Polygon[] boundaryPolygon = null;
 
         // if the size is correct, continue
-        boolean isValidSize = isValidSize(type);
+        boolean valid = isValidSize(type);
         // Regions failing the size test return false without touching the list or the polygon.
-        if (isValidSize) {
+        if (valid) {
             // now let's differentiate between linear and 2-D
             if (isLinear) {
                 // detect rectangle for a linear Bar code
@@ -1090,7 +1090,7 @@ public final class Roi {
             // did we really find some (primary) corners?
             if (boundaryPolygon[0] == null) {
                 // we aren't actually a valid ROI
-                isValidSize = false;
+                valid = false;
             }
             // Without a primary polygon nothing is added, and the method returns false.
             if (boundaryPolygon[0] != null) {
@@ -1120,7 +1120,7 @@ public final class Roi {
         }
 
         // The result is true only when the size passed and a primary polygon was attached.
-        return isValidSize;
+        return valid;
     }
 
     /**
