@@ -427,28 +427,27 @@ public final class Roi {
         }
 
         // now which set of corners should be used to render the polygon?
-        int polyStart = 0;
         // Both orders go around the shape, tl, tr, br, bl or left, top, right, bottom, so
         // neighbouring entries are neighbouring corners as findCorners expects.
         if (useCorners) {
             // corners are <top, left>, <top, right>, <bottom, right>, <bottom, left>
-            xPoints[polyStart + 0] = tlX;
-            yPoints[polyStart + 0] = tlY;
-            xPoints[polyStart + 1] = trX;
-            yPoints[polyStart + 1] = trY;
-            xPoints[polyStart + 2] = brX;
-            yPoints[polyStart + 2] = brY;
-            xPoints[polyStart + 3] = blX;
-            yPoints[polyStart + 3] = blY;
+            xPoints[0] = tlX;
+            yPoints[0] = tlY;
+            xPoints[1] = trX;
+            yPoints[1] = trY;
+            xPoints[2] = brX;
+            yPoints[2] = brY;
+            xPoints[3] = blX;
+            yPoints[3] = blY;
         } else {
-            xPoints[polyStart + 0] = left;
-            yPoints[polyStart + 0] = leftY;
-            xPoints[polyStart + 1] = topX;
-            yPoints[polyStart + 1] = top;
-            xPoints[polyStart + 2] = right;
-            yPoints[polyStart + 2] = rightY;
-            xPoints[polyStart + 3] = bottomX;
-            yPoints[polyStart + 3] = bottom;
+            xPoints[0] = left;
+            yPoints[0] = leftY;
+            xPoints[1] = topX;
+            yPoints[1] = top;
+            xPoints[2] = right;
+            yPoints[2] = rightY;
+            xPoints[3] = bottomX;
+            yPoints[3] = bottom;
         }
 
         // return whether we used the interior points or not
@@ -480,35 +479,23 @@ public final class Roi {
         int diagonal;
         int acrossDist;
 
-        // make a copy of the ROI
-        int lefti = left;
-        // Working copies of the bounding box; the fields themselves are not changed by this
-        // method.
-        int topi = top;
-        int righti = right;
-        int topi2 = top;
-        int righti2 = right;
-        int bottomi = bottom;
-        int lefti2 = left;
-        int bottomi2 = bottom;
-
         // roughly how many corners do the two sets of points lie near one another?
         int nearCounter = 0;
 
         // just how near are we?
         int tolerance = 1 + Math.max(right - left, bottom - top) / 8;
         // compute how far these two points can be
-        if (isNear(lefti, topi, tlX, tlY, tolerance)) {
+        if (isNear(left, top, tlX, tlY, tolerance)) {
             // The tolerance is 1 + span / 8, the same as in refineCorners.
             ++nearCounter;
         }
-        if (isNear(righti, topi2, trX, trY, tolerance)) {
+        if (isNear(right, top, trX, trY, tolerance)) {
             ++nearCounter;
         }
-        if (isNear(righti2, bottomi, brX, brY, tolerance)) {
+        if (isNear(right, bottom, brX, brY, tolerance)) {
             ++nearCounter;
         }
-        if (isNear(lefti2, bottomi2, blX, blY, tolerance)) {
+        if (isNear(left, bottom, blX, blY, tolerance)) {
             ++nearCounter;
         }
 
