@@ -462,8 +462,7 @@ public final class AlignmentPatternFinder
 		stringbuffer.append((new StringBuffer("[")).append(i).append("] x=").
 		append(corners[i].x).append(" y=").append(corners[i].y).toString());
 
-		String s = new String(stringbuffer);
-		return s;
+		return new String(stringbuffer);
 	}
 
 	/**
@@ -472,11 +471,11 @@ public final class AlignmentPatternFinder
 	 */
 	public final boolean sampleGrid(int i, int j)
 	{
-		GridLine columnLines[];
-		if((columnLines = fitGridLines(true, i, j, false)) == null)
+		GridLine columnLines[] = fitGridLines(true, i, j, false);
+		if(columnLines == null)
 		return false;
-		GridLine rowLines[];
-		if((rowLines = fitGridLines(false, i, j, false)) == null)
+		GridLine rowLines[] = fitGridLines(false, i, j, false);
+		if(rowLines == null)
 		return false;
 		DoublePoint nodes[][] = new DoublePoint[i + 2][j + 2];
 		for(int k = 0; k <= j; k++)
@@ -721,8 +720,8 @@ public final class AlignmentPatternFinder
 			}
 
 			int lineCount = columns ? i : j;
-			int peakCount;
-			if((peakCount = estimateSpacing(lineCount, profile, pos - scanStart, peaks)) == -1)
+			int peakCount = estimateSpacing(lineCount, profile, pos - scanStart, peaks);
+			if(peakCount == -1)
 			{
 				// Failure on the first scan line aborts the whole fit, because it supplies the
 				// reference fits. Later failures only skip that line.
@@ -757,7 +756,8 @@ public final class AlignmentPatternFinder
 			if(pos == scanStart)
 			{
 				referenceLength = profile.length;
-				if((spacingFits = fitTwoLines(lineCount, profile.length * 100, peaks, peakCount)) == null)
+				spacingFits = fitTwoLines(lineCount, profile.length * 100, peaks, peakCount);
+				if(spacingFits == null)
 				return null;
 			}
 			// Rescales peak positions to the first line's length so that its fits apply to them.
@@ -773,10 +773,10 @@ public final class AlignmentPatternFinder
 				double intercept = fit.intercept();
 				if(Double.isNaN(slope) || Double.isNaN(intercept))
 				return null;
-				int bin;
 				// This inverts peak = slope * index + intercept. With slope 1000, intercept 500
 				// and peak 3520, the bin is 3.
-				if((bin = (int)((peaks[n] * scale - intercept) / slope + 0.5D)) >= 0 && bin <= lineCount)
+				int bin = (int)((peaks[n] * scale - intercept) / slope + 0.5D);
+				if(bin >= 0 && bin <= lineCount)
 				((ObjectList)bins.get(bin)).add(peakPoints[n]);
 			}
 
@@ -791,8 +791,8 @@ public final class AlignmentPatternFinder
 		// fitted, then the gradient and intercept are regressed over the bin index.
 		for(int n = 0; n < total / 2; n++)
 		{
-			ObjectList bin;
-			if((bin = (ObjectList)bins.get(n)).size() > 3)
+			ObjectList bin = (ObjectList)bins.get(n);
+			if(bin.size() > 3)
 			{
 				LeastSquaresFit lineFit = new LeastSquaresFit();
 				for(int m = 0; m < bin.size(); m++)
@@ -832,8 +832,8 @@ public final class AlignmentPatternFinder
 		LeastSquaresFit secondInterceptFit = new LeastSquaresFit();
 		for(int n = total / 2; n < total; n++)
 		{
-			ObjectList bin;
-			if((bin = (ObjectList)bins.get(n)).size() > 3)
+			ObjectList bin = (ObjectList)bins.get(n);
+			if(bin.size() > 3)
 			{
 				LeastSquaresFit lineFit = new LeastSquaresFit();
 				for(int m = 0; m < bin.size(); m++)
@@ -924,8 +924,8 @@ public final class AlignmentPatternFinder
 		int falling[] = new int[profile.length + 1];
 		for(int n = 1; n < profile.length; n++)
 		{
-			int delta;
-			if((delta = profile[n] - profile[n - 1]) > 0)
+			int delta = profile[n] - profile[n - 1];
+			if(delta > 0)
 			{
 				rising[n] = delta;
 			} else
@@ -1025,11 +1025,11 @@ public final class AlignmentPatternFinder
 				for(int n = 1; n < count; n++)
 				fit.addPoint(peaks[n], peaks[n] - peaks[n - 1]);
 
-				double slope;
-				if(Double.isNaN(slope = fit.slope()))
+				double slope = fit.slope();
+				if(Double.isNaN(slope))
 				return -1;
-				double intercept;
-				if(Double.isNaN(intercept = fit.intercept()))
+				double intercept = fit.intercept();
+				if(Double.isNaN(intercept))
 				return -1;
 				for(int n = 1; n < count; n++)
 				{
@@ -1113,20 +1113,20 @@ public final class AlignmentPatternFinder
 		else
 		farFit.addPoint(indices[n], peaks[n]);
 
-		double nearSlope;
-		if(Double.isNaN(nearSlope = nearFit.slope()))
+		double nearSlope = nearFit.slope();
+		if(Double.isNaN(nearSlope))
 		return null;
 		// With a length of 10000 and 9 lines, the spacing is 1000 and slopes from 500 to 2000
 		// pass.
 		if(nearSlope > spacing * 2 || nearSlope < spacing / 2)
 		return null;
-		double farSlope;
-		if(Double.isNaN(farSlope = farFit.slope()))
+		double farSlope = farFit.slope();
+		if(Double.isNaN(farSlope))
 		return null;
 		if(farSlope > spacing * 2 || farSlope < spacing / 2)
 		return null;
-		LeastSquaresFit fits[];
-		(fits = new LeastSquaresFit[2])[0] = nearFit;
+		LeastSquaresFit fits[] = new LeastSquaresFit[2];
+		fits[0] = nearFit;
 		fits[1] = farFit;
 		return fits;
 	}
