@@ -16,10 +16,10 @@ public final class EncodedPatternReader extends BarcodeReader {
 	 * the static block.
 	 */
 	private static ObjectMap patternMap = null;
-	private boolean extended;
-	private boolean compact;
+	private boolean noGuard;
+	private boolean noGuardFFNX;
 	private boolean checksumEnabled;
-	private int ratio;
+	private int quietZoneMode;
   	
   	static {
   		patternMap = new ObjectMap();
@@ -28,24 +28,24 @@ public final class EncodedPatternReader extends BarcodeReader {
   		}
   	}
 
-  	public EncodedPatternReader(Bitmap image, int row, boolean checksumEnabled, boolean extended, boolean compact, int ratio, boolean upcside) {
-    	super(image,row,upcside);
+  	public EncodedPatternReader(Bitmap image, int threads, boolean checksumEnabled, boolean noGuard, boolean noGuardFFNX, int quietZoneMode, boolean strictEdges) {
+    	super(image,threads,strictEdges);
     	this.checksumEnabled = checksumEnabled;
-		this.extended = extended;
-		this.compact = compact;
-		this.ratio = ratio;
+		this.noGuard = noGuard;
+		this.noGuardFFNX = noGuardFFNX;
+		this.quietZoneMode = quietZoneMode;
   	}
 
   	public final int getType() {
     	return 3;
   	}
 
-  	public final int getWidthAt(int width) {
-    	// Valid counts are one less than a multiple of ten, above 10 when extended and above 20
+  	public final int getWidthAt(int runCount) {
+    	// Valid counts are one less than a multiple of ten, above 10 when noGuard and above 20
     	// otherwise. Each symbol is nine runs plus one separator, and the last has no separator,
     	// so 49 runs give 5 symbols.
-    	if(width > ((extended) ? 10 : 20) && width%10 == 9) {
-      		return width/10+1;
+    	if(runCount > ((noGuard) ? 10 : 20) && runCount%10 == 9) {
+      		return runCount/10+1;
     	}
     	return -1;
   	}
@@ -64,10 +64,10 @@ public final class EncodedPatternReader extends BarcodeReader {
 
   	/**
   	 * Slides a nine-run window two runs at a time and passes each window that decodes to 39 to
-  	 * createRun. In extended mode any value up to 38 (compact) or 43 is also passed. Returns the
+  	 * createRun. In noGuard mode any value up to 38 (noGuardFFNX) or 43 is also passed. Returns the
   	 * smallest window total found, or Integer.MAX_VALUE if none matched.
   	 */
-  	public final int scan(int startX, int minX, int maxX, int[] runWidths, int runCount, int threshold, int roughness) {
+  	public final int scan(int x, int y, int runCount, int[] runWidths, int angle, int threshold, int pass) {
     	int i;
         // The window always starts on an odd index, either 1 or 3, and stepping by two keeps that
         // parity.
@@ -75,70 +75,70 @@ public final class EncodedPatternReader extends BarcodeReader {
       		i = 3;
 		}
         else i = 1;
-    	int averageWidth = runWidths[i];
+    	int windowWidth = runWidths[i];
 		for(int k=1;k < 9;k++) {
-      		averageWidth += runWidths[i+k];
+      		windowWidth += runWidths[i+k];
 		}
     	int minWidth = Integer.MAX_VALUE;
-    	// averageWidth holds the sum of the nine runs, not a mean, so neighbours are compared with
-    	// a fraction of the total; ratio 3 gives zone 12.
-    	int zone = 4*ratio;
+    	// windowWidth is the sum of the nine runs, so neighbours are compared with a fraction of
+    	// the total; quietZoneMode 3 gives zone 12.
+    	int zone = 4*quietZoneMode;
     	int[] pattern = new int[9];
-	    while(i+9 <= maxX) {
+	    while(i+9 <= runCount) {
       		// A narrow run before the window or a wide run after it marks a likely edge. Such
       		// windows need the stricter test below and are passed to createRun with false.
-      		if((i != 1 && runWidths[i-1] <= (averageWidth/zone)) || (runWidths[i+9] >= (averageWidth/2))) {
+      		if((i != 1 && runWidths[i-1] <= (windowWidth/zone)) || (runWidths[i+9] >= (windowWidth/2))) {
 				int symbolValue;
-				if(runWidths[i-1] < (averageWidth/2) && (i+9 == maxX-1 || runWidths[i+9] > (averageWidth/zone))
-						&& ((symbolValue = decodeDigit(runWidths,i,true,pattern)) == 39 || (extended && symbolValue >= 0 && symbolValue <= ((compact) ? 38 : 43)))) {
-					createRun(startX,minX,runWidths,i,9,runCount,symbolValue,false,threshold,roughness);
-					if(averageWidth < minWidth) {
-						minWidth = averageWidth;
+				if(runWidths[i-1] < (windowWidth/2) && (i+9 == runCount-1 || runWidths[i+9] > (windowWidth/zone))
+						&& ((symbolValue = decodeDigit(runWidths,i,true,pattern)) == 39 || (noGuard && symbolValue >= 0 && symbolValue <= ((noGuardFFNX) ? 38 : 43)))) {
+					createRun(x,y,runWidths,i,9,angle,symbolValue,false,threshold,pass);
+					if(windowWidth < minWidth) {
+						minWidth = windowWidth;
 			  		}
 				}
 			}
 			else {
 				int symbolValue;
-				if((symbolValue = decodeDigit(runWidths,i,true,pattern)) == 39 || (extended && symbolValue >= 0 && symbolValue <= ((compact) ? 38 : 43))) {
-					createRun(startX,minX,runWidths,i,9,runCount,symbolValue,true,threshold,roughness);
-					if(averageWidth < minWidth) {
-						minWidth = averageWidth;
+				if((symbolValue = decodeDigit(runWidths,i,true,pattern)) == 39 || (noGuard && symbolValue >= 0 && symbolValue <= ((noGuardFFNX) ? 38 : 43))) {
+					createRun(x,y,runWidths,i,9,angle,symbolValue,true,threshold,pass);
+					if(windowWidth < minWidth) {
+						minWidth = windowWidth;
 			  		}
 				}
 			}
 			// slide the nine-run window forward by one bar/space pair
-      		averageWidth -= runWidths[i]+runWidths[i+1];
+      		windowWidth -= runWidths[i]+runWidths[i+1];
       		i += 2;
-      		averageWidth += runWidths[i+7]+runWidths[i+8];
+      		windowWidth += runWidths[i+7]+runWidths[i+8];
 		}
 		return minWidth;
   	}
 
-  	public final boolean decode(int runCount, int[] runWidths, EdgeLine scanLine, EdgeLine firstLine, ObjectList candidates, ObjectMap patternRuns) {
+  	public final boolean decode(int runCount, int[] runWidths, EdgeLine first, EdgeLine second, ObjectList results, ObjectMap state) {
     	int mode = 0;
     	int averageWidth;
     	int runX = 0;
-    	int srcY;
-    	int srcX;
+    	int symbol;
+    	int k;
 	    // runCount must be a count getWidthAt accepts; patternCount is then the number of symbols.
 	    int patternCount = getWidthAt(runCount);
 	    int i;
 	    for(averageWidth=0,i=0;i < runCount;averageWidth+=runWidths[i],i++);
 	    averageWidth /= patternCount;
-	    for(srcY=0;srcY < patternCount;srcY++) {
+	    for(symbol=0;symbol < patternCount;symbol++) {
       		int patternWidth = 0;
-      		for(srcX=0;srcX < 9;srcX++) {
-       			patternWidth += runWidths[10*srcY+srcX];
+      		for(k=0;k < 9;k++) {
+       			patternWidth += runWidths[10*symbol+k];
       		}
       		int center;
 			// Each symbol plus half its separator must be within a fifth of the average; with an
 			// average of 100, centers from 80 to 120 pass. The last symbol has no separator after
 			// it, so it uses half of the one before.
-			if(srcY < patternCount-1) {
-				center = patternWidth+(runWidths[10*srcY+9]/2);
+			if(symbol < patternCount-1) {
+				center = patternWidth+(runWidths[10*symbol+9]/2);
 	  		}
       		else {
-				center = patternWidth+(runWidths[10*srcY-1]/2);
+				center = patternWidth+(runWidths[10*symbol-1]/2);
 	  		}
       		if(Math.abs(center-averageWidth) > (averageWidth/5)) {
 				return false;
@@ -148,14 +148,14 @@ public final class EncodedPatternReader extends BarcodeReader {
     	ObjectList chars = new ObjectList();
 		// mode 0 reads the first symbol. While more than nine runs remain, middle symbols accept 0
 		// to 43 or 65535. The last symbol must end exactly at runCount-9. The first and last
-		// symbols must be 39 unless extended.
+		// symbols must be 39 unless noGuard.
 		while(true) {
 	 		int charValue;
 	 		if(mode == 0) {
 	   			charValue = decodeDigit(runWidths,runX,true,widths);
 	   			runX += 10;
 	   			mode = 1;
-	   			if(charValue == 39 || extended) {
+	   			if(charValue == 39 || noGuard) {
 					chars.add(new Integer(charValue));
 					continue;
 				}
@@ -171,10 +171,10 @@ public final class EncodedPatternReader extends BarcodeReader {
 	 		}
 	 		else {
 	   			charValue = decodeDigit(runWidths,runX,true,widths);
-	   			if(charValue == 39 || extended) {
+	   			if(charValue == 39 || noGuard) {
 		   			chars.add(new Integer(charValue));
 		   			if(runX == runCount-9) {
-						findOrAddCandidate(chars,-1,-1,scanLine,firstLine);
+						findOrAddCandidate(chars,-1,-1,first,second);
 						return true;
 	 				}
       			}
@@ -187,16 +187,16 @@ public final class EncodedPatternReader extends BarcodeReader {
   	 * Needs at least two characters. Values above '\'' count one less, both in the sum and in the
   	 * check character at length-2.
   	 */
-  	private static boolean verifyChecksum(String mode) {
+  	private static boolean verifyChecksum(String values) {
     	int sum = 0;
     	int c;
-    	for(int i=1;i < mode.length()-1-1;i++) {
-      		if((c = mode.charAt(i)) > '\'') {
+    	for(int i=1;i < values.length()-1-1;i++) {
+      		if((c = values.charAt(i)) > '\'') {
 				c--;
 	  		}
       		sum += c;
 		}
-	   	if((c = mode.charAt(mode.length()-1-1)) > '\'') {
+	   	if((c = values.charAt(values.length()-1-1)) > '\'') {
       		c--;
 	   	}
 	    if(sum % 43 == c) {
@@ -270,54 +270,54 @@ public final class EncodedPatternReader extends BarcodeReader {
 	    	// Otherwise the widest odd run becomes wide. It must be unique, unless invCheck is set
 	    	// and it sits at index 1. The two widest even runs also become wide, and a tie for the
 	    	// second rejects.
-	    	int lo2 = -Integer.MAX_VALUE;
-	    	int lo2Idx = -1;
-	    	int numLo2 = 0;
+	    	int widestOdd = -Integer.MAX_VALUE;
+	    	int widestOddIdx = -1;
+	    	int widestOddCount = 0;
 			for(int i=1;i < 9;i += 2) {
-	   			if(widths[i] > lo2) {
-	       			lo2 = widths[i];
-	       			lo2Idx = i;
-	       			numLo2 = 1;
+	   			if(widths[i] > widestOdd) {
+	       			widestOdd = widths[i];
+	       			widestOddIdx = i;
+	       			widestOddCount = 1;
 	   			}
-				else if(widths[i] == lo2) {
-	       			numLo2 = 0;
+				else if(widths[i] == widestOdd) {
+	       			widestOddCount = 0;
 		   		}
 			}
-	    	if(numLo2 == 0 && (!invCheck || (invCheck && lo2Idx != 1))) {
+	    	if(widestOddCount == 0 && (!invCheck || (invCheck && widestOddIdx != 1))) {
 				return -1;
 			}
-	    	int lo3 = -Integer.MAX_VALUE;
-	    	int lo3Idx = -1;
+	    	int widestEven = -Integer.MAX_VALUE;
+	    	int widestEvenIdx = -1;
 			for(int i=0;i < 9;i += 2) {
-	   			if(widths[i] > lo3) {
-					lo3 = widths[i];
-					lo3Idx = i;
+	   			if(widths[i] > widestEven) {
+					widestEven = widths[i];
+					widestEvenIdx = i;
 	   			}
 			}
 			// Hides the widest even run so the next scan finds the second widest.
-			widths[lo3Idx] = -Integer.MAX_VALUE;
-			int lo4 = -Integer.MAX_VALUE;
-			int lo4Idx = -1;
-			int numLo4 = 0;
+			widths[widestEvenIdx] = -Integer.MAX_VALUE;
+			int secondEven = -Integer.MAX_VALUE;
+			int secondEvenIdx = -1;
+			int secondEvenCount = 0;
 			for(int i=0;i < 9;i += 2) {
-	   			if(widths[i] > lo4) {
-	       			lo4 = widths[i];
-	       			lo4Idx = i;
-	       			numLo4 = 1;
+	   			if(widths[i] > secondEven) {
+	       			secondEven = widths[i];
+	       			secondEvenIdx = i;
+	       			secondEvenCount = 1;
 	   			}
-				else if(widths[i] == lo4) {
-	       			numLo4 = 0;
+				else if(widths[i] == secondEven) {
+	       			secondEvenCount = 0;
 		  		}
 			}
-	    	if(numLo4 == 0) {
+	    	if(secondEvenCount == 0) {
 				return -1;
 			}
 			for(int i=0;i < 9;i++) {
 	    		widths[i] = 1;
 			}
-			widths[lo2Idx] = 2;
-			widths[lo4Idx] = 2;
-			widths[lo3Idx] = 2;
+			widths[widestOddIdx] = 2;
+			widths[secondEvenIdx] = 2;
+			widths[widestEvenIdx] = 2;
     	}
     	// 1,1,1,2,2,1,2,1,1 packs to 111221211, the entry for value 0.
     	int number = 0;
@@ -333,18 +333,18 @@ public final class EncodedPatternReader extends BarcodeReader {
   	}
 
 	/**
-	 * Verifies the checksum only when it is enabled and not extended. It drops two trailing
-	 * symbols with a checksum and one without, but none in extended mode.
+	 * Verifies the checksum only when it is enabled and noGuard is off. It drops two trailing
+	 * symbols with a checksum and one without, but none in noGuard mode.
 	 */
 	public final String lookupMode(String digits) {
-		if(checksumEnabled && !extended) {
+		if(checksumEnabled && !noGuard) {
 			if(!EncodedPatternReader.verifyChecksum(digits)) {
 				return null;
 			}
   		}
     	StringBuffer decoded = new StringBuffer();
   		int endSub = (checksumEnabled ? 2 : 1);
-  		if(extended) {
+  		if(noGuard) {
   			endSub = 0;
   		}
     	// 0-9 become digits and 10-35 become letters. Values with no case here, 39 and anything
