@@ -11,7 +11,7 @@ public final class EdgeLine {
     public double gradient;
     public double intercept;
     private boolean fitted;
-    private double curvature;
+    private double spacing;
     private int sampleCount;
     /**
      * -1 means not locked, and getIntercept then returns the running average of the scan widths.
@@ -57,11 +57,11 @@ public final class EdgeLine {
     // -----------------------------------------------------------------------
 
     public EdgeLine(int direction, int sequence, Bounds initialScan,
-            boolean startEdge, double curvature, int sampleCount, int bwBound) {
+            boolean startEdge, double spacing, int sampleCount, int bwBound) {
         this.sequence = sequence;
         this.direction = direction;
         this.startEdge = startEdge;
-        this.curvature = curvature;
+        this.spacing = spacing;
         this.sampleCount = sampleCount;
         this.bwBound = bwBound;
         this.done = false;
@@ -80,9 +80,9 @@ public final class EdgeLine {
      * Same as the constructor above; the image argument is not used.
      */
     public EdgeLine(int direction, int sequence, Bounds initialScan,
-            boolean startEdge, double curvature, int sampleCount,
+            boolean startEdge, double spacing, int sampleCount,
             int bwBound, Bitmap colourImage) {
-        this(direction, sequence, initialScan, startEdge, curvature, sampleCount, bwBound);
+        this(direction, sequence, initialScan, startEdge, spacing, sampleCount, bwBound);
     }
 
     /** Finished line on the given segment, taking its width from another line. */
@@ -265,10 +265,10 @@ public final class EdgeLine {
         } else if (Math.abs(bounds.x - lastPointBounds.x) > getIntercept() / tolerance) {
             return false;
         }
-        int w = points.size();
+        int n = points.size();
         // One scan is too few to fit a line. The tighter mode needs a matching position and width;
         // the looser mode only needs the spans to overlap.
-        if (w == 1) {
+        if (n == 1) {
             if (inverted) {
                 if (isHorizontal) {
                     if (Math.abs(bounds.x - lastPointBounds.x) < getIntercept() / tolerance
@@ -302,12 +302,12 @@ public final class EdgeLine {
         // Same least-squares solution as fitLine, taken from the sums over every stored scan. If
         // all scans share one y (90/270) or one x, the denominator is 0, the prediction becomes
         // infinite or NaN, and every comparison below returns false.
-        double numer = denom = w * sumXY - sumX * sumY;
+        double numer = denom = n * sumXY - sumX * sumY;
         if (isHorizontal) {
-            denom = w * sumYY - sumY * sumY;
+            denom = n * sumYY - sumY * sumY;
             b = sumYY * sumX - sumXY * sumY;
         } else {
-            denom = w * sumXX - sumX * sumX;
+            denom = n * sumXX - sumX * sumX;
             b = sumXX * sumY - sumXY * sumX;
         }
         a = numer / denom;
@@ -601,10 +601,10 @@ public final class EdgeLine {
         }
 
         // gap between the lines must agree with each line's expected spacing
-        if (curvature != 0.0 && otherLine.curvature != 0.0) {
-            // Runs only when both curvatures are non-zero. The gap is measured along the fitted
+        if (spacing != 0.0 && otherLine.spacing != 0.0) {
+            // Runs only when both spacings are non-zero. The gap is measured along the fitted
             // axis at this line's start coordinate. It must lie within 4 widths of width times
-            // curvature for each line: width 10 with curvature 5 allows a gap of 10 to 90.
+            // spacing for each line: width 10 with spacing 5 allows a gap of 10 to 90.
             double d = 0.0;
             if (direction == 90 || direction == 270) {
                 d = gradient
@@ -623,13 +623,13 @@ public final class EdgeLine {
             }
             d = Math.abs(d);
             double maxGap = 4 * getIntercept();
-            double diff = Math.abs(d - getIntercept() * curvature);
+            double diff = Math.abs(d - getIntercept() * spacing);
             if (diff > maxGap) {
                 return false;
             }
             maxGap = 4 * otherLine.getIntercept();
             diff = Math
-                    .abs(d - otherLine.getIntercept() * otherLine.curvature);
+                    .abs(d - otherLine.getIntercept() * otherLine.spacing);
             if (diff > maxGap) {
                 return false;
             }
@@ -715,9 +715,9 @@ public final class EdgeLine {
             // The foot is where the line through this midpoint, perpendicular to this line, meets
             // the other fitted line. For 90/270 the roles of x and y swap.
             if (direction != 90 && direction != 270) {
-                double curvePoint = (getStartPoint().x + getEndPoint().x)
+                double midX = (getStartPoint().x + getEndPoint().x)
                         / 2.0;
-                hitX = curvePoint + gradient
+                hitX = midX + gradient
                         * (getStartPoint().y + getEndPoint().y)
                         / 2.0 - gradient * otherLine.intercept;
                 hitX /= 1.0 + gradient * otherLine.gradient;
