@@ -20,97 +20,97 @@ public final class BinarizedSource implements ImageSource {
      */
     private byte[][] binarize(final ImageSource in, final int rad) {
         final byte[][] out = new byte[height][width];
-        final int[][] ints = new int[height][width];
-        final int[] bfa = new int[width];
-        int sum, avg, tmp;
-        final int area = 2 * rad + 1;
-        if (width <= area || height <= area) {
-            int sum2 = 0;
+        final int[][] rowSums = new int[height][width];
+        final int[] row = new int[width];
+        int sum, avg, scaled;
+        final int side = 2 * rad + 1;
+        if (width <= side || height <= side) {
+            int total = 0;
             for (int y = 0; y < height; y++) {
-                in.readRow(y, bfa);
+                in.readRow(y, row);
                 for (int i = 0; i < width; i++) {
-                    sum2 += bfa[i];
+                    total += row[i];
                 }
             }
-            avg = sum2 / (height * width);
+            avg = total / (height * width);
             for (int y = 0; y < height; ++y) {
-                in.readRow(y, bfa);
+                in.readRow(y, row);
                 for (int x = 0; x < width; ++x) {
-                    out[y][x] = (bfa[x] < avg) ? (byte)1 : (byte)0;
+                    out[y][x] = (row[x] < avg) ? (byte)1 : (byte)0;
                 }
             }
             return out;
         }
-        // ints[y][x] is the sum of the area pixels centred on x, or of the first or last full
-        // window near the edges.
+        // rowSums[y][x] is the sum of the side pixels of row y centred on x, or of the first or
+        // last full window near the edges.
         for (int y = 0; y < height; y++) {
-            in.readRow(y, bfa);
+            in.readRow(y, row);
             sum = 0;
-            for (int i = 0; i < area; i++) {
-                sum += bfa[i];
+            for (int i = 0; i < side; i++) {
+                sum += row[i];
             }
             for (int i = 0; i < rad; i++) {
-                ints[y][i] = sum;
+                rowSums[y][i] = sum;
             }
-            int c = 0;
-            int b = area;
-            final int k = width - rad - 1;
-            for (int x = rad; x < k; ++x) {
-                ints[y][x] = sum;
-                sum -= bfa[c++];
-                sum += bfa[b++];
+            int left = 0;
+            int right = side;
+            final int xEnd = width - rad - 1;
+            for (int x = rad; x < xEnd; ++x) {
+                rowSums[y][x] = sum;
+                sum -= row[left++];
+                sum += row[right++];
             }
-            for (int x = k; x < width; ++x) {
-                ints[y][x] = sum;
+            for (int x = xEnd; x < width; ++x) {
+                rowSums[y][x] = sum;
             }
         }
-        final int[] pro = new int[width];
-        // Compares value·area² with 19/20 of the window sum, avoiding a division. Example: rad 2
-        // gives fla 25; pixel 100 scores 2500 against a sum of 2750 (mean 110), 2612 after
-        // scaling, so it is dark. pro[x]·19 must fit an int, which with samples up to 255 holds up
-        // to rad 332.
-        final int fla = area * area;
-        for (int y = 0; y < area; y++) {
+        final int[] windowSums = new int[width];
+        // Compares value·area with 19/20 of the window sum, avoiding a division. Example: rad 2
+        // gives area 25; pixel 100 scores 2500 against a sum of 2750 (mean 110), 2612 after
+        // scaling, so it is dark. windowSums[x]·19 must fit an int, which with samples up to 255
+        // holds up to rad 332.
+        final int area = side * side;
+        for (int y = 0; y < side; y++) {
             for (int x = 0; x < width; x++) {
-                pro[x] += ints[y][x];
+                windowSums[x] += rowSums[y][x];
             }
         }
         for (int y = 0; y < rad; y++) {
-            in.readRow(y, bfa);
+            in.readRow(y, row);
             for (int x = 0; x < width; x++) {
                 final int constant = 19;
-                avg = pro[x] * constant / 20;
-                tmp = bfa[x] * fla;
-                if (tmp < avg) {
+                avg = windowSums[x] * constant / 20;
+                scaled = row[x] * area;
+                if (scaled < avg) {
                     out[y][x] = (byte)1;
                 }
             }
         }
         int top = 0;
-        int bot = area;
-        final int ha = height - rad - 1;
-        // pro slides down one row per step; rows from ha on reuse the last full window.
-        for (int y = rad; y < ha; y++) {
-            in.readRow(y, bfa);
+        int bot = side;
+        final int yEnd = height - rad - 1;
+        // windowSums slides down one row per step; rows from yEnd on reuse the last full window.
+        for (int y = rad; y < yEnd; y++) {
+            in.readRow(y, row);
             for (int x = 0; x < width; x++) {
                 final int constant = 19;
-                avg = pro[x] * constant / 20;
-                tmp = bfa[x] * fla;
-                if (tmp < avg) {
+                avg = windowSums[x] * constant / 20;
+                scaled = row[x] * area;
+                if (scaled < avg) {
                     out[y][x] = (byte)1;
                 }
-                pro[x] -= ints[top][x];
-                pro[x] += ints[bot][x];
+                windowSums[x] -= rowSums[top][x];
+                windowSums[x] += rowSums[bot][x];
             }
             ++top; ++bot;
         }
-        for (int y = ha; y < height; y++) {
-            in.readRow(y, bfa);
+        for (int y = yEnd; y < height; y++) {
+            in.readRow(y, row);
             for (int x = 0; x < width; x++) {
                 final int constant = 19;
-                avg = pro[x] * constant / 20;
-                tmp = bfa[x] * fla;
-                if (tmp < avg) {
+                avg = windowSums[x] * constant / 20;
+                scaled = row[x] * area;
+                if (scaled < avg) {
                     out[y][x] = (byte)1;
                 }
             }
