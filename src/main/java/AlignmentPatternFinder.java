@@ -28,14 +28,6 @@ public final class AlignmentPatternFinder
 	 */
 	private int cellValues[][] = null;
 
-	static
-	{
-		int[][] spacingTable = {{8, 10, 12, 14, 16, 18, 20, 22, 24}, {14, 16, 18, 20, 22, 24}, null,
-			{14, 16, 18, 20, 22, 24}, null, {18, 20, 22}};
-		int[][] firstPairs = {{6, 16}, {10, 24}};
-		int[][] secondPairs = {{6, 14}, {10, 16}, {14, 16}, {14, 22}};
-	}
-
 	public AlignmentPatternFinder(Lattice lattice, ImageSource image, int threshold,
 		DoublePoint [] corners, IntPoint gridSize, int row, int col)
 	{
