@@ -302,7 +302,7 @@ public final class EdgeLine {
         // Same least-squares solution as fitLine, taken from the sums over every stored scan. If
         // all scans share one y (90/270) or one x, the denominator is 0, the prediction becomes
         // infinite or NaN, and every comparison below returns false.
-        double numer = denom = n * sumXY - sumX * sumY;
+        double numer = n * sumXY - sumX * sumY;
         if (isHorizontal) {
             denom = n * sumYY - sumY * sumY;
             b = sumYY * sumX - sumXY * sumY;
