@@ -190,13 +190,13 @@ public final class EncodedPatternReader extends BarcodeReader {
   	private static boolean verifyChecksum(String values) {
     	int sum = 0;
     	int c;
-    	for(int i=1;i < values.length()-1-1;i++) {
+    	for(int i=1;i < values.length()-2;i++) {
       		if((c = values.charAt(i)) > '\'') {
 				c--;
 	  		}
       		sum += c;
 		}
-	   	if((c = values.charAt(values.length()-1-1)) > '\'') {
+	   	if((c = values.charAt(values.length()-2)) > '\'') {
       		c--;
 	   	}
 	    if(sum % 43 == c) {
@@ -328,8 +328,7 @@ public final class EncodedPatternReader extends BarcodeReader {
     	if((oInt = patternMap.get(new Integer(number))) == null) {
       		return 65535;
 		}
-    	int enc = ((Integer)oInt).intValue();
-    	return enc;
+    	return ((Integer)oInt).intValue();
   	}
 
 	/**
@@ -338,7 +337,7 @@ public final class EncodedPatternReader extends BarcodeReader {
 	 */
 	public final String lookupMode(String digits) {
 		if(checksumEnabled && !noGuard) {
-			if(!EncodedPatternReader.verifyChecksum(digits)) {
+			if(!verifyChecksum(digits)) {
 				return null;
 			}
   		}
@@ -351,7 +350,7 @@ public final class EncodedPatternReader extends BarcodeReader {
     	// above 43, append nothing.
     	for(int i=0;i < digits.length()-endSub;i++) {
       		char c;
-      		if((c = digits.charAt(i)) < (char)10) {
+      		if((c = digits.charAt(i)) < 10) {
 				decoded.append((char)(48+c));
 	  		}
 			else if(c < '$') {
