@@ -78,8 +78,7 @@ public final class BinarizedSource implements ImageSource {
         for (int y = 0; y < rad; y++) {
             in.readRow(y, row);
             for (int x = 0; x < width; x++) {
-                final int constant = 19;
-                avg = windowSums[x] * constant / 20;
+                avg = windowSums[x] * 19 / 20;
                 scaled = row[x] * area;
                 if (scaled < avg) {
                     out[y][x] = (byte)1;
@@ -93,8 +92,7 @@ public final class BinarizedSource implements ImageSource {
         for (int y = rad; y < yEnd; y++) {
             in.readRow(y, row);
             for (int x = 0; x < width; x++) {
-                final int constant = 19;
-                avg = windowSums[x] * constant / 20;
+                avg = windowSums[x] * 19 / 20;
                 scaled = row[x] * area;
                 if (scaled < avg) {
                     out[y][x] = (byte)1;
@@ -107,8 +105,7 @@ public final class BinarizedSource implements ImageSource {
         for (int y = yEnd; y < height; y++) {
             in.readRow(y, row);
             for (int x = 0; x < width; x++) {
-                final int constant = 19;
-                avg = windowSums[x] * constant / 20;
+                avg = windowSums[x] * 19 / 20;
                 scaled = row[x] * area;
                 if (scaled < avg) {
                     out[y][x] = (byte)1;
