@@ -81,7 +81,7 @@ public final class BinarizedSource implements ImageSource {
                 avg = windowSums[x] * 19 / 20;
                 scaled = row[x] * area;
                 if (scaled < avg) {
-                    out[y][x] = (byte)1;
+                    out[y][x] = 1;
                 }
             }
         }
@@ -95,7 +95,7 @@ public final class BinarizedSource implements ImageSource {
                 avg = windowSums[x] * 19 / 20;
                 scaled = row[x] * area;
                 if (scaled < avg) {
-                    out[y][x] = (byte)1;
+                    out[y][x] = 1;
                 }
                 windowSums[x] -= rowSums[top][x];
                 windowSums[x] += rowSums[bot][x];
@@ -108,7 +108,7 @@ public final class BinarizedSource implements ImageSource {
                 avg = windowSums[x] * 19 / 20;
                 scaled = row[x] * area;
                 if (scaled < avg) {
-                    out[y][x] = (byte)1;
+                    out[y][x] = 1;
                 }
             }
         }
