@@ -120,7 +120,7 @@ public final class SimpleLinearReader extends BarcodeReader {
 	 * others data, the last seven runs the stop. The start, data and check values go to
 	 * findOrAddCandidate.
 	 */
-	public final boolean decode(int runCount, int[] runs, EdgeLine first, EdgeLine second, ObjectList candidates, ObjectMap state) {
+	public final boolean decode(int runCount, int[] runs, EdgeLine first, EdgeLine second, ObjectList results, ObjectMap state) {
 		int symbols = getWidthAt(runCount)-1;
 		int total = 0;
 		for(int i=0;i < runCount;i++) {
