@@ -23,21 +23,21 @@ public final class Binarizer extends Placement implements Classifier {
 	 * Classify the pixel at the given location.
 	 * 
 	 * @param x
-	 *            The x-coordinate of the location within the image shape.
+	 *            The x-coordinate of the location within the image.
 	 * @param y
-	 *            The y-coordinate of the location within the image shape.
+	 *            The y-coordinate of the location within the image.
 	 * @return 0 for black, 1 for white.
 	 */
 	public final int compute(int x, int y) {
 		// just set it as black or white, depending on the threshold
-		int pixel = shape.getPixel(x, y);
+		int pixel = image.getPixel(x, y);
 		// Every call counts the pixel, so classifying a location twice counts it twice. The pixel
 		// value must lie within the histogram's bins.
-		if (null != region) {
-			region.bins[pixel]++;
+		if (null != histogram) {
+			histogram.bins[pixel]++;
 		}
-		// A pixel equal to index counts as white; only values strictly below it are black.
-		if (pixel < this.index) {
+		// A pixel equal to threshold counts as white; only values strictly below it are black.
+		if (pixel < this.threshold) {
 			return 0; // black
 		}
 		return 1; // white

@@ -4,20 +4,20 @@
 public class Placement {
 
     /** The image whose pixels are classified. */
-    public ImageSource shape;
+    public ImageSource image;
     
     /** The threshold: pixel values below it are dark. */
-    public int index;
+    public int threshold;
     
     /** Where pixel values are counted, may be null. */
-    public Histogram region;
+    public Histogram histogram;
     
     /**
      * The given references are stored as they are, with no null checks.
      */
     public Placement(ImageSource image, int threshold, Histogram histogram) {
-        shape = image;
-        index = threshold;
-        region = histogram;
+        this.image = image;
+        this.threshold = threshold;
+        this.histogram = histogram;
     }
 }

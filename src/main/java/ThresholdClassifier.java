@@ -25,19 +25,19 @@ public final class ThresholdClassifier extends Placement implements Classifier
       int newValue;
       
       if (x == lastX  &&  y == lastY)  newValue = lastValue;
-      else newValue = shape.getPixel(x, y);
+      else newValue = image.getPixel(x, y);
       
       // A bright pixel takes its right neighbour's value, so it maps to 1 only if both reach
-      // index. The last column keeps its own value.
-      if (newValue >= index  &&  x < shape.getWidth()-1)
-      {  newValue = shape.getPixel(lastX = x+1, lastY = y);
+      // threshold. The last column keeps its own value.
+      if (newValue >= threshold  &&  x < image.getWidth()-1)
+      {  newValue = image.getPixel(lastX = x+1, lastY = y);
          lastValue = newValue;
       }
       
       // Counts the value actually classified; it must lie within 0..255.
-      if (region != null)  region.bins[newValue]++;
+      if (histogram != null)  histogram.bins[newValue]++;
       
-      if (newValue < index)  return 0;
+      if (newValue < threshold)  return 0;
       else  return 1;
   }
   
