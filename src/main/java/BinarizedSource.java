@@ -141,7 +141,7 @@ public final class BinarizedSource implements ImageSource {
     /**
      * Fills data with column x, so data needs at least height entries.
      */
-    public final void writeRow(final int x, final int[] data) {
+    public final void readColumn(final int x, final int[] data) {
         for (int i = 0; i < height; i++) {
             data[i] = getPixel(x, i);
         }

@@ -39,7 +39,7 @@ public final class GrayImage implements ImageSource {
     /**
      * Fills data with column x, as BinarizedSource does.
      */
-    public final void writeRow(final int x, final int[] data) {
+    public final void readColumn(final int x, final int[] data) {
         for (int i = 0; i < height; i++) {
             data[i] = pixels[i * width + x];
         }

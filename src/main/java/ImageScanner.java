@@ -1237,7 +1237,7 @@ public final class ImageScanner {
                 runs[index]++;
             }
         } else if (angle == 180) {
-            this.intensity.writeRow(x, line);
+            this.intensity.readColumn(x, line);
             if (this.duplicateFilter != null) {
                 this.duplicateFilter.fillColumn(x, line);
             }
@@ -1257,7 +1257,7 @@ public final class ImageScanner {
                 runs[index]++;
             }
         } else {
-            this.intensity.writeRow(x, line);
+            this.intensity.readColumn(x, line);
             if (this.duplicateFilter != null) {
                 this.duplicateFilter.fillColumn(x, line);
             }

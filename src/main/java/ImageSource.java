@@ -1,10 +1,11 @@
 /**
- * Pixels are addressed by column x and row y. readRow fills data with row y, writeRow with column x.
+ * Pixels are addressed by column x and row y. readRow fills data with row y, readColumn with
+ * column x.
  */
 public interface ImageSource {
     public int getWidth();
     public int getHeight();
     public int getPixel(int x, int y);
-    public void writeRow(int x, int[] data);
+    public void readColumn(int x, int[] data);
     public void readRow(int y, int[] data);
 }

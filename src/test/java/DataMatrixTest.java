@@ -25,7 +25,7 @@ class DataMatrixTest {
             public int getPixel(int x, int y) {
                 return x < 0 || y < 0 || x >= image.getWidth() || y >= image.getHeight() ? 255 : image.getRGB(x, y) & 0xff;
             }
-            public void writeRow(int y, int[] data) { }
+            public void readColumn(int x, int[] data) { }
             public void readRow(int y, int[] data) { }
         };
     }
