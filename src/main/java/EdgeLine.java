@@ -637,7 +637,7 @@ public final class EdgeLine {
 
         // refinements, where both lines have one, must match
         if (refinement == null || otherLine.refinement == null) {
-        } else if (!refinement.matchesRow(otherLine.refinement)) {
+        } else if (!refinement.matches(otherLine.refinement)) {
             return false;
         }
 
@@ -857,7 +857,7 @@ public final class EdgeLine {
                 probeDx *= 2;
                 probeDy *= 2;
             }
-            refinement.drawIndicator(endpoints, -probeDx, -probeDy);
+            refinement.moveOntoIndicator(endpoints, -probeDx, -probeDy);
             done = true;
             return;
         }

@@ -25,7 +25,7 @@ public final class Refinement {
      * A start and a stop bar belong to the same symbol only when their indicators tell the same
      * rows, columns and error-correction level.
      */
-    public final boolean matchesRow(Refinement other) {
+    public final boolean matches(Refinement other) {
         return rows == other.rows && columns == other.columns && ecLevel == other.ecLevel;
     }
 
@@ -34,7 +34,7 @@ public final class Refinement {
      * covers the rows that were read: a start bar's edge lies one bar width (17 modules) out from
      * its indicator, a stop bar's about two (35 modules).
      */
-    public final void drawIndicator(Segment segment, int dx, int dy) {
+    public final void moveOntoIndicator(Segment segment, int dx, int dy) {
         segment.setStartX(indicator.getStartX() + dx);
         segment.setStartY(indicator.getStartY() + dy);
         segment.setEndX(indicator.getEndX() + dx);
