@@ -32,7 +32,7 @@ public final class Code39Reader extends BarcodeReader
   return 0.0;
  }
  
- public final int getWidthAt(int index) {
+ public final int getWidthAt(int count) {
   return -1;
  }
 
@@ -49,7 +49,7 @@ public final class Code39Reader extends BarcodeReader
   * the same colour. Returns the smallest matching window width, or Integer.MAX_VALUE if nothing
   * matched.
   */
- public final int scan(int x, int y, int count, int[] data, int angle, int threshold, int index) {
+ public final int scan(int x, int y, int count, int[] data, int angle, int threshold, int pass) {
   int offset = 3;
   int remainingWidth;
   int width;
@@ -74,7 +74,7 @@ public final class Code39Reader extends BarcodeReader
    if (bordered) {
     int which = this.matchBarPattern(data,offset);
     if (which == 1) {
-     this.createRun(x,y,data,offset,5,angle,which,angle == 90,threshold,index);
+     this.createRun(x,y,data,offset,5,angle,which,angle == 90,threshold,pass);
      if (remainingWidth < smallestWidth) smallestWidth = remainingWidth;
     }
     // Slide by two: drop the first two widths and add the next two.

@@ -58,8 +58,8 @@ public final class EanReader extends AbstractDigitDecoder {
     /**
      * 59 = 3 guard runs + 6×4 + 5 centre runs + 6×4 + 3 guard runs. Any other run count gives -1.
      */
-    public final int getWidthAt(final int len) {
-        if (len == 59) {
+    public final int getWidthAt(final int count) {
+        if (count == 59) {
             return 59;
         } else {
             return -1;
@@ -83,7 +83,7 @@ public final class EanReader extends AbstractDigitDecoder {
      * start or end pattern found. Returns the smallest window width that decoded, or Integer.MAX_VALUE
      * if none did. quietZoneMode must not be 0, since it divides minWidth.
      */
-    public final int scan(final int x, final int y, final int count, final int[] edges, final int angle, final int threshold, final int index) {
+    public final int scan(final int x, final int y, final int count, final int[] edges, final int angle, final int threshold, final int pass) {
         int start;
         // Windows always start on an odd run; a zero-width first run moves the start two runs on.
         if (edges[0] == 0) {
@@ -113,7 +113,7 @@ public final class EanReader extends AbstractDigitDecoder {
                 if (rWiderL) {
                     final int code = decodeWithErrorCorrection(edges, start, 7, 10, 40, 49, tab1, tab2, tab3);
                     if (code >= 0) {
-                        createRun(x, y, edges, start, 7, angle, code, false, threshold, index);
+                        createRun(x, y, edges, start, 7, angle, code, false, threshold, pass);
                         if (windowWidth < smallestWidth) {
                             smallestWidth = windowWidth;
                         }
@@ -122,7 +122,7 @@ public final class EanReader extends AbstractDigitDecoder {
             } else {
                 final int code = decodeWithErrorCorrection(edges, start, 7, 10, 20, 39, tab1, tab2, tab3);
                 if (code >= 0) {
-                    createRun(x, y, edges, start, 7, angle, code, true, threshold, index);
+                    createRun(x, y, edges, start, 7, angle, code, true, threshold, pass);
                     if (windowWidth < smallestWidth) {
                         smallestWidth = windowWidth;
                     }

@@ -50,7 +50,7 @@ public final class ScanlineReader extends BarcodeReader {
 		return 0.0;
 	}
 
-	public final int getWidthAt(int index) {
+	public final int getWidthAt(int count) {
 		return -1;
 	}
 
