@@ -20,7 +20,7 @@ public final class DecodeHints {
     public Hashtable options;
     public StringMap stringHints;
 
-    /** Full ASCII Code 39. */
+    /** Code 39 carries a check character: verify it and leave it out of the text. */
     public boolean extended;
 
     /** Codes wanted before the extra passes and retries stop. */
