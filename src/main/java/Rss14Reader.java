@@ -136,14 +136,14 @@ public final class Rss14Reader extends BarcodeReader
         //
         int start = (( runwidths[ 0 ] == 0 ) ? 2 : 0 );
         // Last start index at which a full window fits: start + 13 <= count - 1.
-        int items = count - runcount;
-        // limit holds the sum of the 14 runs in the current window and is kept up to date as the
-        // window slides.
-        int limit = runwidths[ start ];
+        int lastStart = count - runcount;
+        // windowWidth holds the sum of the 14 runs in the current window and is kept up to date as
+        // the window slides.
+        int windowWidth = runwidths[ start ];
 
         for ( int i = 1; i < runcount; i++ )
         {
-            limit += runwidths[ start + i ];
+            windowWidth += runwidths[ start + i ];
         }
 
         // Scratch arrays for the width lookup.
@@ -153,13 +153,13 @@ public final class Rss14Reader extends BarcodeReader
         int[] parts  = new int[ runcount ];
         int   least  = Integer.MAX_VALUE;
 
-        while ( start <= items )
+        while ( start <= lastStart )
         {
             // The last two runs must each lie between 1/24 and 1/12 of the window. Example: a
             // 240-pixel window allows 10 to 20 pixels, with integer division.
-            if ( runwidths[ start + 12 ] <= limit/12 && runwidths[ start + 12 ] >= limit/24 )
+            if ( runwidths[ start + 12 ] <= windowWidth/12 && runwidths[ start + 12 ] >= windowWidth/24 )
             {
-                if ( runwidths[ start + 13 ] <= limit/12 && runwidths[ start + 13 ] >= limit/24 )
+                if ( runwidths[ start + 13 ] <= windowWidth/12 && runwidths[ start + 13 ] >= windowWidth/24 )
                 {
                     int result = -1;
 
@@ -169,30 +169,30 @@ public final class Rss14Reader extends BarcodeReader
                     {
                         // One segment is made for each sense. Each is merged with the other unless
                         // its merged line is already close to it.
-                        EdgeLine liner = createRun( x, y, runwidths, start, runcount, angle, result, true,
+                        EdgeLine leftLine = createRun( x, y, runwidths, start, runcount, angle, result, true,
                                                         threshold, pass );
 
-                        EdgeLine liner2 = createRun( x, y, runwidths, start, runcount, angle, result,
+                        EdgeLine rightLine = createRun( x, y, runwidths, start, runcount, angle, result,
                                                          false, threshold, pass );
 
                         // The null check has to come first, because mergedLines is absent until
                         // something has been merged.
-                        if ( liner.mergedLines == null || !liner.mergedLines.contains( liner2 ) )
+                        if ( leftLine.mergedLines == null || !leftLine.mergedLines.contains( rightLine ) )
                         {
-                            liner.addMergedLine( liner2 );
+                            leftLine.addMergedLine( rightLine );
                         }
 
-                        if ( liner2.mergedLines == null || !liner2.mergedLines.contains( liner ) )
+                        if ( rightLine.mergedLines == null || !rightLine.mergedLines.contains( leftLine ) )
                         {
-                            liner2.addMergedLine( liner );
+                            rightLine.addMergedLine( leftLine );
                         }
 
                         // Track the smallest window width.
                         //
-                        if ( limit < least )
+                        if ( windowWidth < least )
                         {
                             // least stays Integer.MAX_VALUE when no window matched.
-                            least = limit;
+                            least = windowWidth;
                         }
                     }
                 }
@@ -206,11 +206,11 @@ public final class Rss14Reader extends BarcodeReader
             // The window slides by a bar/space pair, so it always starts on the same colour. The
             // two runs leaving are subtracted, and the two entering at the new start + 12 and + 13
             // are added.
-            limit = limit - runwidths[ start ];
-            limit = limit - runwidths[ start + 1 ];
+            windowWidth = windowWidth - runwidths[ start ];
+            windowWidth = windowWidth - runwidths[ start + 1 ];
             start = start + leftEdge;
-            limit = limit + runwidths[ start + rightEdge ];
-            limit = limit + runwidths[ start + rightEdge + 1 ];
+            windowWidth = windowWidth + runwidths[ start + rightEdge ];
+            windowWidth = windowWidth + runwidths[ start + rightEdge + 1 ];
         }
         return least;
     }
@@ -314,49 +314,49 @@ public final class Rss14Reader extends BarcodeReader
         double tanValue = node.gradient;
         // The offset length is intercept * 28 / 18 in integer arithmetic. Example: an intercept of
         // 36 gives 56.
-        int    theCount = (node.getIntercept() * 28)/18;
-        int    theDir   = node.direction;
-        int    aValue = 0;
-        int    bValue = 0;
-        // Cosine and sine come from the gradient taken as a tangent. A gradient of 0 gives aValue
-        // = theCount and bValue = 0.
+        int    length = (node.getIntercept() * 28)/18;
+        int    direction = node.direction;
+        int    dx = 0;
+        int    dy = 0;
+        // Cosine and sine come from the gradient taken as a tangent. A gradient of 0 gives dx
+        // = length and dy = 0.
         double denom = Math.sqrt( tanValue*tanValue + 1.0 );
         double sinA  = tanValue/denom;
         double cosA  = 1.0/denom;
 
-        aValue = (int) ( theCount*cosA*cosA );
-        bValue = (int) ( theCount*cosA*sinA );
+        dx = (int) ( length*cosA*cosA );
+        dy = (int) ( length*cosA*sinA );
 
         // Now adjust for direction.
-        switch ( theDir )
+        switch ( direction )
         {
             // A direction other than the four listed keeps the offsets as computed.
             case 90:
             {
                 // The y offset is negative.
-                bValue = -bValue;
+                dy = -dy;
                 break;
             }
             case 270:
             {
                 // The x offset is negative.
-                aValue = -aValue;
+                dx = -dx;
                 break;
             }
             case 360:
             {
                 // Swap the offsets and make the y negative.
-                int hold = aValue;
-                aValue = bValue;
-                bValue = -hold;
+                int hold = dx;
+                dx = dy;
+                dy = -hold;
                 break;
             }
             case 180:
             {
                 // Swap the offsets and make the x negative.
-                int hold = aValue;
-                aValue = -bValue;
-                bValue = hold;
+                int hold = dx;
+                dx = -dy;
+                dy = hold;
                 break;
             }
         }
@@ -365,16 +365,16 @@ public final class Rss14Reader extends BarcodeReader
         if ( sense )
         {
             // The true sense is mirrored, so the two linked lines move apart.
-            aValue = -aValue;
-            bValue = -bValue;
+            dx = -dx;
+            dy = -dy;
         }
 
-        node.addOffset( aValue, bValue );
+        node.addOffset( dx, dy );
     }
 
     /**
      * Re-scans the primary and secondary lists at an offset and keeps only
-     * the segments whose width can be read again.
+     * the segments whose value can be read again.
      */
     public final void adjustRows( ImageScanner theScanner )
     {
@@ -393,7 +393,7 @@ public final class Rss14Reader extends BarcodeReader
                 primsList.add( possSeg );
             }
         }
-        // Only segments whose re-scan produced a width stay in the primary list. The list is
+        // Only segments whose re-scan produced a value stay in the primary list. The list is
         // scanned with sense true.
         primaryBars = primsList;
 
@@ -416,19 +416,19 @@ public final class Rss14Reader extends BarcodeReader
         secondaryBars = secsList;
     }
 
-    private boolean adjustPoint( EdgeLine mySeg, boolean sense, ImageScanner theScanner )
+    private boolean adjustPoint( EdgeLine line, boolean sense, ImageScanner theScanner )
     {
-        int offset    = mySeg.getIntercept();
+        int offset    = line.getIntercept();
 
         // sense false moves the scan line to the opposite side of the segment.
         offset = sense? offset : -offset;
 
-        int newWidth  = 0;
-        int direction = mySeg.direction;
+        int value     = 0;
+        int direction = line.direction;
 
         // Segment to move...
-        DoublePoint startDouble = mySeg.endpoints.start;
-        DoublePoint endDouble   = mySeg.endpoints.end;
+        DoublePoint startDouble = line.endpoints.start;
+        DoublePoint endDouble   = line.endpoints.end;
         double startX = startDouble.x;
         double startY = startDouble.y;
         double endX   = endDouble.x;
@@ -468,10 +468,10 @@ public final class Rss14Reader extends BarcodeReader
         }
 
         // Both shifted ends are projected onto the segment's line before scanning.
-        newWidth = scanLine( mySeg.endpoints.projectPoint( startOff ),
-                             mySeg.endpoints.projectPoint( endOff ),
-                             sense, sense? 0 : 255, 26, mySeg, theScanner );
-        if ( newWidth == -1 )
+        value = scanLine( line.endpoints.projectPoint( startOff ),
+                             line.endpoints.projectPoint( endOff ),
+                             sense, sense? 0 : 255, 26, line, theScanner );
+        if ( value == -1 )
         {
             // Not a good line.
             return false;
@@ -480,7 +480,7 @@ public final class Rss14Reader extends BarcodeReader
         {
             // count now holds the re-read value times 100 plus checksum, which decode splits apart
             // again.
-            mySeg.count = newWidth;
+            line.count = value;
 
             return true;
         }
@@ -493,17 +493,17 @@ public final class Rss14Reader extends BarcodeReader
      * against the scan direction. Returns the value read most often, or -1.
      */
     static int scanLine( DoublePoint startOff, DoublePoint endOff, boolean invert, int target,
-                         int units, EdgeLine mySeg, ImageScanner theScanner )
+                         int units, EdgeLine line, ImageScanner theScanner )
     {
-        int    direction = mySeg.direction;
-        int    theWidth  = -1;
-        FrequencyCounter widthCounter = new FrequencyCounter();
+        int    direction = line.direction;
+        int    value     = -1;
+        FrequencyCounter valueCounter = new FrequencyCounter();
 
         // Scratch arrays for the bar width decoding. An RSS-14 character has 8 elements.
-        int[] wideBars  = new int[ ( units == 26 )? 14 : 8 ];
+        int[] runs  = new int[ ( units == 26 )? 14 : 8 ];
         int[] widths    = new int[ 14 ];
-        int[] fracWidth = new int[ 12 ];
-        int[] fracCount = new int[ 12 ];
+        int[] pairWidths = new int[ 12 ];
+        int[] pairModules = new int[ 12 ];
 
         double startX  = startOff.x;
         double startY  = startOff.y;
@@ -524,14 +524,14 @@ public final class Rss14Reader extends BarcodeReader
             for ( int i = (int) startX; i*xInc <= ( (int) endX )*xInc; i += xInc )
             {
                 // Must pass an integer to the scan line.
-                theWidth = scanSegment( i, 0, (int) ( yIntc + i*yInc + 0.5 ), off,
-                                        invert, target, units, theScanner, mySeg, wideBars, widths,
-                                        fracWidth, fracCount );
-                if ( theWidth != -1 )
+                value = scanSegment( i, 0, (int) ( yIntc + i*yInc + 0.5 ), off,
+                                        invert, target, units, theScanner, line, runs, widths,
+                                        pairWidths, pairModules );
+                if ( value != -1 )
                 {
                     // Only scans that decoded are counted, so the result is a vote across all scan
                     // lines.
-                    widthCounter.increment( theWidth );
+                    valueCounter.increment( value );
                 }
             }
         }
@@ -548,67 +548,67 @@ public final class Rss14Reader extends BarcodeReader
             for ( int i = (int) startY; i*yInc <= ( (int) endY )*yInc; i += yInc )
             {
                 // Must pass an integer to the scan line.
-                theWidth = scanSegment( (int) ( xIntc + i*xInc + 0.5 ), off, i, 0,
-                                        invert, target, units, theScanner, mySeg, wideBars, widths,
-                                        fracWidth, fracCount );
-                if ( theWidth != -1 )
+                value = scanSegment( (int) ( xIntc + i*xInc + 0.5 ), off, i, 0,
+                                        invert, target, units, theScanner, line, runs, widths,
+                                        pairWidths, pairModules );
+                if ( value != -1 )
                 {
-                    widthCounter.increment( theWidth );
+                    valueCounter.increment( value );
                 }
             }
         }
 
-        // Find the most frequent width.
+        // Find the most frequent value.
         try
         {
             // The most frequent decoded value wins the vote.
-            theWidth = widthCounter.mostFrequent();
+            value = valueCounter.mostFrequent();
         }
         catch( Exception anException )
         {
-            // Any exception while picking the winner counts as no width found.
-            theWidth = -1;
+            // Any exception while picking the winner counts as no value found.
+            value = -1;
         }
-        return theWidth;
+        return value;
     }
 
     private static int scanSegment( int startX, int stepX, int startY, int stepY, boolean invert,
-                                    int target, int units, ImageScanner theScanner, EdgeLine mySeg,
-                                    int[] wideBars, int[] widths, int[] fracWidth, int[] fracCount )
+                                    int target, int units, ImageScanner theScanner, EdgeLine line,
+                                    int[] runs, int[] widths, int[] pairWidths, int[] pairModules )
     {
-        int cutOff  = mySeg.bwBound;
-        int offset  = mySeg.getIntercept();
-        int  finalX  = startX;
-        int  finalY  = startY;
+        int cutOff  = line.bwBound;
+        int offset  = line.getIntercept();
+        int x       = startX;
+        int y       = startY;
 
         // target is the colour of the first run read: 0 dark, 255 light.
-        int row = 0;
+        int moved = 0;
         // Pixels below bwBound count as dark.
-        int offStart = ( ( theScanner.intensityAt( finalX, finalY ) < cutOff )? 0 : 255 );
-        int offFinal = 0;
-        int lastSub  = 0;
+        int colour = ( ( theScanner.intensityAt( x, y ) < cutOff )? 0 : 255 );
+        int pixel = 0;
+        int index  = 0;
 
         // When the first pixel is not the target colour, the scan steps forward until it reaches
         // that colour, at most offset/8 + 1 steps. Otherwise it backs up to where the run starts,
         // within offset/8 steps.
-        if ( offStart != target )
+        if ( colour != target )
         {
-            offStart = target;
+            colour = target;
 
-            // Step forward to the target colour within a limited number of rows.
+            // Step forward to the target colour within a limited number of steps.
             do
             {
-                finalX = finalX + stepX;
-                finalY = finalY + stepY;
-                offFinal = ( ( theScanner.intensityAt( finalX, finalY ) < cutOff )? 0 : 255 );
-                if ( offFinal == offStart )
+                x = x + stepX;
+                y = y + stepY;
+                pixel = ( ( theScanner.intensityAt( x, y ) < cutOff )? 0 : 255 );
+                if ( pixel == colour )
                 {
                     break;
                 }
-                row++;
+                moved++;
             }
-            while ( row <= offset/8 );
-            if ( offFinal != offStart )
+            while ( moved <= offset/8 );
+            if ( pixel != colour )
             {
                 return -1;
             }
@@ -616,15 +616,15 @@ public final class Rss14Reader extends BarcodeReader
         else
         {
             // Back up to the start of the target run.
-            while ( ( ( theScanner.intensityAt( finalX - stepX, finalY - stepY ) < cutOff )? 0 :
-                255 ) == offStart )
+            while ( ( ( theScanner.intensityAt( x - stepX, y - stepY ) < cutOff )? 0 :
+                255 ) == colour )
             {
-                finalX = finalX - stepX;
-                finalY = finalY - stepY;
-                row++;
+                x = x - stepX;
+                y = y - stepY;
+                moved++;
 
                 // Within constraints...
-                if ( row > offset/8 )
+                if ( moved > offset/8 )
                 {
                     return -1;
                 }
@@ -635,27 +635,27 @@ public final class Rss14Reader extends BarcodeReader
         int steps = 0;
         // Runs are stored from the last index downward when inverted, and from index 0 upward
         // otherwise.
-        int last = wideBars.length - 1;
-        lastSub = invert? last:0;
-        offFinal = 0;
-        wideBars[ lastSub ] = 0;     // First width.
+        int last = runs.length - 1;
+        index = invert? last:0;
+        pixel = 0;
+        runs[ index ] = 0;     // First width.
         do
         {
-            offFinal = ( ( theScanner.intensityAt( finalX, finalY ) < cutOff )? 0 : 255 );
-            if ( offFinal != offStart )
+            pixel = ( ( theScanner.intensityAt( x, y ) < cutOff )? 0 : 255 );
+            if ( pixel != colour )
             {
-                lastSub = invert? lastSub - 1 : lastSub + 1;
-                if ( ( invert && lastSub < 0 ) || ( !invert && lastSub > last ) )
+                index = invert? index - 1 : index + 1;
+                if ( ( invert && index < 0 ) || ( !invert && index > last ) )
                 {
                     // Reaching the transition after the last run ends the scan.
                     break;
                 }
-                wideBars[ lastSub ] = 1;
-                offStart = offFinal;
+                runs[ index ] = 1;
+                colour = pixel;
             }
             else
             {
-                wideBars[ lastSub ]++;
+                runs[ index ]++;
             }
             steps++;
             // A scan longer than twice the intercept is rejected.
@@ -663,17 +663,17 @@ public final class Rss14Reader extends BarcodeReader
             {
                 return -1;
             }
-            finalX = finalX + stepX;
-            finalY = finalY + stepY;
+            x = x + stepX;
+            y = y + stepY;
         }
         while ( true );
 
         // Now decode the bar widths and decide whether to use the line.
         if ( units != 26 )
         {
-            return StackedReader.decodeCharacter( units, invert, wideBars );
+            return StackedReader.decodeCharacter( units, invert, runs );
         }
-        return decodeWidths( 26, invert, wideBars, widths, fracWidth, fracCount );
+        return decodeWidths( 26, invert, runs, widths, pairWidths, pairModules );
     }
 
     /**
@@ -681,13 +681,13 @@ public final class Rss14Reader extends BarcodeReader
      * the character value times 100 plus the weighted checksum modulo 89, or
      * -1 if the widths are not valid.
      */
-    private static int decodeWidths( int units, boolean sense, int[] wideBars, int[] widths,
-                                     int[] fracWidth, int[] fracCount )
+    private static int decodeWidths( int units, boolean sense, int[] runs, int[] widths,
+                                     int[] pairWidths, int[] pairModules )
     {
-        // The copy keeps the raw runs in wideBars, because normalizeWidths needs them later.
+        // The copy keeps the raw widths in runs, because normalizeWidths needs them later.
         for ( int i = 0; i < 14; i++ )
         {
-            widths[ i ] = wideBars[ i ];
+            widths[ i ] = runs[ i ];
         }
 
         // Now adjust to the size of one module. First sum the segments.
@@ -705,56 +705,56 @@ public final class Rss14Reader extends BarcodeReader
             // Each adjacent pair is scaled to a character of units modules and rounded up when the
             // remainder is more than half. Example: with charWidth 52, a pair of 10 gives 260 / 52
             // = 5.
-            fracWidth[ i ] = widths[ i ] + widths[ i + 1 ];
-            fracCount[ i ] = (fracWidth[i]*units)/charWidth;
+            pairWidths[ i ] = widths[ i ] + widths[ i + 1 ];
+            pairModules[ i ] = (pairWidths[i]*units)/charWidth;
 
             // Test for round off.
-            if ( (fracWidth[i]*units)%charWidth > charWidth/2 )
+            if ( (pairWidths[i]*units)%charWidth > charWidth/2 )
             {
-                fracCount[i]++;
+                pairModules[i]++;
             }
-            if ( fracCount[i] < 2 || fracCount[i] > 9 )
+            if ( pairModules[i] < 2 || pairModules[i] > 9 )
             {
                 return -1;
             }
         }
 
         // Rebuilds widths as module widths from the rounded pair sums.
-        refineWidths( units, fracCount, widths );
+        refineWidths( units, pairModules, widths );
 
         // Both the odd-indexed and the even-indexed widths must sum to odd values.
         int[] oddWidths = new int[ 7 ];
-        int[] eveWidths = new int[ 7 ];
+        int[] evenWidths = new int[ 7 ];
         int   oddSum    = 0;
-        int   eveSum    = 0;
+        int   evenSum    = 0;
 
-        // oddWidths takes the even indices and eveWidths the odd ones.
+        // oddWidths takes the even indices and evenWidths the odd ones.
         for ( int i = 0; i < 7; i++ )
         {
             oddWidths[ i ] = widths[ 2*i ];
-            eveWidths[ i ] = widths[ 2*i + 1 ];
+            evenWidths[ i ] = widths[ 2*i + 1 ];
             oddSum = oddSum + oddWidths[ i ];
-            eveSum = eveSum + eveWidths[ i ];
+            evenSum = evenSum + evenWidths[ i ];
         }
 
         // If either sum is even, re-round the widths and test again.
-        if ( oddSum%2 == 0 || eveSum%2 == 0 )
+        if ( oddSum%2 == 0 || evenSum%2 == 0 )
         {
-            // This scales wideBars by units in place. Only widths 0..11 are rewritten, so 12 and
+            // This scales runs by units in place. Only widths 0..11 are rewritten, so 12 and
             // 13 keep the values refineWidths gave them.
-            normalizeWidths( units, widths, wideBars );
+            normalizeWidths( units, widths, runs );
             oddSum = 0;
-            eveSum = 0;
+            evenSum = 0;
             for ( int i = 0; i < 7; i++ )
             {
                 oddWidths[ i ] = widths[ 2*i ];
-                eveWidths[ i ] = widths[ 2*i + 1 ];
+                evenWidths[ i ] = widths[ 2*i + 1 ];
                 oddSum = oddSum + oddWidths[ i ];
-                eveSum = eveSum + eveWidths[ i ];
+                evenSum = evenSum + evenWidths[ i ];
             }
 
             // Still invalid.
-            if ( oddSum%2 == 0 || eveSum%2 == 0 )
+            if ( oddSum%2 == 0 || evenSum%2 == 0 )
             {
                 return -1;
             }
@@ -762,8 +762,8 @@ public final class Rss14Reader extends BarcodeReader
 
         // Select the group parameters from the sum of the first set of widths.
         int oddLim  = 0;
-        int eveLim  = 0;
-        int offEven = 0;
+        int evenLim  = 0;
+        int groupSum = 0;
         int oddMult = 0;
 
         // The odd sum selects the widest allowed element for each set, the multiplier and the
@@ -771,50 +771,50 @@ public final class Rss14Reader extends BarcodeReader
         if ( oddSum == 17 )
         {
             oddLim  = 6;
-            eveLim  = 3;
-            offEven = 0;
+            evenLim  = 3;
+            groupSum = 0;
             oddMult = 28;
         }
         else if ( oddSum == 13 )
         {
             oddLim  = 5;
-            eveLim  = 4;
-            offEven = 183064;
+            evenLim  = 4;
+            groupSum = 183064;
             oddMult = 728;
         }
         else if ( oddSum == 9 )
         {
             oddLim  = 3;
-            eveLim  = 6;
-            offEven = 820064;
+            evenLim  = 6;
+            groupSum = 820064;
             oddMult = 6454;
         }
         else if ( oddSum == 15 )
         {
             oddLim  = 5;
-            eveLim  = 4;
-            offEven = 1000776;
+            evenLim  = 4;
+            groupSum = 1000776;
             oddMult = 203;
         }
         else if ( oddSum == 11 )
         {
             oddLim  = 4;
-            eveLim  = 5;
-            offEven = 1491021;
+            evenLim  = 5;
+            groupSum = 1491021;
             oddMult = 2408;
         }
         else if ( oddSum == 19 )
         {
             oddLim  = 8;
-            eveLim  = 1;
-            offEven = 1979845;
+            evenLim  = 1;
+            groupSum = 1979845;
             oddMult = 1;
         }
         else if ( oddSum == 7 )
         {
             oddLim  = 1;
-            eveLim  = 8;
-            offEven = 1996939;
+            evenLim  = 8;
+            groupSum = 1996939;
             oddMult = 16632;
         }
         else
@@ -822,25 +822,25 @@ public final class Rss14Reader extends BarcodeReader
             return -1;
         }
 
-        // Value = odd-set rank * oddMult + even-set rank + offEven.
-        int rssVal = countCombinations( oddWidths, 7, oddLim, 1 )*oddMult +
-                     countCombinations( eveWidths, 7, eveLim, 0 ) +
-                        offEven;
+        // Value = odd-set rank * oddMult + even-set rank + groupSum.
+        int value = countCombinations( oddWidths, 7, oddLim, 1 )*oddMult +
+                     countCombinations( evenWidths, 7, evenLim, 0 ) +
+                        groupSum;
 
-        if ( rssVal != -1 )
+        if ( value != -1 )
         {
             int checkSum = 0;
             // The sense picks which row of weightTable is used.
-            int mask = sense? 0 : 1;
+            int row = sense? 0 : 1;
 
             for ( int i = 0; i < 14; i++ )
             {
-                checkSum += weightTable[ mask ][ i ]*widths[ i ];
+                checkSum += weightTable[ row ][ i ]*widths[ i ];
             }
             // Example: value 1234 with checksum 500 gives 500 % 89 = 55, so the result is 123455.
-            rssVal = 100*rssVal + ( checkSum%89 );
+            value = 100*value + ( checkSum%89 );
         }
-        return rssVal;
+        return value;
     }
 
     /**
@@ -848,34 +848,34 @@ public final class Rss14Reader extends BarcodeReader
      * the first element at one module, then shifts width between the pairs
      * so that the narrowest odd-indexed element is one module wide.
      */
-    private static void refineWidths( int charWidth, int[] widths, int[] wideBars )
+    private static void refineWidths( int units, int[] pairModules, int[] widths )
     {
-        // Total width.
-        int aWidth = 0;
+        // Total modules.
+        int total = 0;
         int minVal = 10;
         int extra  = 0;
 
         // Start the first element at one module.
-        wideBars[ 0 ] = 1;
-        aWidth = 1;
+        widths[ 0 ] = 1;
+        total = 1;
         for ( int i = 1; i < 12; i = i + 2 )
         {
             // Each element is its pair sum minus the element before it.
-            wideBars[ i ] = widths[ i - 1 ] - wideBars[ i - 1 ];
-            wideBars[ i + 1 ] = widths[ i ] - wideBars[ i ];
-            aWidth = aWidth + wideBars[ i ] + wideBars[ i + 1 ];
-            if ( wideBars[ i ] < minVal )
+            widths[ i ] = pairModules[ i - 1 ] - widths[ i - 1 ];
+            widths[ i + 1 ] = pairModules[ i ] - widths[ i ];
+            total = total + widths[ i ] + widths[ i + 1 ];
+            if ( widths[ i ] < minVal )
             {
-                minVal = wideBars[ i ];
+                minVal = widths[ i ];
             }
         }
 
         // Compute the last width from the total.
-        wideBars[ 13 ] = charWidth - aWidth;
+        widths[ 13 ] = units - total;
         // minVal tracks only the odd-indexed elements 1..13.
-        if ( wideBars[ 13 ] < minVal )
+        if ( widths[ 13 ] < minVal )
         {
-            minVal = wideBars[ 13 ];
+            minVal = widths[ 13 ];
         }
 
         // Shift the widths so the narrowest element becomes one module.
@@ -893,8 +893,8 @@ public final class Rss14Reader extends BarcodeReader
         {
             for ( int i = 0; i < 14; i = i + 2 )
             {
-                wideBars[ i     ] = wideBars[ i     ] + extra;
-                wideBars[ i + 1 ] = wideBars[ i + 1 ] - extra;
+                widths[ i     ] = widths[ i     ] + extra;
+                widths[ i + 1 ] = widths[ i + 1 ] - extra;
             }
         }
     }
@@ -903,34 +903,34 @@ public final class Rss14Reader extends BarcodeReader
      * Re-rounds the first 12 element widths directly from the raw run widths,
      * carrying each rounding error into the next element.
      */
-    private static void normalizeWidths( int charWidth, int[] widths, int[] wideBars )
+    private static void normalizeWidths( int units, int[] widths, int[] runs )
     {
-        // spaceWidth ends up as the raw total of all 14 runs.
-        int spaceWidth = 0;
+        // total ends up as the raw total of all 14 runs.
+        int total = 0;
         int newWidth   = 0;
         int roundOff   = 0;
 
         for ( int i = 0; i < 14; i++ )
         {
-            spaceWidth = spaceWidth + wideBars[ i ];
-            wideBars[ i ] = wideBars[ i ]*charWidth;
+            total = total + runs[ i ];
+            runs[ i ] = runs[ i ]*units;
         }
         for ( int i = 0; i < 12; i++ )
         {
             // Each scaled run is divided by the raw total. Example: a total of 52 and a run of 4
             // give 104 / 52 = 2.
-            newWidth = wideBars[ i ]/spaceWidth;
-            roundOff = wideBars[ i ]%spaceWidth;
+            newWidth = runs[ i ]/total;
+            roundOff = runs[ i ]%total;
             // No element may round to zero modules. The rounding error is carried into the next
             // element.
-            if ( newWidth == 0 || roundOff > spaceWidth/2 )
+            if ( newWidth == 0 || roundOff > total/2 )
             {
                 newWidth++;
-                roundOff -= spaceWidth;
+                roundOff -= total;
             }
             if ( i < 11 )
             {
-                wideBars[ i + 1 ] += roundOff;
+                runs[ i + 1 ] += roundOff;
             }
             widths[ i ] = newWidth;
         }
@@ -941,9 +941,9 @@ public final class Rss14Reader extends BarcodeReader
      * combinations that precede it, given the widest allowed element. An
      * entryBit of zero excludes combinations without a narrow element.
      */
-    static int countCombinations( int[] widths, int count, int modSize, int entryBit )
+    static int countCombinations( int[] widths, int count, int maxWidth, int entryBit )
     {
-        int rowSum     = 0;
+        int narrowMask = 0;
         int numberComb = 0;
         int modules    = 0;
 
@@ -957,16 +957,16 @@ public final class Rss14Reader extends BarcodeReader
             int smallPart = 1;
             int partCount = 0;
 
-            // rowSum keeps a bit for each earlier element one module wide. The current bit is
+            // narrowMask keeps a bit for each earlier element one module wide. The current bit is
             // cleared after the first pass. A zero value therefore means no narrow element has
             // appeared yet and the current element is already past one module.
-            rowSum = rowSum | ( 1 << i );
+            narrowMask = narrowMask | ( 1 << i );
             while ( smallPart < widths[ i ] )
             {
                 // Counts the ways to share the remaining modules among the remaining elements.
                 partCount = binomial( modules - smallPart - 1, count - i - 2 );
 
-                if ( entryBit == 0 && rowSum == 0 &&
+                if ( entryBit == 0 && narrowMask == 0 &&
                      modules - smallPart - ( count - i - 1 ) >= count - i - 1 )
                 {
                     partCount = partCount -
@@ -978,20 +978,20 @@ public final class Rss14Reader extends BarcodeReader
                 {
                     int excess = 0;
 
-                    // Removes arrangements in which a remaining element is wider than modSize.
-                    for ( int j = modules - smallPart - ( count - i - 2 ); j > modSize; j-- )
+                    // Removes arrangements in which a remaining element is wider than maxWidth.
+                    for ( int j = modules - smallPart - ( count - i - 2 ); j > maxWidth; j-- )
                     {
                         excess += binomial( modules - smallPart - j - 1, count - i - 3 );
                     }
                     partCount = partCount - excess*( count - 1 - i );
                 }
-                else if ( modules - smallPart > modSize )
+                else if ( modules - smallPart > maxWidth )
                 {
                     partCount--;
                 }
                 numberComb += partCount;
                 smallPart++;
-                rowSum &= ~( 1 << i );
+                narrowMask &= ~( 1 << i );
             }
             // Consumes the current element's modules before the next one is ranked.
             modules = modules - smallPart;
@@ -999,37 +999,37 @@ public final class Rss14Reader extends BarcodeReader
         return numberComb;
     }
 
-    private static int binomial( int numer, int denom )
+    private static int binomial( int n, int k )
     {
         int q = 1;
         int r = 1;
-        int source, subtrahend;
+        int larger, smaller;
 
-        // Uses the smaller of denom and numer - denom as the number of divisions.
-        if ( numer - denom > denom )
+        // Uses the smaller of k and n - k as the number of divisions.
+        if ( n - k > k )
         {
-            subtrahend = denom;
-            source  = numer - denom;
+            smaller = k;
+            larger  = n - k;
         }
         else
         {
-            subtrahend = numer - denom;
-            source  = denom;
+            smaller = n - k;
+            larger  = k;
         }
 
         // Division is interleaved with multiplication. After r factors the product of r
         // consecutive integers is divisible by r!, so every division is exact. Example:
         // binomial(5, 2) gives 5, then 20 / 2 = 10.
-        for ( int i = numer; i > source; i-- )
+        for ( int i = n; i > larger; i-- )
         {
             q = q*i;
-            if ( r <= subtrahend )
+            if ( r <= smaller )
             {
                 q = q/r;
                 r++;
             }
         }
-        for ( ; r <= subtrahend; r++ )
+        for ( ; r <= smaller; r++ )
         {
             q = q/r;
         }
@@ -1108,17 +1108,17 @@ public final class Rss14Reader extends BarcodeReader
 
         if ( !outrange )
         {
-            long theValue = 0;
+            long key = 0;
 
             for ( int i = 0; i < 14; i++ )
             {
                 // The module widths become decimal digits of the key. Example:
                 // 1,1,1,1,1,1,1,1,1,1,3,3,1,1 gives 11111111113311, which is value 0.
-                theValue = theValue*10L + (long) parts[ i ];
+                key = key*10L + (long) parts[ i ];
             }
 
             Object entry   = null;
-            Long   keyLong = new Long( theValue );
+            Long   keyLong = new Long( key );
 
             if ( ( entry = valueTable.get( keyLong ) ) != null )
             {
@@ -1158,19 +1158,19 @@ public final class Rss14Reader extends BarcodeReader
         result.append( datastr );
 
         int    check = 0;
-        int    sub   = 0;
+        int    digit = 0;
 
         for ( int i = 0; i < 13; i++ )
         {
             // Every character is taken to be a decimal digit. Example: "1" is padded to
             // "0000000000001". Position 12 is even, so the sum is 3 and the check digit is 7.
-            sub = result.charAt( i ) - '0'; // Zero is lowest digit.
+            digit = result.charAt( i ) - '0'; // Zero is lowest digit.
             if ( i%2 == 0 )
             {
                 // Multiply every other digit by 3.
-                sub = sub*3;
+                digit = digit*3;
             }
-            check = check + sub;
+            check = check + digit;
         }
 
         // Keep just the one's digit.
