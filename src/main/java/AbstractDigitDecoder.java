@@ -16,14 +16,14 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
    * 1,2,4 and give key 124. If no rounding gives a result within [minValue, maxValue], it returns
    * -1.
    */
-  public final int decodeWithErrorCorrection(int[] runWidths, int startX, int count, int multiplier, int minValue, int maxValue, int[] widths_scaled, int[] widths, int[] errors) {
+  public final int decodeWithErrorCorrection(int[] runWidths, int start, int count, int multiplier, int minValue, int maxValue, int[] scaledWidths, int[] widths, int[] errors) {
     int totalWidth = 0;
     for(int i=0;i < count;i++) {
-      widths_scaled[i] = multiplier*runWidths[startX+i];
-      totalWidth += runWidths[startX+i];
+      scaledWidths[i] = multiplier*runWidths[start+i];
+      totalWidth += runWidths[start+i];
     }
     for(int j=0;j < count;j++) {
-      widths[j] = widths_scaled[j];
+      widths[j] = scaledWidths[j];
     }
     for(int j=0;j < count;j++) {
       int qVal = widths[j]/totalWidth;
@@ -41,21 +41,21 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
     }
     int lookup = 0;
     int lookupMult = 1;
-    Object oInt = null;
-    int b1;
+    Object entry = null;
+    int value;
     for(int i=0;i < count;i++) {
       // The key matches the table only while each rounded width is a single digit.
       lookup += (widths[count-i-1]*lookupMult);
       lookupMult *= 10;
     }
-    if((oInt = lookupTable.get(new Integer(lookup))) != null) {
-      b1 = ((Integer)oInt).intValue();
+    if((entry = lookupTable.get(new Integer(lookup))) != null) {
+      value = ((Integer)entry).intValue();
     }
     else {
-      b1 = -1;
+      value = -1;
     }
-    if(b1 >= minValue && b1 <= maxValue) {
-      return b1;
+    if(value >= minValue && value <= maxValue) {
+      return value;
     }
     // The second try rounds the run with the largest error the other way from the first pass.
     int maxErrIdx = 0;
@@ -67,7 +67,7 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
       }
     }
     for(int k=0;k < count;k++) {
-      widths[k] = widths_scaled[k];
+      widths[k] = scaledWidths[k];
     }
     for(int k=0;k < count;k++) {
       int qVal = widths[k]/totalWidth;
@@ -99,18 +99,18 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
       lookup += (widths[count-i-1]*lookupMult);
       lookupMult *= 10;
     }
-    oInt = null;
-    if((oInt = lookupTable.get(new Integer(lookup))) != null) {
-      b1 = ((Integer)oInt).intValue();
+    entry = null;
+    if((entry = lookupTable.get(new Integer(lookup))) != null) {
+      value = ((Integer)entry).intValue();
     }
     else {
-      b1 = -1;
+      value = -1;
     }
-    if(b1 >= minValue && b1 <= maxValue) {
-      return b1;
+    if(value >= minValue && value <= maxValue) {
+      return value;
     }
     for(int k=0;k < count;k++) {
-      widths[k] = widths_scaled[k];
+      widths[k] = scaledWidths[k];
     }
     // The last two tries repeat the same rounding backwards, carrying errors to the previous run.
     for(int k=count-1;k >= 0;k--) {
@@ -132,15 +132,15 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
       lookup += (widths[count-i-1]*lookupMult);
       lookupMult *= 10;
     }
-    oInt = null;
-    if((oInt = lookupTable.get(new Integer(lookup))) != null) {
-      b1 = ((Integer)oInt).intValue();
+    entry = null;
+    if((entry = lookupTable.get(new Integer(lookup))) != null) {
+      value = ((Integer)entry).intValue();
     }
     else {
-      b1 = -1;
+      value = -1;
     }
-    if(b1 >= minValue && b1 <= maxValue) {
-      return b1;
+    if(value >= minValue && value <= maxValue) {
+      return value;
     }
     maxErrIdx = count-1;
     maxErr = Math.abs(errors[count-1]);
@@ -151,7 +151,7 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
       }
     }
     for(int k=0;k < count;k++) {
-      widths[k] = widths_scaled[k];
+      widths[k] = scaledWidths[k];
     }
     for(int k=count-1;k >= 0;k--) {
       int qVal = widths[k]/totalWidth;
@@ -183,15 +183,15 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
       lookup += (widths[count-i-1]*lookupMult);
       lookupMult *= 10;
     }
-    oInt = null;
-    if((oInt = lookupTable.get(new Integer(lookup))) != null) {
-      b1 = ((Integer)oInt).intValue();
+    entry = null;
+    if((entry = lookupTable.get(new Integer(lookup))) != null) {
+      value = ((Integer)entry).intValue();
     }
     else {
-      b1 = -1;
+      value = -1;
     }
-    if(b1 >= minValue && b1 <= maxValue) {
-      return b1;
+    if(value >= minValue && value <= maxValue) {
+      return value;
     }
     return -1;
   }
