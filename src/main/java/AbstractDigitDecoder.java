@@ -99,7 +99,6 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
       lookup += (widths[count-i-1]*lookupMult);
       lookupMult *= 10;
     }
-    entry = null;
     if((entry = lookupTable.get(new Integer(lookup))) != null) {
       value = ((Integer)entry).intValue();
     }
@@ -132,7 +131,6 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
       lookup += (widths[count-i-1]*lookupMult);
       lookupMult *= 10;
     }
-    entry = null;
     if((entry = lookupTable.get(new Integer(lookup))) != null) {
       value = ((Integer)entry).intValue();
     }
@@ -183,7 +181,6 @@ public abstract class AbstractDigitDecoder extends BarcodeReader {
       lookup += (widths[count-i-1]*lookupMult);
       lookupMult *= 10;
     }
-    entry = null;
     if((entry = lookupTable.get(new Integer(lookup))) != null) {
       value = ((Integer)entry).intValue();
     }

@@ -1114,13 +1114,12 @@ public final class Rss14Reader extends BarcodeReader
             {
                 // The module widths become decimal digits of the key. Example:
                 // 1,1,1,1,1,1,1,1,1,1,3,3,1,1 gives 11111111113311, which is value 0.
-                key = key*10L + (long) parts[ i ];
+                key = key*10L + parts[ i ];
             }
 
-            Object entry   = null;
-            Long   keyLong = new Long( key );
+            Object entry = null;
 
-            if ( ( entry = valueTable.get( keyLong ) ) != null )
+            if ( ( entry = valueTable.get( new Long( key ) ) ) != null )
             {
                 val = ( (Integer) entry ).intValue();
             }
