@@ -99,21 +99,21 @@ public final class StackedReader extends BarcodeReader
         for ( int start = 0; start + 5 <= count; start++ )
         {
             boolean left  = ( start%2 == 0 );
-            int     limit = 0;
+            int     width = 0;
 
             for ( int i = 0; i < 5; i++ )
             {
-                limit += runwidths[ start + i ];
+                width += runwidths[ start + i ];
             }
 
-            int result = finderValue( runwidths, start, limit, left );
+            int result = finderValue( runwidths, start, width, left );
 
             if ( result >= 0 )
             {
                 createRun( x, y, runwidths, start, 5, angle, result, left, threshold, pass );
-                if ( limit < least )
+                if ( width < least )
                 {
-                    least = limit;
+                    least = width;
                 }
             }
         }
@@ -124,7 +124,7 @@ public final class StackedReader extends BarcodeReader
      * The value of the finder pattern in the 5 runs from start, read forward or backward, or -1.
      * Every run must lie within half a module of the pattern's width.
      */
-    private static int finderValue( int[] runwidths, int start, int limit, boolean forward )
+    private static int finderValue( int[] runwidths, int start, int width, boolean forward )
     {
         for ( int p = 0; p < finderPatterns.length; p++ )
         {
@@ -135,7 +135,7 @@ public final class StackedReader extends BarcodeReader
                 int modules = finderPatterns[ p ][ forward? i : 4 - i ];
 
                 // The run against its share of 15 modules, both scaled by 15.
-                if ( 2*Math.abs( 15*runwidths[ start + i ] - modules*limit ) >= limit )
+                if ( 2*Math.abs( 15*runwidths[ start + i ] - modules*width ) >= width )
                 {
                     break;
                 }
