@@ -33,7 +33,7 @@ public final class CandidateFinder {
             ObjectList found = findBand(classifier, width, top, bottom, band != 0, band != bands - 1, debug);
             for (int i = 0; i < found.size(); i++) {
                 Roi roi = (Roi) found.get(i);
-                if (roi.leftRuns != null || roi.rightRuns != null) {
+                if (roi.bottomRuns != null || roi.topRuns != null) {
                     collider.addToCell(band, roi);
                 } else {
                     roi.process(type, regions, false);
@@ -48,7 +48,7 @@ public final class CandidateFinder {
 
     /**
      * Joins the dark runs of rows top to bottom - 1 into regions. Runs on the band's first row go
-     * to rightRuns when upper is set, runs on its last row to leftRuns when lower is set.
+     * to topRuns when upper is set, runs on its last row to bottomRuns when lower is set.
      */
     private static ObjectList findBand(Classifier classifier, int width, int top, int bottom, boolean upper,
             boolean lower, Bitmap debug) {
@@ -87,8 +87,8 @@ public final class CandidateFinder {
                     }
                     Roi other = lastRois[k];
                     roi.mergeWith(other);
-                    roi.rightRuns = joinRuns(roi.rightRuns, other.rightRuns);
-                    roi.leftRuns = joinRuns(roi.leftRuns, other.leftRuns);
+                    roi.topRuns = joinRuns(roi.topRuns, other.topRuns);
+                    roi.bottomRuns = joinRuns(roi.bottomRuns, other.bottomRuns);
                     found.remove(other);
                     for (int j = 0; j < lastCount; j++) {
                         if (lastRois[j] == other) lastRois[j] = roi;
@@ -106,8 +106,8 @@ public final class CandidateFinder {
                     ObjectList run = new ObjectList();
                     run.add(new Integer(start));
                     run.add(new Integer(end));
-                    if (upper && y == top) roi.rightRuns = joinRuns(roi.rightRuns, run);
-                    if (lower && y == bottom - 1) roi.leftRuns = joinRuns(roi.leftRuns, run);
+                    if (upper && y == top) roi.topRuns = joinRuns(roi.topRuns, run);
+                    if (lower && y == bottom - 1) roi.bottomRuns = joinRuns(roi.bottomRuns, run);
                 }
                 starts[count] = start;
                 ends[count] = end;

@@ -1,5 +1,5 @@
 /**
- * Groups Roi objects that touch across adjacent rows. Left runs on one row overlapping right runs
+ * Groups Roi objects that touch across adjacent rows. Bottom runs on one row overlapping top runs
  * on the next join their Rois into a region, which is merged and processed once.
  */
 public final class Collider {
@@ -39,13 +39,13 @@ public final class Collider {
                 ArrayUtil.fill(row1, null);
                 ArrayUtil.fill(row2, null);
             }
-            // fill row1 with the left runs of the current row
+            // fill row1 with the bottom runs of the current row
             {
                 final ObjectList cellRois = (ObjectList)cells.get(rowIdx);
                 final EnumerationIterator iterator = cellRois.iterator();
                 while (iterator.hasMore()) {
                     final Roi c = (Roi)iterator.next();
-                    final ObjectList runs = c.leftRuns;
+                    final ObjectList runs = c.bottomRuns;
                     if (runs == null) {
                         continue;
                     }
@@ -60,13 +60,13 @@ public final class Collider {
                     }
                 }
             }
-            // fill row2 with the right runs of the next row
+            // fill row2 with the top runs of the next row
             {
                 final ObjectList cellRois = (ObjectList)cells.get(rowIdx + 1);
                 final EnumerationIterator iterator = cellRois.iterator();
                 while (iterator.hasMore()) {
                     final Roi c = (Roi)iterator.next();
-                    final ObjectList runs = c.rightRuns;
+                    final ObjectList runs = c.topRuns;
                     if (runs == null) {
                         continue;
                     }

@@ -101,11 +101,11 @@ public final class Roi {
      */
     public int pixelCount;
     /**
-     * The start and end x of the region's runs on the last (leftRuns) and first (rightRuns) row
+     * The start and end x of the region's runs on the last (bottomRuns) and first (topRuns) row
      * of its cell row, as consecutive Integer pairs; Collider joins regions through them.
      */
-    public ObjectList leftRuns;
-    public ObjectList rightRuns;
+    public ObjectList bottomRuns;
+    public ObjectList topRuns;
     /**
      * Whether or not the user should check this ROI for a bar code.
      */
