@@ -1,6 +1,6 @@
 /**
- * Reads RSS-14 characters of 14 elements each. Each character is decoded to its value times 100
- * plus a checksum modulo 89, and the two halves of a symbol are paired through that checksum.
+ * Reads RSS Limited characters of 14 elements each. Each character is decoded to its value times
+ * 100 plus a checksum modulo 89, and the two halves of a symbol are paired through that checksum.
  */
 public final class Rss14Reader extends BarcodeReader
 {
@@ -99,7 +99,7 @@ public final class Rss14Reader extends BarcodeReader
     }
 
     /**
-     * Get the barcode ratio (length to bar width); zero for RSS-14.
+     * Get the barcode ratio (length to bar width); zero for RSS Limited.
      */
     public final double getRatio()
     {
@@ -107,7 +107,7 @@ public final class Rss14Reader extends BarcodeReader
     }
 
     /**
-     * Return the physical recommended quiet zone size; zero for RSS-14.
+     * Return the physical recommended quiet zone size; zero for RSS Limited.
      */
     public final double getQuietZone()
     {
@@ -115,14 +115,14 @@ public final class Rss14Reader extends BarcodeReader
     }
 
     /**
-     * Nothing to resolve for RSS-14.
+     * Nothing to resolve for RSS Limited.
      */
     public final void resolve( int layout )
     {
     }
 
     /**
-     * Scan the passed run widths for RSS-14 character candidates and link
+     * Scan the passed run widths for RSS Limited character candidates and link
      * the two segments created for each one. Returns the smallest window
      * width found.
      */
@@ -217,13 +217,13 @@ public final class Rss14Reader extends BarcodeReader
 
     //////////////////////////////////////////////////////////////////////////
     //
-    // RSS-14 can perform a positive decode whenever a valid start/end
+    // RSS Limited can perform a positive decode whenever a valid start/end
     // pair is detected.
     //
     //////////////////////////////////////////////////////////////////////////
 
     /**
-     * Decode the pair of RSS-14 halves. The method returns true if the
+     * Decode the pair of RSS Limited halves. The method returns true if the
      * checksums of both halves match, false otherwise.
      */
     public final boolean decode( int count, int[] runwidths, EdgeLine startbar,
@@ -256,7 +256,7 @@ public final class Rss14Reader extends BarcodeReader
                 newdata = Long.toString( code );
             }
 
-            // Save all RSS-14 data.
+            // Save all RSS Limited data.
             //
             candidates.add( new BarCode( newdata, 13, -1, startbar, endbar, getType() ) );
         }
@@ -266,7 +266,7 @@ public final class Rss14Reader extends BarcodeReader
 
     /**
      * Removes the dominated candidates, then links the two halves of each
-     * remaining RSS-14 candidate.
+     * remaining RSS Limited candidate.
      */
     public final void removeDominated()
     {
@@ -288,7 +288,7 @@ public final class Rss14Reader extends BarcodeReader
     }
 
     /**
-     * Link the two halfs of an RSS-14 barcode.
+     * Link the two halves of an RSS Limited barcode.
      */
     private static void linkNodes( EdgeLine node1, EdgeLine node2 )
     {
