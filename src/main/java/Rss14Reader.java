@@ -148,10 +148,10 @@ public final class Rss14Reader extends BarcodeReader
 
         // Scratch arrays for the width lookup.
         //
-        int[] pieces = new int[ runcount ];
-        int[] widths = new int[ runcount ];
-        int[] parts  = new int[ runcount ];
-        int   least  = Integer.MAX_VALUE;
+        int[] scaledWidths = new int[ runcount ];
+        int[] errors       = new int[ runcount ];
+        int[] widths       = new int[ runcount ];
+        int   least        = Integer.MAX_VALUE;
 
         while ( start <= lastStart )
         {
@@ -165,7 +165,7 @@ public final class Rss14Reader extends BarcodeReader
 
                     // The scratch arrays are reused for every window. result is a pattern index,
                     // or -1 when no pattern matches.
-                    if ( ( result = lookupValue( runwidths, start, pieces, widths, parts ) ) >= 0 )
+                    if ( ( result = lookupValue( runwidths, start, scaledWidths, errors, widths ) ) >= 0 )
                     {
                         // One segment is made for each sense. Each is merged with the other unless
                         // its merged line is already close to it.
@@ -1042,7 +1042,7 @@ public final class Rss14Reader extends BarcodeReader
      * Rounds the 14 run widths starting at the given index to module widths
      * and looks the pattern up. Returns its value, or -1 if none matches.
      */
-    private static int lookupValue( int[] runwidths, int start, int[] pieces, int[] widths, int[] parts )
+    private static int lookupValue( int[] runwidths, int start, int[] scaledWidths, int[] errors, int[] widths )
     {
         int total = 0;
         int val   = -1;
@@ -1052,7 +1052,7 @@ public final class Rss14Reader extends BarcodeReader
         {
             // Runs are scaled by 18 because each pattern spans 18 modules. Example: the digits of
             // 11111111113311 add up to 18.
-            pieces[ i ] = 18*runwidths[ start + i ];
+            scaledWidths[ i ] = 18*runwidths[ start + i ];
             total = total + runwidths[ start + i ];
         }
 
@@ -1069,14 +1069,14 @@ public final class Rss14Reader extends BarcodeReader
 
         for ( int i = 0; i < 14; i++ )
         {
-            parts[ i ] = pieces[ i ];
+            widths[ i ] = scaledWidths[ i ];
         }
 
         // Calculate new values and round.
         for ( int i = 0; i < 14; i++ )
         {
-            int newPart  = parts[ i ]/total;
-            int roundOff = parts[ i ]%total;
+            int newPart  = widths[ i ]/total;
+            int roundOff = widths[ i ]%total;
 
             // Every element gets at least one module, and the rounding error is carried forward.
             if ( newPart == 0 || roundOff > total/2 )
@@ -1096,14 +1096,14 @@ public final class Rss14Reader extends BarcodeReader
                 newPart = 3;
                 roundOff += total;
             }
-            // widths receives only the leftover rounding error, as scratch.
-            widths[ i ] = roundOff;
+            // errors receives only the leftover rounding error, as scratch.
+            errors[ i ] = roundOff;
             if ( i < 13 )
             {
                 // Carry the round-off into the next element.
-                parts[ i + 1 ] += roundOff;
+                widths[ i + 1 ] += roundOff;
             }
-            parts[ i ] = newPart;
+            widths[ i ] = newPart;
         }
 
         if ( !outrange )
@@ -1114,7 +1114,7 @@ public final class Rss14Reader extends BarcodeReader
             {
                 // The module widths become decimal digits of the key. Example:
                 // 1,1,1,1,1,1,1,1,1,1,3,3,1,1 gives 11111111113311, which is value 0.
-                key = key*10L + parts[ i ];
+                key = key*10L + widths[ i ];
             }
 
             Object entry = null;
