@@ -245,7 +245,7 @@ public abstract class BarcodeReader {
 
 			if (line.direction == angle && line.sequence == sequence && line.bwBound == bwBound) {
 
-				int w = line.getIntercept();
+				int w = line.getWidth();
 				if ((w > (len * 2) / 3) && (w < (len * 3) / 2)) {
 					if ((getType() == 11 || getType() == 12) || line.fitsBlob(bounds, isInverted())) {
 						line.addBlob(bounds);
@@ -328,7 +328,7 @@ public abstract class BarcodeReader {
 					}
 
 					int sequence = line.sequence;
-					int width = line.getIntercept();
+					int width = line.getWidth();
 
 					// A run merged from the next pass's out-of-reach list is added to the final
 					// list here. One merged only from the next active list is not added.
@@ -409,7 +409,7 @@ public abstract class BarcodeReader {
 				continue;
 			}
 
-			int donorWidth = donor.getIntercept();
+			int donorWidth = donor.getWidth();
 			Bounds bounds = (Bounds)points.get(0);
 
 			if (donor.sequence == sequence) {

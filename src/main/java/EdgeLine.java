@@ -14,7 +14,7 @@ public final class EdgeLine {
     private double spacing;
     private int sampleCount;
     /**
-     * -1 means not locked, and getIntercept then returns the running average of the scan widths.
+     * -1 means not locked, and getWidth then returns the running average of the scan widths.
      */
     private int lockedWidth;      // width (pixels)
     private int totalWidth;
@@ -91,7 +91,7 @@ public final class EdgeLine {
         // now.
         this.startEdge = false;
         this.endpoints = mergedSegment;
-        this.lockedWidth = source.getIntercept();
+        this.lockedWidth = source.getWidth();
         this.done = true;
         this.fitted = false;
         this.bwBound = bwBound;
@@ -107,10 +107,10 @@ public final class EdgeLine {
     // Simple accessors
     // -----------------------------------------------------------------------
 
-    public final void lockIntercept() {
+    public final void lockWidth() {
         // Freezes the current average width, so later scans and rejections in fitLine no longer
-        // change getIntercept while points is non-empty.
-        lockedWidth = getIntercept();
+        // change getWidth while points is non-empty.
+        lockedWidth = getWidth();
     }
 
     public final void reset() {
@@ -225,7 +225,7 @@ public final class EdgeLine {
     // Queries
     // -----------------------------------------------------------------------
 
-    public final int getIntercept() {
+    public final int getWidth() {
         // A line made from a segment has no scans and returns its locked width. Otherwise returns
         // 0 when there are no points, even when locked, then the locked value, or total width
         // divided by scan count: 50 over 4 scans gives 12.
@@ -259,10 +259,10 @@ public final class EdgeLine {
         if (isHorizontal) {
             // Here the step across the scan direction may equal the threshold; the later checks
             // are strict.
-            if (Math.abs(bounds.y - lastPointBounds.y) > getIntercept() / tolerance) {
+            if (Math.abs(bounds.y - lastPointBounds.y) > getWidth() / tolerance) {
                 return false;
             }
-        } else if (Math.abs(bounds.x - lastPointBounds.x) > getIntercept() / tolerance) {
+        } else if (Math.abs(bounds.x - lastPointBounds.x) > getWidth() / tolerance) {
             return false;
         }
         int n = points.size();
@@ -271,16 +271,16 @@ public final class EdgeLine {
         if (n == 1) {
             if (inverted) {
                 if (isHorizontal) {
-                    if (Math.abs(bounds.x - lastPointBounds.x) < getIntercept() / tolerance
+                    if (Math.abs(bounds.x - lastPointBounds.x) < getWidth() / tolerance
                             && Math
-                                    .abs(bounds.width - lastPointBounds.width) < getIntercept() / tolerance) {
+                                    .abs(bounds.width - lastPointBounds.width) < getWidth() / tolerance) {
                         return true;
                     }
                     return false;
                 }
-                if (Math.abs(bounds.y - lastPointBounds.y) < getIntercept() / tolerance
+                if (Math.abs(bounds.y - lastPointBounds.y) < getWidth() / tolerance
                         && Math
-                                .abs(bounds.height - lastPointBounds.height) < getIntercept() / tolerance) {
+                                .abs(bounds.height - lastPointBounds.height) < getWidth() / tolerance) {
                     return true;
                 }
                 return false;
@@ -319,13 +319,13 @@ public final class EdgeLine {
             // in addBlob.
             if ((direction == 90 && startEdge)
                     || (direction == 270 && !startEdge)) {
-                if (Math.abs(bounds.x - d) < getIntercept() / tolerance) {
+                if (Math.abs(bounds.x - d) < getWidth() / tolerance) {
                     return true;
                 }
                 return false;
             }
             if (Math
-                    .abs((bounds.x + bounds.width) - 1 - d) < getIntercept() / tolerance) {
+                    .abs((bounds.x + bounds.width) - 1 - d) < getWidth() / tolerance) {
                 return true;
             }
             return false;
@@ -333,13 +333,13 @@ public final class EdgeLine {
         d = a * bounds.x + b;
         if ((direction == 180 && startEdge)
                 || (direction == 360 && !startEdge)) {
-            if (Math.abs(bounds.y - d) < getIntercept() / tolerance) {
+            if (Math.abs(bounds.y - d) < getWidth() / tolerance) {
                 return true;
             }
             return false;
         }
         if (Math
-                .abs((bounds.y + bounds.height) - 1 - d) < getIntercept() / tolerance) {
+                .abs((bounds.y + bounds.height) - 1 - d) < getWidth() / tolerance) {
             return true;
         }
         return false;
@@ -353,7 +353,7 @@ public final class EdgeLine {
         boolean horizontal = (direction == 90) || (direction == 270);
         Bounds last = (Bounds) points.get(points.size() - 1);
         int lastPos = horizontal ? last.y : last.x;
-        if (Math.abs(lastPos - pos) < getIntercept()) {
+        if (Math.abs(lastPos - pos) < getWidth()) {
             return true;
         }
         return false;
@@ -495,7 +495,7 @@ public final class EdgeLine {
                 }
             }
             // Every point lies close enough to the fitted line
-            if (!(worstDev > getIntercept() / 4)) {
+            if (!(worstDev > getWidth() / 4)) {
                 break;
             }
             // Drop the farthest point and fit again
@@ -580,7 +580,7 @@ public final class EdgeLine {
 
         // This width must fall in a window around the other line's width: 80 to 110 percent for
         // stacked formats, two thirds to double otherwise. Other width 30 gives 24..33 or 20..60.
-        int minWidth = otherLine.getIntercept();
+        int minWidth = otherLine.getWidth();
         int maxWidth = minWidth;
         if (isStacked) {
             minWidth = (minWidth * 8) / 10;
@@ -589,8 +589,8 @@ public final class EdgeLine {
             minWidth = (minWidth * 2) / 3;
             maxWidth *= 2;
         }
-        if (getIntercept() < minWidth
-                || getIntercept() > maxWidth) {
+        if (getWidth() < minWidth
+                || getWidth() > maxWidth) {
             return false;
         }
 
@@ -622,14 +622,14 @@ public final class EdgeLine {
                         - otherLine.intercept;
             }
             d = Math.abs(d);
-            double maxGap = 4 * getIntercept();
-            double diff = Math.abs(d - getIntercept() * spacing);
+            double maxGap = 4 * getWidth();
+            double diff = Math.abs(d - getWidth() * spacing);
             if (diff > maxGap) {
                 return false;
             }
-            maxGap = 4 * otherLine.getIntercept();
+            maxGap = 4 * otherLine.getWidth();
             diff = Math
-                    .abs(d - otherLine.getIntercept() * otherLine.spacing);
+                    .abs(d - otherLine.getWidth() * otherLine.spacing);
             if (diff > maxGap) {
                 return false;
             }
@@ -666,7 +666,7 @@ public final class EdgeLine {
             if (Math.abs(residual) > 0.175) {
                 return false;
             }
-            int avgWidth = (getIntercept() + otherLine.getIntercept()) / 2;
+            int avgWidth = (getWidth() + otherLine.getWidth()) / 2;
             int minStep = 0, maxStep = 1000;
             switch (barcodeFormat) {
             case 21:
@@ -740,8 +740,8 @@ public final class EdgeLine {
             if (startDist < otherLength && endDist < otherLength) {
                 return true;
             }
-            if (!(Math.abs(startDist - otherLength) < getIntercept())
-                    && !(Math.abs(endDist - otherLength) < getIntercept())) {
+            if (!(Math.abs(startDist - otherLength) < getWidth())
+                    && !(Math.abs(endDist - otherLength) < getWidth())) {
                 return false;
             }
         }

@@ -579,20 +579,20 @@ public final class ImageScanner {
                     }
                 }
 
-                // intercepts are locked after all pair tasks and before the bars are extended
+                // widths are locked after all pair tasks and before the bars are extended
                 // below
                 EnumerationIterator lines = reader.primaryBars.iterator();
 
                 while (lines.hasMore()) {
                     EdgeLine line = (EdgeLine) lines.next();
-                    line.lockIntercept();
+                    line.lockWidth();
                 }
 
                 lines = reader.secondaryBars.iterator();
 
                 while (lines.hasMore()) {
                     EdgeLine line = (EdgeLine) lines.next();
-                    line.lockIntercept();
+                    line.lockWidth();
                 }
 
                 reader.removeDominated();

@@ -227,14 +227,14 @@ public final class PatternLinearReader extends BarcodeReader {
 	 * added to 30 * (row / 3).
 	 */
 	private Refinement readIndicators(EdgeLine bar, boolean start, int[] runs) {
-		double module = bar.getIntercept() / (start ? 17.0 : 18.0);
+		double module = bar.getWidth() / (start ? 17.0 : 18.0);
 		double[] n = normal(bar);
 		FrequencyCounter[] facts = { new FrequencyCounter(), new FrequencyCounter(), new FrequencyCounter() };
 		boolean[] seen = new boolean[3];
 		int first = Integer.MAX_VALUE, last = Integer.MIN_VALUE;
 		double fx = 0, fy = 0, lx = 0, ly = 0;
-		int s0 = (int)stepping(bar, bar.endpoints.start) - bar.getIntercept();
-		int s1 = (int)stepping(bar, bar.endpoints.end) + bar.getIntercept();
+		int s0 = (int)stepping(bar, bar.endpoints.start) - bar.getWidth();
+		int s1 = (int)stepping(bar, bar.endpoints.end) + bar.getWidth();
 		for (int s = s0; s <= s1; s++) {
 			double px = pointX(bar, s), py = pointY(bar, s);
 			// from 2 modules outside the start bar across bar and indicator, or from before the
@@ -293,7 +293,7 @@ public final class PatternLinearReader extends BarcodeReader {
 		int rows = r.rows, columns = r.columns;
 		// modules from the start bar's outer edge to the stop bar's
 		int modules = 17 * (columns + 2) + 35;
-		double module = start.getIntercept() / 17.0;
+		double module = start.getWidth() / 17.0;
 		double[] n = normal(start);
 		FrequencyCounter[] cells = new FrequencyCounter[rows * columns];
 		int[] row = new int[columns + 2];

@@ -314,7 +314,7 @@ public final class Rss14Reader extends BarcodeReader
         double tanValue = node.gradient;
         // The offset length is intercept * 28 / 18 in integer arithmetic. Example: an intercept of
         // 36 gives 56.
-        int    length = (node.getIntercept() * 28)/18;
+        int    length = (node.getWidth() * 28)/18;
         int    direction = node.direction;
         int    dx = 0;
         int    dy = 0;
@@ -418,7 +418,7 @@ public final class Rss14Reader extends BarcodeReader
 
     private boolean adjustPoint( EdgeLine line, boolean sense, ImageScanner theScanner )
     {
-        int offset    = line.getIntercept();
+        int offset    = line.getWidth();
 
         // sense false moves the scan line to the opposite side of the segment.
         offset = sense? offset : -offset;
@@ -577,7 +577,7 @@ public final class Rss14Reader extends BarcodeReader
                                     int[] runs, int[] widths, int[] pairWidths, int[] pairModules )
     {
         int cutOff  = line.bwBound;
-        int offset  = line.getIntercept();
+        int offset  = line.getWidth();
         int x       = startX;
         int y       = startY;
 

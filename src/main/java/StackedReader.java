@@ -176,7 +176,7 @@ public final class StackedReader extends BarcodeReader
         {
             EdgeLine line   = (EdgeLine) lineIter.next();
             int      target = left? 0 : 255;
-            int      offset = left? line.getIntercept() : -line.getIntercept();
+            int      offset = left? line.getWidth() : -line.getWidth();
             int      dx     = 0;
             int      dy     = 0;
 
