@@ -238,7 +238,7 @@ public abstract class BarcodeReader {
 		EdgeLine line = null;
 
 		// The search runs from the newest run backwards, so the most recent match wins. A match
-		// needs the same direction, sequence and bwBound. Its intercept must lie strictly between
+		// needs the same direction, sequence and bwBound. Its width must lie strictly between
 		// 2/3 and 3/2 of len in integer division: len 6 accepts 5..8.
 		for (int j = active.size() - 1; j >= 0; j--) {
 			line = (EdgeLine)active.get(j);

@@ -312,7 +312,7 @@ public final class Rss14Reader extends BarcodeReader
     private static void applyOffset( EdgeLine node, boolean sense )
     {
         double tanValue = node.gradient;
-        // The offset length is intercept * 28 / 18 in integer arithmetic. Example: an intercept of
+        // The offset length is width * 28 / 18 in integer arithmetic. Example: a width of
         // 36 gives 56.
         int    length = (node.getWidth() * 28)/18;
         int    direction = node.direction;
@@ -658,7 +658,7 @@ public final class Rss14Reader extends BarcodeReader
                 runs[ index ]++;
             }
             steps++;
-            // A scan longer than twice the intercept is rejected.
+            // A scan longer than twice the width is rejected.
             if ( steps > 2*offset )
             {
                 return -1;
