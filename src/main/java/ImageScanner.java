@@ -31,10 +31,6 @@ public final class ImageScanner {
         return MESSAGES[ordinal];
     }
 
-    static {
-        int[] ix = new int[]{32, 48, 64, 80, 96, 112, 144, 160, 176, 192, 208, 224};
-    }
-
     /**
      * width and height are read once here and bound every pixel walk below; both intensity fields
      * start as the same GrayImage
