@@ -138,29 +138,29 @@ public final class EanReader extends AbstractDigitDecoder {
     }
 
     /**
-     * With edges, adds them into the stored run of length id and counts the pass. With null edges,
+     * With edges, adds them into the stored run of length count and counts the pass. With null edges,
      * decodes every stored run and empties rawRuns. Returns true only in the first mode.
      */
-    public final boolean decode(final int id, final int[] edges, final EdgeLine p1, final EdgeLine p2, final ObjectList rawRuns, final ObjectMap runStats) {
+    public final boolean decode(final int count, final int[] edges, final EdgeLine first, final EdgeLine second, final ObjectList rawRuns, final ObjectMap runStats) {
         if (edges != null) {
             // accumulate edges into the run of matching length
             int[] run = null;
             final EnumerationIterator iterator = rawRuns.iterator();
             while (iterator.hasMore()) {
                 run = (int[])iterator.next();
-                if (run.length == id) {
+                if (run.length == count) {
                     break;
                 }
             }
             // When nothing matched, run is left on the last element or null, so its length is
             // checked again.
-            if ((run == null) || (run.length != id)) {
-                run = new int[id];
+            if ((run == null) || (run.length != count)) {
+                run = new int[count];
                 rawRuns.add(run);
                 runStats.put(run, new Integer(0));
             }
             // update
-            for (int i = 0; i < id; ++i) {
+            for (int i = 0; i < count; ++i) {
                 run[i] += edges[i];
             }
             // Widths are summed, not averaged, across passes; this count becomes the candidate's readCount.
@@ -175,10 +175,10 @@ public final class EanReader extends AbstractDigitDecoder {
                 run = (int[])iterator.next();
                 final int readCount = ((Integer)runStats.get(run)).intValue();
                 // retry with midpoint correction if no luck
-                if (! decodeDigitSequence(run, p1, p2, readCount, false)) {
+                if (! decodeDigitSequence(run, first, second, readCount, false)) {
                     // The second try shifts widths in place, so it runs only after the plain try
                     // fails.
-                    decodeDigitSequence(run, p1, p2, readCount, true);
+                    decodeDigitSequence(run, first, second, readCount, true);
                 }
             }
             rawRuns.clear();
@@ -192,7 +192,7 @@ public final class EanReader extends AbstractDigitDecoder {
      * digits, then digit plus end guard. Any failing step returns false; success adds a candidate
      * and returns true.
      */
-    private boolean decodeDigitSequence(final int[] edges, final EdgeLine p1, final EdgeLine p2, final int readCount, final boolean reverse) {
+    private boolean decodeDigitSequence(final int[] edges, final EdgeLine first, final EdgeLine second, final int readCount, final boolean reverse) {
 
         int pos = 0;
         int len = 0;
@@ -212,7 +212,7 @@ public final class EanReader extends AbstractDigitDecoder {
                     digits.clear();
                     digits.add(new Integer(ret - 20));
 
-                    if (p1.bwBound == p2.bwBound) {
+                    if (first.bwBound == second.bwBound) {
                         // correct digit center deviation
                         final int ofs = reverse ? computeMidpointError(edges) : 0;
                         // Example: guard runs 6,2,6 give (6+6)/2 - 2 = 4, halved to 2. Runs pos,
@@ -272,7 +272,7 @@ public final class EanReader extends AbstractDigitDecoder {
                     final String parity = new String(buf);
                     if (parityTable.containsKey(parity)) {
                         digits.insert(0, parityTable.get(parity));
-                        final BarCode bar = findOrAddCandidate(digits, 0x0c, -1, p1, p2);
+                        final BarCode bar = findOrAddCandidate(digits, 0x0c, -1, first, second);
                         bar.readCount = readCount;
 
                         return true;
