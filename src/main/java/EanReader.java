@@ -138,8 +138,8 @@ public final class EanReader extends AbstractDigitDecoder {
     }
 
     /**
-     * With edges, adds them into the stored run of length count and counts the pass. With null edges,
-     * decodes every stored run and empties rawRuns. Returns true only in the first mode.
+     * With edges, adds them into the stored run of length count and counts the pass. With null
+     * edges, decodes every stored run and empties rawRuns. Returns true only in the first mode.
      */
     public final boolean decode(final int count, final int[] edges, final EdgeLine first, final EdgeLine second, final ObjectList rawRuns, final ObjectMap runStats) {
         if (edges != null) {
